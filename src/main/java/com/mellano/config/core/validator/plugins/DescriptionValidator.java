@@ -1,0 +1,9 @@
+package com.mellano.config.core.validator.plugins;
+
+/**
+ * md:description
+ *
+ */
+public class DescriptionValidator extends MdStringValidator {
+
+}

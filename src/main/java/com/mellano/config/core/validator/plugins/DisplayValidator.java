@@ -1,0 +1,9 @@
+package com.mellano.config.core.validator.plugins;
+
+/**
+ * md:display
+ *
+ */
+public class DisplayValidator extends MdStringValidator {
+
+}
