@@ -6,10 +6,10 @@ import com.mellano.config.core.model.jdomhelpers.JaxenXPath;
 import com.mellano.config.core.util.ConfigUtil;
 import com.mellano.config.core.util.logging.ConfigLogManager;
 import com.mellano.config.core.util.logging.IConfigLogger;
-import com.mellano.config.org.jdom.Document;
-import com.mellano.config.org.jdom.JDOMException;
-import com.mellano.config.org.jdom.input.SAXBuilder;
-import com.mellano.config.org.jdom.xpath.XPath;
+import org.jdom.Document;
+import org.jdom.JDOMException;
+import org.jdom.input.SAXBuilder;
+import org.jdom.xpath.XPath;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -1,6 +1,6 @@
 package com.mellano.config.core.connection;
 
-import com.mellano.config.org.jdom.Document;
+import org.jdom.Document;
 
 /**
  * Cached parsed document with the file time it was read at. An entry becomes idle 10 minutes after

@@ -313,7 +313,7 @@ public class Import {
             if (!exportFile) {
                 restoredValue = ConfigUtil.fixPath(from, parent, sourceRoot, targetParent);
             } else {
-                restoredValue = ConfigUtil.restoreXPaths(parent, from);
+                restoredValue = ConfigUtil.restoreXPaths(targetParent, from);
             }
             // The value is only written when it differs. A null restored value clears a non-null
             // target value.

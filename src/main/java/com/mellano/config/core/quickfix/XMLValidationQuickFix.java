@@ -14,11 +14,11 @@ import com.mellano.config.core.util.ConfigFileUtils;
 import com.mellano.config.core.util.ConfigUtil;
 import com.mellano.config.core.util.logging.IConfigLogger;
 import com.mellano.config.core.util.logging.log4j.ConfigLog4jManager;
-import com.mellano.config.org.jdom.Attribute;
-import com.mellano.config.org.jdom.Document;
-import com.mellano.config.org.jdom.Element;
-import com.mellano.config.org.jdom.Text;
-import com.mellano.config.org.jdom.output.XMLOutputter;
+import org.jdom.Attribute;
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.Text;
+import org.jdom.output.XMLOutputter;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -11,7 +11,7 @@ import com.mellano.config.core.model.metadata.RangeMetaData;
 import com.mellano.config.core.model.metadata.ReferenceMetaData;
 import com.mellano.config.core.model.metadata.StringMetaData;
 import com.mellano.config.core.model.metadata.ValidationMetaData;
-import com.mellano.config.org.jdom.Namespace;
+import org.jdom.Namespace;
 
 /**
  * Holder for shared names and values only; the private constructor keeps it from being

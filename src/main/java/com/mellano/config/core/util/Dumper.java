@@ -9,8 +9,8 @@ import com.mellano.config.core.model.XMLToResource;
 import com.mellano.config.core.util.logging.ConfigLogManager;
 import com.mellano.config.core.util.logging.IConfigLogger;
 import com.mellano.config.core.util.ordering.OrderConstraintList;
-import com.mellano.config.org.jdom.Comment;
-import com.mellano.config.org.jdom.output.XMLOutputter;
+import org.jdom.Comment;
+import org.jdom.output.XMLOutputter;
 
 import java.io.File;
 import java.io.IOException;
@@ -162,7 +162,7 @@ public class Dumper
   private void writeTrailer() throws IOException 
   {
     // The writer is flushed but left open for its owner.
-    m_streamWriter.write("</AmdocsConfig>\n\n");
+    m_streamWriter.write("</MellanoConfig>\n\n");
     
     m_streamWriter.flush();
   }

@@ -44,7 +44,7 @@ import com.mellano.config.core.validator.plugins.StickyReferenceValidator;
 import com.mellano.config.core.validator.plugins.SystemNodesValidator;
 import com.mellano.config.core.validator.plugins.TypeValidator;
 import com.mellano.config.core.validator.plugins.ValidationValidator;
-import com.mellano.config.org.jdom.Verifier;
+import org.jdom.Verifier;
 
 import java.io.IOException;
 import java.io.InputStream;

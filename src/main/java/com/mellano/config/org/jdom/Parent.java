@@ -1,6 +1,8 @@
 package com.mellano.config.org.jdom;
 
-import com.mellano.config.org.jdom.filter.Filter;
+import org.jdom.Content;
+import org.jdom.Document;
+import org.jdom.filter.Filter;
 
 import java.io.Serializable;
 import java.util.Iterator;

@@ -14,11 +14,11 @@ import com.mellano.config.core.util.ConfigFileUtils;
 import com.mellano.config.core.util.ConfigUtil;
 import com.mellano.config.core.validator.FixableErrorList;
 import com.mellano.config.core.validator.ValidationError;
-import com.mellano.config.org.jdom.Attribute;
-import com.mellano.config.org.jdom.Element;
-import com.mellano.config.org.jdom.JDOMException;
-import com.mellano.config.org.jdom.Text;
-import com.mellano.config.org.jdom.xpath.XPath;
+import org.jdom.Attribute;
+import org.jdom.Element;
+import org.jdom.JDOMException;
+import org.jdom.Text;
+import org.jdom.xpath.XPath;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.mellano.config.core.model.jdomhelpers;
 
 import com.mellano.config.core.model.NodeImpl;
-import com.mellano.config.org.jdom.filter.AbstractFilter;
+import org.jdom.filter.AbstractFilter;
 
 public class ConfigElementFilter extends AbstractFilter {
   private boolean        m_removedArrayElements = false;

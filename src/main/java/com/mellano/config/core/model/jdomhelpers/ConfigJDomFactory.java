@@ -1,9 +1,9 @@
 package com.mellano.config.core.model.jdomhelpers;
 
 import com.mellano.config.CNode;
-import com.mellano.config.org.jdom.DefaultJDOMFactory;
-import com.mellano.config.org.jdom.Element;
-import com.mellano.config.org.jdom.Namespace;
+import org.jdom.DefaultJDOMFactory;
+import org.jdom.Element;
+import org.jdom.Namespace;
 
 /**
  * JDOM factory that builds ConfigJDomElement instances, each paired with a CNode from the injected

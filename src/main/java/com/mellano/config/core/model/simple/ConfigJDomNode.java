@@ -4,7 +4,7 @@ import com.mellano.config.CNode;
 import com.mellano.config.core.model.NodeImpl;
 import com.mellano.config.core.model.jdomhelpers.IConfigJDomNode;
 import com.mellano.config.core.util.ConfigUtil;
-import com.mellano.config.org.jdom.Verifier;
+import org.jdom.Verifier;
 
 import java.util.Collections;
 import java.util.LinkedList;

@@ -9,10 +9,10 @@ import com.mellano.config.core.model.jdomhelpers.JaxenXPath;
 import com.mellano.config.core.util.ConfigFileUtils;
 import com.mellano.config.core.util.logging.ConfigLogManager;
 import com.mellano.config.core.util.logging.IConfigLogger;
-import com.mellano.config.org.jdom.Attribute;
-import com.mellano.config.org.jdom.Element;
-import com.mellano.config.org.jdom.JDOMException;
-import com.mellano.config.org.jdom.xpath.XPath;
+import org.jdom.Attribute;
+import org.jdom.Element;
+import org.jdom.JDOMException;
+import org.jdom.xpath.XPath;
 
 import java.io.File;
 import java.io.IOException;

@@ -8,9 +8,9 @@ import com.mellano.config.core.model.jdomhelpers.ASCDocumentNavigator;
 import com.mellano.config.core.model.jdomhelpers.ConfigAttribute;
 import com.mellano.config.core.util.logging.ConfigLogManager;
 import com.mellano.config.core.util.logging.IConfigLogger;
-import com.mellano.config.org.jdom.Attribute;
-import com.mellano.config.org.jdom.CDATA;
-import com.mellano.config.org.jdom.Text;
+import org.jdom.Attribute;
+import org.jdom.CDATA;
+import org.jdom.Text;
 
 import java.util.ArrayList;
 import java.util.HashMap;
