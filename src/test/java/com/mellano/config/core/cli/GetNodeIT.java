@@ -1,0 +1,63 @@
+package com.mellano.config.core.cli;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.mellano.config.ReadConfigFiles;
+
+/**
+ * acfg_getnode as a user starts it, from the packaged jar.
+ */
+public class GetNodeIT {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private String[] getnode(File workDir, Map<String, String> env, String... args) throws Exception {
+		String[] cmd = new String[args.length + 4];
+		cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
+		cmd[1] = "-jar";
+		cmd[2] = System.getProperty("config.jar");
+		cmd[3] = "acfg_getnode";
+		System.arraycopy(args, 0, cmd, 4, args.length);
+		ProcessBuilder pb = new ProcessBuilder(cmd).directory(workDir).redirectErrorStream(true);
+		pb.environment().remove("ACFG_PATH");
+		pb.environment().remove("CONF_ROOT");
+		if (env != null) {
+			pb.environment().putAll(env);
+		}
+		Process p = pb.start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return new String[] { String.valueOf(p.waitFor()), out.replace("\r\n", "\n").trim() };
+	}
+
+	@Test
+	public void printsValuesPathsAndExitCodes() throws Exception {
+		File dir = ReadConfigFiles.write(tmp.newFolder("conf"), ReadConfigFiles.ROOT, ReadConfigFiles.APP);
+		String p = "-P=" + dir;
+		String[] r = getnode(tmp.getRoot(), null, p, "-v", "/app/name", "/app/port", "/app/debug", "/app/level",
+				"/app/hosts/host", "/app/backupDb/dbHost", "/app/backupDb/dbPort");
+		assertEquals("0", r[0]);
+		assertEquals("demo\n9090\ntrue\nDEBUG\nalpha\nbeta\ndb2\n5432", r[1]);
+		assertEquals("/app/port", getnode(tmp.getRoot(), null, p, "-l", "/app/port")[1]);
+		r = getnode(tmp.getRoot(), null, p, "/app/port", "/app/nosuch");
+		assertEquals("11", r[0]);
+		assertEquals(true, r[1].endsWith("/app/port\t9090"));
+		assertEquals("100", getnode(tmp.getRoot(), null, p)[0]);
+		assertEquals("101", getnode(tmp.getRoot(), null, "-P=" + tmp.newFolder("empty"), "/app")[0]);
+		// the root is found through ACFG_PATH and CONF_ROOT, or in the working directory
+		ReadConfigFiles.write(dir, ReadConfigFiles.ROOT.replace("app.conf", "gone.conf"), ReadConfigFiles.APP);
+		new File(dir, "root.conf").renameTo(new File(dir, "other.conf"));
+		assertEquals("104", getnode(dir, null, "-G=other", "/app/port")[0]);
+		r = getnode(tmp.getRoot(), Map.of("ACFG_PATH", dir.getPath(), "CONF_ROOT", "other"), "-m", "-v", "/app/port");
+		assertEquals("0", r[0]);
+		assertEquals("9090", r[1]);
+	}
+}

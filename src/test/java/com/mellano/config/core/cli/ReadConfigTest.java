@@ -1,0 +1,64 @@
+package com.mellano.config.core.cli;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.mellano.config.CNode;
+import com.mellano.config.ConfigManager;
+import com.mellano.config.ReadConfigFiles;
+
+/**
+ * Reading a configuration through the library and through a command run in-process.
+ */
+public class ReadConfigTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void libraryReadsIncludedInheritedAndCustomizedValues() throws Exception {
+		File dir = ReadConfigFiles.write(tmp.getRoot(), ReadConfigFiles.ROOT, ReadConfigFiles.APP);
+		ConfigManager m = ConfigManager.getIndependentInstance();
+		m.setRootXmlLocation(new File(dir, "root.conf").getPath());
+		m.initialize();
+		CNode root = m.getRoot();
+		// the effective root is the custom layer, which overrides port and takes the rest from core
+		assertEquals("/", root.getPath());
+		assertEquals(9090, root.getInt("app/port"));
+		assertEquals("demo", root.getString("app/name"));
+		assertTrue(root.getBoolean("app/debug"));
+		assertEquals(7, root.getInt("app/nosuch", 7));
+		assertEquals("db2", root.getNode("app/backupDb").getString("dbHost"));
+		assertEquals(5432, root.getNode("app/backupDb").getInt("dbPort"));
+		assertEquals(2, root.getNodes("app/hosts/host").size());
+		assertEquals(Map.of("Normal", "INFO", "Verbose", "DEBUG"), root.getNode("app/level").getEnums());
+		assertEquals(2.0, ((Number) root.evaluateXPathExpression("count(app/hosts/host)")).doubleValue(), 0);
+		assertNull(root.getChildNode("app").getChildNode("nosuch"));
+
+		assertTrue(m.isUpToDate());
+		File app = new File(dir, "app.conf");
+		Files.write(app.toPath(), ReadConfigFiles.APP.replace("demo", "demo2").getBytes("UTF-8"));
+		app.setLastModified(app.lastModified() + 5000);
+		assertFalse(m.isUpToDate());
+		m.reloadTree();
+		assertEquals("demo2", m.getRoot().getString("app/name"));
+	}
+
+	@Test
+	public void commandRunsInProcess() throws Exception {
+		File dir = ReadConfigFiles.write(tmp.getRoot(), ReadConfigFiles.ROOT, ReadConfigFiles.APP);
+		CommandMain cm = new CommandMain(new String[] { "acfg_getnode", "-P=" + dir, "-v", "/app/backupDb/dbPort" });
+		assertEquals(0, cm.getCommandStatus());
+		assertEquals("5432", cm.getCommandOutput().trim());
+	}
+}
