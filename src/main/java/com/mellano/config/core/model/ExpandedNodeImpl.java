@@ -1796,6 +1796,10 @@ public class ExpandedNodeImpl extends NodeImpl implements ExpandedNode
 			{
 				((ExpandedNodeImpl) ch.get(0)).removePrimeNode(removeEmptyTemplates);
 			}
+			// An array template is already removed with its last child (below); a detached node
+			// would mark the root segment dirty.
+			if (parent != null && getParentPastEffRoot() == null)
+				return;
 
 			InheritanceUtils.resolveParentDependantsChildren(this);
 			List dependants = getDependenceMap().getDependants(this);
