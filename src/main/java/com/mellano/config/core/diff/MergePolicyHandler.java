@@ -258,7 +258,7 @@ public class MergePolicyHandler {
 			String msg = MessagesRepository.getInstance().getFormattedMessage(
 					"config_MergePolicyHandler_PolicyFileNotExist",
 					new Object[] { filePath });
-			MergeLogger.getInstance().error(msg);
+			MergeLogger.getInstance().errorFormatted(msg);
 			throw new FileNotFoundException(msg);
 		}
 
@@ -272,7 +272,7 @@ public class MergePolicyHandler {
 			String msg = MessagesRepository.getInstance().getFormattedMessage(
 					"config_MergePolicyHandler_InvalidPolicyFile",
 					new Object[] { policyFilePath });
-			MergeLogger.getInstance().error(msg);
+			MergeLogger.getInstance().errorFormatted(msg);
 			throw new ConfigException(msg);
 		}
 	}

@@ -47,7 +47,9 @@ public class MutableNodeImpl extends ExpandedNodeImpl implements MutableNode
      */
     public void setChecksumMDnode() throws ConfigException
     {
-        // The checksum is stored as the decimal string of its long value.
+        // The checksum is stored as the decimal string of its long value. The stamp is placed on
+        // this node first, so the sum is taken over this node and not over a stamped layer below.
+        setChildValue("md:checksum", "0");
         Checksum chksm = ConfigUtil.generateChecksumForCNode(this);
         setChildValue("md:checksum", Long.toString(chksm.getValue()));
     }

@@ -432,7 +432,7 @@ public class XMLFileToResourceImpl extends XMLToResourceBase
 			// verify if given location is a full file name
 			int suffixPos = newLocation.lastIndexOf(".conf");
 			// if not, maybe it is a directory name
-			if (suffixPos != (newLocation.length() - ".conf".length()))
+			if (suffixPos < 0 || suffixPos != (newLocation.length() - ".conf".length()))
 			{
 				// if its an empty location or points to a folder,
 				// append the default name

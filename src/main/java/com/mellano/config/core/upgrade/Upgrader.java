@@ -105,7 +105,7 @@ public class Upgrader
 					new Object[] {oldRepositoryRoot.getConfigManager().getXmlToResource().getXMLURL(),
 									newRepositoryXMLToResource,
 									e.getMessage()});
-			MergeLogger.getInstance().error(msg);
+			MergeLogger.getInstance().errorFormatted(msg);
 			throw new ConfigException (msg, e);
 		}
 	}
@@ -140,7 +140,7 @@ public class Upgrader
 					new Object[] {oldRepositoryRoot.getConfigManager().getXmlToResource().getXMLURL(),
 									m_newRepositoryManager.getXmlToResource().getXMLURL(),
 									e.getMessage()});
-			MergeLogger.getInstance().error(msg);
+			MergeLogger.getInstance().errorFormatted(msg);
 			throw new ConfigException (msg, e);
 		}
 	}
@@ -304,7 +304,7 @@ public class Upgrader
 					new Object[] {m_oldRepositoryRoot.getConfigManager().getXmlToResource().getXMLURL(),
 										m_newRepositoryManager.getXmlToResource().getXMLURL(),
 										e.getMessage()});
-			MergeLogger.getInstance().error(msg);
+			MergeLogger.getInstance().errorFormatted(msg);
 			throw new ConfigException(msg,e);
 		}
 		
