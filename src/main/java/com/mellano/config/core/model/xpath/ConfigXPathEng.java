@@ -1013,7 +1013,8 @@ public class ConfigXPathEng
                     (m_skipExitPointErrors &&
                             e.getMessage().toLowerCase().indexOf("exit point")>=0))
             {
-                m_logger.error("config_XPathEvalError",msg);
+                m_logger.error("config_XPathEvalError",new Object[]{anXPathObj!=null?anXPathObj.toString():"",
+                        context.getPath(),e.getMessage()});
                 return "";
             }
             else {
@@ -1026,7 +1027,8 @@ public class ConfigXPathEng
 
             if(m_skipErrors)
             {
-                m_logger.error("config_XPathEvalError",msg);
+                m_logger.error("config_XPathEvalError",new Object[]{anXPathObj!=null?anXPathObj.toString():"",
+                        context.getPath(),e.getMessage()});
                 return "";
             }
             else {

@@ -24,7 +24,8 @@ public class RunShellCmd implements InvokeExitPoint {
 			cmdArr = new String[args.size()];
 			try{
 				Process scriptProcess=null;
-				cmdArr = (String[]) args.toArray(cmdArr);
+				// The command line is split on white space into program and arguments.
+				cmdArr = m_scriptCmdName.trim().split("\\s+");
 				scriptProcess=Runtime.getRuntime().exec(cmdArr,null);
 				return (formatScriptOutput(scriptProcess, contextObj) ); 
 			}catch(IOException e){

@@ -521,13 +521,16 @@ public class ConfigNavigator extends DefaultNavigator
     {
 
         // For a List, the string values of its non-null items are joined recursively with no
-        // separator. For example, ["a", 2.0] gives "a2".
+        // separator. For example, ["a", 2.0] gives "a2". A node-set (a List of CNodes), which
+        // jaxen's string() hands here before taking its first node, gives the first node's value.
         if( !(node instanceof CDATA) && !(node  instanceof Text))
         {
             if (node instanceof java.util.List)
             {
                 StringBuffer retVal = new StringBuffer();
                 List argLst = (List)node;
+                if (!argLst.isEmpty() && argLst.get(0) instanceof CNode)
+                    return getElementStringValue(argLst.get(0));
               
                 for (int i = 0; i < argLst.size(); i++)
                 {

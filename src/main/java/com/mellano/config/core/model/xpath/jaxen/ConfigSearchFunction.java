@@ -2,7 +2,7 @@ package com.mellano.config.core.model.xpath.jaxen;
 
 import com.mellano.config.core.exception.ConfigException;
 import com.mellano.config.core.exception.NoValueException;
-import com.mellano.config.core.model.MutableNode;
+import com.mellano.config.CNode;
 import com.mellano.config.core.util.ConfigConstants;
 import com.mellano.config.core.util.ConfigUtil;
 
@@ -23,7 +23,7 @@ public class ConfigSearchFunction implements Function {
 	 * These fields hold the arguments of the current call. call() overwrites every one of them
 	 * before any helper runs, so the helpers read values set by the call in progress.
 	 */
-	MutableNode m_node = null;
+	CNode m_node = null;
 	String m_searchedNodeName = "";
 	boolean m_isCaseSensitive = false;
 	boolean m_isWholeWord = false;
@@ -152,9 +152,9 @@ public class ConfigSearchFunction implements Function {
 	 * Jaxen passes node-set arguments as Lists, so only the first element is taken, unwrapping
 	 * nested lists. An empty list makes get(0) throw.
 	 */
-	private MutableNode getNode(Object obj) {
-		if (obj instanceof MutableNode) {
-			return (MutableNode) obj;
+	private CNode getNode(Object obj) {
+		if (obj instanceof CNode) {
+			return (CNode) obj;
 		} else if (obj instanceof List) {
 			List l = (List) obj;
 			Object o = l.get(0);
