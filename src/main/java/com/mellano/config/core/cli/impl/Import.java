@@ -6,9 +6,9 @@ import com.mellano.config.core.exception.ConfigException;
 import com.mellano.config.core.model.ConfigParser;
 import com.mellano.config.core.model.MutableConfigManager;
 import com.mellano.config.core.model.MutableNode;
-import com.mellano.config.core.model.NodeImpl;
 import com.mellano.config.core.model.TreeContext;
 import com.mellano.config.core.model.XMLFileToResourceImpl;
+import com.mellano.config.core.model.XMLToOutputStreamResource;
 import com.mellano.config.core.model.XMLToResource;
 import com.mellano.config.core.model.jdomhelpers.MutableNodeFactory;
 import com.mellano.config.core.util.ConfigUtil;
@@ -235,23 +235,23 @@ public class Import extends CommandBase {
 					
 					// The dump subtree is copied into a new root tree instead of writing the live
 					// node. Both branches build it the same way and differ only in where the XML
-					// goes.
+					// goes. The copy is written, not the new root: saveXML writes a MellanoConfig
+					// root through its config manager, i.e. the whole repository.
 					MutableNode mellanoConfigNode = (MutableNode) parser.newRootTree(null);
-					ConfigUtil.copyRAWTree(dumpTreeNode, mellanoConfigNode);
+					MutableNode dumpCopy = ConfigUtil.copyRAWTree(dumpTreeNode, mellanoConfigNode);
 					
-					xmlToResourceOut.saveXML(mellanoConfigNode);
+					xmlToResourceOut.saveXML(dumpCopy);
 				} else {
-					xmlToResourceOut = new XMLFileToResourceImpl();
+					xmlToResourceOut = new XMLToOutputStreamResource(System.out);
 					ConfigParser parser = new ConfigParser(new MutableNodeFactory(treeContext));
 					parser.setUseJDom(treeContext.getConfigManager().isUseJDom());
 					treeContext.setFullyResolved(true);
 					
 					MutableNode mellanoConfigNode = (MutableNode) parser.newRootTree(null);
-					ConfigUtil.copyRAWTree(dumpTreeNode, mellanoConfigNode);
+					MutableNode dumpCopy = ConfigUtil.copyRAWTree(dumpTreeNode, mellanoConfigNode);
 					
-					// Without -o the XML goes to standard output in the encoding of a default
-					// XMLFileToResourceImpl.
-					System.out.println(((NodeImpl) mellanoConfigNode).asXMLstr(xmlToResourceOut.getEncoding()));
+					// Without -o the same XML goes to standard output, in UTF-8.
+					xmlToResourceOut.saveXML(dumpCopy);
 				}
 			}
 		}
