@@ -124,7 +124,7 @@ public class Diff extends CommandBase{
 	 */
 	private int diffWithFile(final String filePath) throws ConfigException{
 		int retCode = 0;
-		final MutableConfigManager origFileConfigManager = MutableConfigManager.getInstance();
+		final MutableConfigManager origFileConfigManager = MutableConfigManager.getIndependentInstance();
 		final XMLToResource xmlToResource = new XMLFileToResourceImpl(filePath);
 		origFileConfigManager.initialize(xmlToResource);
 		final DiffTool diffTool = new DiffTool();		
