@@ -96,6 +96,7 @@ public class XMLDoxConfigToResource extends XMLToResourceBase {
             ConfigDataSource fetcher, ConfigContext doxConfigContext)
             throws ConfigException {
 
+        m_fetcher = fetcher;
         initResource(segmentDBEntry, doxConfigContext);
     }
 

@@ -275,7 +275,7 @@ public class GetDoxConfigParam extends CommandBase {
 	 */
 	private List<ConfigFilter> prepareDoxConfigFilter() throws ArgumentsException {
 		String environmentId = getMandatoryValue(ENVIRONMENT_ID_SHORT, ENVIRONMENT_ID_LONG);
-		System.setProperty("mellano.config.instanceID", environmentId);
+		System.setProperty("mellano.config.environmentID", environmentId);
 		ConfigFilter filter = new ConfigFilterImpl();
 		filter.setEnvironmentId(environmentId);
 		filter.setInstanceId(getMandatoryValue(INSTANCE_ID_SHORT, INSTANCE_ID_LONG));

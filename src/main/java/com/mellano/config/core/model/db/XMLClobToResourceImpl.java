@@ -634,6 +634,7 @@ public class XMLClobToResourceImpl extends XMLToResourceBase {
         + TABLE_URL_TOKEN + m_dbTblProps.getProperty(CONFIG_DB_TBL_NAME)
         + NAME_URL_TOKEN + m_dbTblProps.getProperty(CONFIG_DB_TBL_NAME_COL)
         + VAL_URL_TOKEN + m_dbTblProps.getProperty(CONFIG_DB_TBL_CLOB_COL)
+        + DATE_URL_TOKEN + m_dbTblProps.getProperty(CONFIG_DB_TBL_DATE_COL)
         + FILE_NAME_URL_TOKEN + m_dbTblProps.getProperty(CONFIG_FILE_NAME);
     }
 
