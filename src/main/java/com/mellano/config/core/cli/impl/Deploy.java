@@ -111,10 +111,10 @@ public class Deploy extends CommandBase{
        } catch (final NoDeploymentUnitsToDeployException e){
             // Having no units to deploy is only a warning, and the command returns 0 because
             // deploy threw before successFlag was set.
-            m_cliLogger.warning("config_CliErrorMessages", e);
+            m_cliLogger.warning("config_CliErrorMessages", new Object[]{e.getMessage()});
         } catch (final NonExistingDeploymentUnitsException e){
         	// Naming a unit that does not exist is treated as a usage error.
-        	m_cliLogger.error("config_CliErrorMessages", e);
+        	m_cliLogger.error("config_CliErrorMessages", new Object[]{e.getMessage()});
 			return 100;      
         } 
 		
