@@ -238,7 +238,7 @@ public class ConfigClassLoader extends URLClassLoader
             		}
             	}
             	if(in==null){
-	            	throw new ClassNotFoundException();
+	            	throw new ClassNotFoundException(name);
             	}
             	
             	try {
