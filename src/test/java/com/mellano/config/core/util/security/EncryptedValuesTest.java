@@ -24,6 +24,7 @@ import com.mellano.config.central.exceptions.DoxConfigException;
 import com.mellano.config.core.exception.ConfigException;
 import com.mellano.config.core.model.MutableConfigManager;
 import com.mellano.config.core.model.XMLFileToResourceImpl;
+import com.mellano.config.core.util.logging.log4j.Log4jLogger;
 import com.mellano.config.core.cli.ChangeCommandsIT;
 
 /**
@@ -49,6 +50,8 @@ public class EncryptedValuesTest {
 		System.clearProperty("mellano.system.home");
 		System.clearProperty("mellano.uams.config.resource");
 		System.clearProperty("mellano.uams.startup.password");
+		// the failed sign-ins were logged into the store an in-process command prints
+		Log4jLogger.resetOutputMsg();
 	}
 
 	private static MutableConfigManager load(File dir) throws Exception {
