@@ -156,7 +156,7 @@ public class TypeValidator extends MdNameValidatorPlugin {
 					// An origin of type 7 ("encrypted") may only be redeclared as type 4
 					// ("string") or 7.
 					if (primeType == 7 && type != 4 && type != 7) {
-						retList.addError("config_ValidateTypeNotPrime", new Object[] { "encrypted", "string" }, node, 12);
+						retList.addError("config_ValidateTypeNotPrime", new Object[] { node.getName(), "string", "encrypted" }, node, 12);
 					}
 
 					// Any other origin type must be kept, except that a node may still switch to

@@ -101,7 +101,7 @@ public class ValidationValidator extends MdNameValidatorPlugin {
 		// Upper-casing makes the class name case-insensitive. An unknown name gives -1.
 		int ignoreclass = ValidationError.getErrorClassFromString(ignoreclassStr.toUpperCase());
 		if (ignoreclass == -1) {
-			retList.addError("config_ValidateValidationInvalidIgnoreClass", new Object[] { ignoreclassStr }, validation, options);
+			retList.addError("config_ValidateValidationInvalidIgnoreClass", new Object[] { ignoreclassStr }, validation, 12);
 		} else
 			retList.addIgnoreClass(validation.getParent(), ignoreclass, severity);
 		// This returns true even for an invalid class, so the rule is skipped either way.
