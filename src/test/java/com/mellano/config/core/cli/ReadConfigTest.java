@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import com.mellano.config.CNode;
 import com.mellano.config.ConfigManager;
 import com.mellano.config.ReadConfigFiles;
+import com.mellano.config.core.util.logging.log4j.Log4jLogger;
 
 /**
  * Reading a configuration through the library and through a command run in-process.
@@ -57,6 +58,8 @@ public class ReadConfigTest {
 	@Test
 	public void commandRunsInProcess() throws Exception {
 		File dir = ReadConfigFiles.write(tmp.getRoot(), ReadConfigFiles.ROOT, ReadConfigFiles.APP);
+		// log text of earlier calls in this JVM would come out as the command's output
+		Log4jLogger.resetOutputMsg();
 		CommandMain cm = new CommandMain(new String[] { "acfg_getnode", "-P=" + dir, "-v", "/app/backupDb/dbPort" });
 		assertEquals(0, cm.getCommandStatus());
 		assertEquals("5432", cm.getCommandOutput().trim());
