@@ -47,7 +47,7 @@ public class ExtValidate extends CommandBase {
 		if (ConfigUtil.isEmptyList(arguments)) {
 			// The context must be loaded before validateExtConfiguration, which takes the manager
 			// from the root node.
-			setConfigContext(false);
+			setConfigContext(true);
 			retCode = validateExtConfiguration();
 		} else {
 			m_cliLogger.error("config_NotNeededArguments");
