@@ -13,6 +13,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -21,6 +22,7 @@ import com.mellano.config.ExtValidationFiles;
 import com.mellano.config.QuickFixExecutable;
 import com.mellano.config.core.externalvalidation.ExternalValidation;
 import com.mellano.config.core.model.MutableConfigManager;
+import com.mellano.config.core.util.logging.log4j.Log4jLogger;
 import com.mellano.config.core.util.security.SecurityContext;
 import com.mellano.config.core.validator.Fixable;
 import com.mellano.config.core.validator.FixableErrorList;
@@ -48,6 +50,12 @@ public class ValidationQuickFixTest {
 			return value.startsWith("enc:");
 		}
 	};
+
+	/** The library's log lines collect in a buffer that an in-process command would print as its output. */
+	@After
+	public void clearLogBuffer() {
+		Log4jLogger.resetOutputMsg();
+	}
 
 	@Test
 	public void quickFixesChangeTheFileThePropertyAndTheRow() throws Exception {
