@@ -4,12 +4,20 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import com.mellano.config.core.exception.ConfigException;
+import com.mellano.config.core.util.security.GUIUAMSSecurityContext;
 
 /**
  * Writes a configuration with external validation rules for the extvalidate tests: connections to
  * ext.xml, ext.properties and (with a database) the stand-in database EXTVALDB, one rule type per
  * kind, and for each kind a rule that passes on the files as written and one, with a quick fix,
- * that fails (xmlHost an error, propMode a warning, dbOpen an error).
+ * that fails (xmlHost an error, propMode a warning, dbOpen an error). The database rules read the
+ * table ACCOUNTS (alice OPEN, bob LOCKED), which createDatabase makes.
  */
 public class ExtValidationFiles {
 
@@ -38,8 +46,34 @@ public class ExtValidationFiles {
 				+ "</" + name + ">\n";
 	}
 
-	/** Writes root.conf, ext.xml and ext.properties into the folder; database rules only if asked. */
-	public static File write(File dir, boolean withDb) throws IOException {
+	/** A sign-in home folder (with its credential file) in the folder, for -ah and GUIUAMSSecurityContext. */
+	public static File signInHome(File dir) throws IOException {
+		File home = new File(dir, "asmhome");
+		home.mkdirs();
+		Files.write(new File(home, "uams_ctc.xml").toPath(), "<ctc/>".getBytes(StandardCharsets.UTF_8));
+		return home;
+	}
+
+	/** The sign-in context the CLI's -ah=home -at=res/gen/file makes. */
+	public static GUIUAMSSecurityContext signIn(File home) throws ConfigException {
+		return new GUIUAMSSecurityContext(home.getPath(), "res/gen/file", "SysCtcUser", "ASC");
+	}
+
+	/** Creates the database EXTVALDB in the folder; returns its H2 URL. */
+	public static String createDatabase(File dir) throws SQLException {
+		String h2 = "jdbc:h2:file:" + new File(dir, "EXTVALDB").getAbsolutePath() + ";MODE=Oracle";
+		try (Connection c = DriverManager.getConnection(h2, "scott", "tiger"); Statement s = c.createStatement()) {
+			s.execute("CREATE TABLE ACCOUNTS (NAME VARCHAR(20), STATUS VARCHAR(10))");
+			s.execute("INSERT INTO ACCOUNTS VALUES ('alice', 'OPEN'), ('bob', 'LOCKED')");
+		}
+		return h2;
+	}
+
+	/**
+	 * Writes root.conf, ext.xml and ext.properties into the folder; with the database connection's
+	 * encrypted password (user scott) also the database rules, else none.
+	 */
+	public static File write(File dir, String dbPassword) throws IOException {
 		String rules = rule("xmlOk", "XMLValidation", "xmlConn", "Error", "concat('port is ', $val)",
 				"$val = '8080' and getproperty('propConn', 'size') = '3'", "<xpath>/server/port</xpath>", null, null)
 				+ rule("xmlHost", "XMLValidation", "xmlConn", "Error", "concat('host is ', $val)", "$val = 'db1'",
@@ -51,7 +85,7 @@ public class ExtValidationFiles {
 				+ rule("propMode", "PropertyValidation", "propConn", "Warning", "concat('mode is ', $val)",
 						"$val = 'fast'", "<propertyName>mode</propertyName>", "PropertyValidationQuickFix",
 						"<expressionValue>" + T + "'fast'</expressionValue>");
-		if (withDb) {
+		if (dbPassword != null) {
 			rules += rule("dbOk", "DBValidation", "dbConn", "Error", "concat('no ', $NAME)",
 					"$NAME = 'alice' and getdbvalue('dbConn', 'SELECT COUNT(*) FROM ACCOUNTS') = '2'",
 					"<query>SELECT NAME FROM ACCOUNTS WHERE NAME = 'alice'</query>", null, null)
@@ -64,7 +98,7 @@ public class ExtValidationFiles {
 				+ "<xmlConn><path>" + T + "ext.xml</path></xmlConn>\n"
 				+ "<propConn><path>" + T + "ext.properties</path></propConn>\n"
 				+ "<dbConn><JdbcURL>" + T + "db:jdbc:oracle:thin:@localhost:1521:EXTVALDB;user=scott</JdbcURL>"
-				+ "<password>" + T + "enc:tiger</password></dbConn>\n"
+				+ "<password>" + T + dbPassword + "</password></dbConn>\n"
 				+ "</ConnectionList></Connections>\n<ExternalValidation><Types>\n"
 				+ type("XMLValidation", "xpath") + type("PropertyValidation", "propertyName") + type("DBValidation", "query")
 				+ "</Types><ValidationList>\n" + rules + "</ValidationList></ExternalValidation>\n"

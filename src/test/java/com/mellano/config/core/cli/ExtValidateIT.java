@@ -7,15 +7,22 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.mellano.config.ExtValidationFiles;
+import com.mellano.config.core.util.security.GUIUAMSSecurityContext;
 
 /**
- * acfg_extvalidate as a user starts it, from the packaged jar, over XML and property rules.
+ * acfg_extvalidate as a user starts it, with the database and sign-in stand-ins on the class path,
+ * over XML, property and database rules.
  */
 public class ExtValidateIT {
 
@@ -23,12 +30,12 @@ public class ExtValidateIT {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private String[] extvalidate(String... args) throws Exception {
-		String[] cmd = new String[args.length + 4];
-		cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
-		cmd[1] = "-jar";
-		cmd[2] = System.getProperty("config.jar");
-		cmd[3] = "acfg_extvalidate";
-		System.arraycopy(args, 0, cmd, 4, args.length);
+		File target = new File(System.getProperty("config.jar")).getParentFile();
+		String cp = System.getProperty("config.jar") + File.pathSeparator + new File(target, "test-classes")
+				+ File.pathSeparator + new File(target, "stubs-lib") + File.separator + "*";
+		List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Doracle.stub.dir=" + tmp.getRoot(), "-cp", cp, "com.mellano.config.core.cli.CommandMain", "acfg_extvalidate"));
+		cmd.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		return new String[] { String.valueOf(p.waitFor()), out };
@@ -41,36 +48,50 @@ public class ExtValidateIT {
 
 	@Test
 	public void errorsGive42WarningsOnly41AndPassingRules0() throws Exception {
-		File dir = ExtValidationFiles.write(tmp.newFolder("conf"), false);
+		String h2 = ExtValidationFiles.createDatabase(tmp.getRoot());
+		File home = ExtValidationFiles.signInHome(tmp.getRoot());
+		GUIUAMSSecurityContext ctx = ExtValidationFiles.signIn(home);
+		File dir = ExtValidationFiles.write(tmp.newFolder("conf"), ctx.encrypt("tiger"));
+		ctx.logout();
 		String p = "-P=" + dir;
-		String[] r = extvalidate(p);
+		String ah = "-ah=" + home;
+		String at = "-at=res/gen/file";
+		String rules = "@/mellanoCommon/config/ExternalValidation/ValidationList/";
+		String[] r = extvalidate(p, ah, at);
 		assertEquals(r[1], "42", r[0]);
-		assertTrue(r[1], r[1].contains("Error: host is db2 @/mellanoCommon/config/ExternalValidation/ValidationList/xmlHost"));
-		assertTrue(r[1], r[1].contains("Warning: mode is slow @/mellanoCommon/config/ExternalValidation/ValidationList/propMode"));
-		assertFalse(r[1], r[1].contains("xmlOk") || r[1].contains("propOk"));
+		assertTrue(r[1], r[1].contains("Error: host is db2 " + rules + "xmlHost"));
+		assertTrue(r[1], r[1].contains("Warning: mode is slow " + rules + "propMode"));
+		assertTrue(r[1], r[1].contains("Error: bob is LOCKED " + rules + "dbOpen"));
+		assertFalse(r[1], r[1].contains("xmlOk") || r[1].contains("propOk") || r[1].contains("dbOk") || r[1].contains("alice"));
 
 		write(new File(dir, "ext.xml"), ExtValidationFiles.XML.replace("db2", "db1"));
-		r = extvalidate(p);
+		try (Connection c = DriverManager.getConnection(h2, "scott", "tiger")) {
+			c.createStatement().executeUpdate("UPDATE ACCOUNTS SET STATUS = 'OPEN'");
+		}
+		r = extvalidate(p, ah, at);
 		assertEquals(r[1], "41", r[0]);
-		assertFalse(r[1], r[1].contains("xmlHost"));
+		assertFalse(r[1], r[1].contains("xmlHost") || r[1].contains("dbOpen"));
 
 		write(new File(dir, "ext.properties"), ExtValidationFiles.PROPERTIES.replace("slow", "fast"));
-		assertEquals("0", extvalidate(p)[0]);
+		assertEquals("0", extvalidate(p, ah, at)[0]);
 
-		// getxmlvalue and getproperty in the passing rules' conditions read the other files
+		// getxmlvalue, getproperty and getdbvalue in the passing rules' conditions read the other sources
 		write(new File(dir, "ext.properties"), "mode=fast\nsize=4\n");
-		r = extvalidate(p);
+		try (Connection c = DriverManager.getConnection(h2, "scott", "tiger")) {
+			c.createStatement().executeUpdate("INSERT INTO ACCOUNTS VALUES ('carol', 'OPEN')");
+		}
+		r = extvalidate(p, ah, at);
 		assertEquals(r[1], "42", r[0]);
-		assertTrue(r[1], r[1].contains("port is 8080") && r[1].contains("size is 4"));
+		assertTrue(r[1], r[1].contains("port is 8080") && r[1].contains("size is 4") && r[1].contains("no alice"));
 
-		// a missing file is reported on its rule; positional arguments and a missing rule root give 100
+		// without a sign-in the database password can't be decrypted; a missing file is reported on its
+		// rule; positional arguments and a missing rule root give 100
 		new File(dir, "ext.xml").delete();
 		r = extvalidate(p);
 		assertEquals(r[1], "42", r[0]);
-		assertTrue(r[1], r[1].contains("The file ext.xml was not found."));
+		assertTrue(r[1], r[1].contains("The file ext.xml was not found.") && r[1].contains("Failed to decrypt the JDBC password."));
 		assertEquals("100", extvalidate(p, "extra")[0]);
-		Files.write(new File(dir, "root.conf").toPath(),
-				"<MellanoConfig xmlns:md=\"mellano.com\" version=\"1.1\"><a/></MellanoConfig>".getBytes(StandardCharsets.UTF_8));
+		write(new File(dir, "root.conf"), "<MellanoConfig xmlns:md=\"mellano.com\" version=\"1.1\"><a/></MellanoConfig>");
 		assertEquals("100", extvalidate(p)[0]);
 	}
 }
