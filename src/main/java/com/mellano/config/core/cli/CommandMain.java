@@ -54,8 +54,6 @@ public class CommandMain {
 		// Registered before the command class is loaded, so it is in place for errors logged
 		// during loading.
 		ConfigLogManager.getInstance().registerLogDispatcher(new CliConsoleLogDispatcher());
-		// the output is what this command logs, not what was logged in the process before it
-		Log4jLogger.resetOutputMsg();
 		m_commObj = generateCommandBase(argsLine);		
 		// The whole command runs inside the constructor. getCommandStatus only reports the result
 		// afterwards.
