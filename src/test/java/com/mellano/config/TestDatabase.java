@@ -20,9 +20,12 @@ public final class TestDatabase {
 
 	/** Creates and fills the database of the service in the folder; returns the Oracle URL. */
 	public static String create(File dir, String service) throws SQLException {
-		RunScript.execute("jdbc:h2:file:" + new File(dir, service).getAbsolutePath()
-				+ ";MODE=Oracle;NON_KEYWORDS=VALUE", USER, PASSWORD, "stubs/sql/config-tables.sql",
-				StandardCharsets.UTF_8, false);
+		RunScript.execute(h2Url(dir, service), USER, PASSWORD, "stubs/sql/config-tables.sql", StandardCharsets.UTF_8, false);
 		return "jdbc:oracle:thin:@localhost:1521:" + service;
+	}
+
+	/** The H2 URL of the service's database in the folder. */
+	public static String h2Url(File dir, String service) {
+		return "jdbc:h2:file:" + new File(dir, service).getAbsolutePath() + ";MODE=Oracle;NON_KEYWORDS=VALUE";
 	}
 }

@@ -13,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.mellano.config.JarRun;
 import com.mellano.config.ReadConfigFiles;
 
 /**
@@ -40,9 +41,7 @@ public class ChangeCommandsIT {
 
 	/** Writes root.conf, app.conf and db.conf into dir. */
 	public static File write(File dir) throws Exception {
-		Files.write(new File(dir, "root.conf").toPath(), ROOT.getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(dir, "app.conf").toPath(), APP.getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(dir, "db.conf").toPath(), DB.getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(ReadConfigFiles.write(dir, ROOT, APP), "db.conf").toPath(), DB.getBytes(StandardCharsets.UTF_8));
 		return dir;
 	}
 
@@ -56,16 +55,7 @@ public class ChangeCommandsIT {
 	}
 
 	private String[] run(String command, String... args) throws Exception {
-		String[] cmd = new String[args.length + 5];
-		cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
-		cmd[1] = "-jar";
-		cmd[2] = System.getProperty("config.jar");
-		cmd[3] = command;
-		cmd[4] = "-P=" + dir;
-		System.arraycopy(args, 0, cmd, 5, args.length);
-		Process p = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return new String[] { String.valueOf(p.waitFor()), out.replace("\r\n", "\n").trim() };
+		return new JarRun().in(tmp.getRoot()).args(command, "-P=" + dir).run(args);
 	}
 
 	private byte[] bytes(String file) throws Exception {

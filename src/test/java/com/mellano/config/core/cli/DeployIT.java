@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.jar.JarEntry;
@@ -19,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.mellano.config.CNode;
 import com.mellano.config.ConfigManager;
+import com.mellano.config.JarRun;
 import com.mellano.config.ReadConfigFiles;
 
 /**
@@ -53,13 +53,8 @@ public class DeployIT {
 			}
 			d.mkdirs();
 		}
-		String[] cmd = { new File(System.getProperty("java.home"), "bin/java").getPath(), "-jar",
-				System.getProperty("config.jar"), "acfg_deploy", "-P=" + dir };
-		cmd = Arrays.copyOf(cmd, cmd.length + args.length);
-		System.arraycopy(args, 0, cmd, 5, args.length);
-		Process p = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return new String[] { String.valueOf(p.waitFor()), out, written("outA") + "|" + written("outB") };
+		String[] r = new JarRun().in(tmp.getRoot()).args("acfg_deploy", "-P=" + dir).run(args);
+		return new String[] { r[0], r[1], written("outA") + "|" + written("outB") };
 	}
 
 	private String written(String folder) {
@@ -122,7 +117,7 @@ public class DeployIT {
 				+ " try { java.nio.file.Files.writeString(java.nio.file.Path.of(d.getTransporterParams()"
 				+ ".getProperty(\"Mark\")), d.getName()); } catch (Exception e) { throw new RuntimeException(e); } } }");
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-				"-cp", System.getProperty("config.jar"), new File(src, "Mark.java").getPath()));
+				"-cp", JarRun.JAR, new File(src, "Mark.java").getPath()));
 		File jar = new File(tmp.getRoot(), "plug.jar");
 		try (JarOutputStream jo = new JarOutputStream(new FileOutputStream(jar))) {
 			jo.putNextEntry(new JarEntry("p/Mark.class"));

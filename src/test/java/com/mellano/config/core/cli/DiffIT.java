@@ -11,6 +11,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.mellano.config.JarRun;
+
 /**
  * acfg_diff as a user starts it, from the packaged jar: two nodes of the configuration, and the
  * configuration against another configuration file (-of).
@@ -24,15 +26,7 @@ public class DiffIT {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private static String[] diff(String... args) throws Exception {
-		String[] cmd = new String[args.length + 4];
-		cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
-		cmd[1] = "-jar";
-		cmd[2] = System.getProperty("config.jar");
-		cmd[3] = "acfg_diff";
-		System.arraycopy(args, 0, cmd, 4, args.length);
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return new String[] { String.valueOf(p.waitFor()), out };
+		return new JarRun().args("acfg_diff").run(args);
 	}
 
 	private File conf(String name, String body) throws Exception {

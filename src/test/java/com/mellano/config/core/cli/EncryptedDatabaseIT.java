@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -19,6 +18,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.mellano.config.ExtValidationFiles;
+import com.mellano.config.JarRun;
 import com.mellano.config.ReadConfigFiles;
 import com.mellano.config.TestDatabase;
 import com.mellano.config.core.util.security.GUIUAMSSecurityContext;
@@ -38,13 +39,12 @@ public class EncryptedDatabaseIT {
 	@Before
 	public void setUp() throws Exception {
 		TestDatabase.create(tmp.getRoot(), "CONFIGDB");
-		h2Url = "jdbc:h2:file:" + new File(tmp.getRoot(), "CONFIGDB").getAbsolutePath() + ";MODE=Oracle;NON_KEYWORDS=VALUE";
-		home = tmp.newFolder("asmhome");
-		Files.write(new File(home, "uams_ctc.xml").toPath(), "<ctc/>".getBytes(StandardCharsets.UTF_8));
+		h2Url = TestDatabase.h2Url(tmp.getRoot(), "CONFIGDB");
+		home = ExtValidationFiles.signInHome(tmp.getRoot());
 	}
 
 	private String encrypt(String value) throws Exception {
-		GUIUAMSSecurityContext ctx = new GUIUAMSSecurityContext(home.getPath(), "res/gen/file", "SysCtcUser", "ASC");
+		GUIUAMSSecurityContext ctx = ExtValidationFiles.signIn(home);
 		try {
 			return ctx.encrypt(value);
 		} finally {
@@ -53,15 +53,7 @@ public class EncryptedDatabaseIT {
 	}
 
 	private String[] run(String... args) throws Exception {
-		File target = new File(System.getProperty("config.jar")).getParentFile();
-		String cp = System.getProperty("config.jar") + File.pathSeparator + new File(target, "test-classes")
-				+ File.pathSeparator + new File(target, "stubs-lib") + File.separator + "*";
-		List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Doracle.stub.dir=" + tmp.getRoot(), "-cp", cp, "com.mellano.config.core.cli.CommandMain"));
-		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return new String[] { String.valueOf(p.waitFor()), out.replace("\r\n", "\n").trim() };
+		return JarRun.withStubs(tmp.getRoot()).run(args);
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.mellano.config.JarRun;
 import com.mellano.config.ReadConfigFiles;
 
 /**
@@ -33,16 +34,7 @@ public class ExportImportIT {
 	}
 
 	private String[] run(String command, String... args) throws Exception {
-		String[] cmd = new String[args.length + 5];
-		cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
-		cmd[1] = "-jar";
-		cmd[2] = System.getProperty("config.jar");
-		cmd[3] = command;
-		cmd[4] = "-P=" + dir;
-		System.arraycopy(args, 0, cmd, 5, args.length);
-		Process p = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return new String[] { String.valueOf(p.waitFor()), out.replace("\r\n", "\n").trim() };
+		return new JarRun().in(tmp.getRoot()).args(command, "-P=" + dir).run(args);
 	}
 
 	private String read(File file) throws Exception {

@@ -9,15 +9,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.mellano.config.ExtValidationFiles;
+import com.mellano.config.JarRun;
 import com.mellano.config.core.util.security.GUIUAMSSecurityContext;
 
 /**
@@ -30,15 +28,7 @@ public class ExtValidateIT {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private String[] extvalidate(String... args) throws Exception {
-		File target = new File(System.getProperty("config.jar")).getParentFile();
-		String cp = System.getProperty("config.jar") + File.pathSeparator + new File(target, "test-classes")
-				+ File.pathSeparator + new File(target, "stubs-lib") + File.separator + "*";
-		List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Doracle.stub.dir=" + tmp.getRoot(), "-cp", cp, "com.mellano.config.core.cli.CommandMain", "acfg_extvalidate"));
-		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return new String[] { String.valueOf(p.waitFor()), out };
+		return JarRun.withStubs(tmp.getRoot()).args("acfg_extvalidate").run(args);
 	}
 
 	private static void write(File file, String text) throws Exception {

@@ -3,13 +3,13 @@ package com.mellano.config.core.cli;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.mellano.config.JarRun;
 import com.mellano.config.ReadConfigFiles;
 
 /**
@@ -21,21 +21,7 @@ public class GetNodeIT {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private String[] getnode(File workDir, Map<String, String> env, String... args) throws Exception {
-		String[] cmd = new String[args.length + 4];
-		cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
-		cmd[1] = "-jar";
-		cmd[2] = System.getProperty("config.jar");
-		cmd[3] = "acfg_getnode";
-		System.arraycopy(args, 0, cmd, 4, args.length);
-		ProcessBuilder pb = new ProcessBuilder(cmd).directory(workDir).redirectErrorStream(true);
-		pb.environment().remove("ACFG_PATH");
-		pb.environment().remove("CONF_ROOT");
-		if (env != null) {
-			pb.environment().putAll(env);
-		}
-		Process p = pb.start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return new String[] { String.valueOf(p.waitFor()), out.replace("\r\n", "\n").trim() };
+		return new JarRun().in(workDir).env(env == null ? Map.of() : env).args("acfg_getnode").run(args);
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.mellano.config.JarRun;
 import com.mellano.config.ReadConfigFiles;
 
 /**
@@ -23,7 +24,7 @@ public class InstallIT {
 	private File work;
 
 	private String[] run(String... args) throws Exception {
-		return DeliveryFiles.run(work, args);
+		return JarRun.run(work, args);
 	}
 
 	/** Writes a delivery and packages it into the folder pkgName. */

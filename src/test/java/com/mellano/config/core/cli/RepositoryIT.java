@@ -1,6 +1,6 @@
 package com.mellano.config.core.cli;
 
-import static com.mellano.config.core.cli.DeliveryFiles.run;
+import static com.mellano.config.JarRun.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -8,9 +8,6 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
@@ -19,26 +16,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.mellano.config.JarRun;
+
 /**
  * A command given -ah/-at signs in through the sign-in stand-in (stubs/), found on the class path
  * or in a jar given with -xcp.
  */
 public class SignInIT {
 
-	private static final String JAR = System.getProperty("config.jar");
-	private static final File STUBS = new File(new File(JAR).getParentFile(), "test-classes");
+	private static final File STUBS = new File(new File(JarRun.JAR).getParentFile(), "test-classes");
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private String[] run(String classPath, String... args) throws Exception {
-		List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", classPath, "com.mellano.config.core.cli.CommandMain", "acfg_getnode"));
-		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return new String[] { String.valueOf(p.waitFor()), out.replace("\r\n", "\n").trim() };
-	}
 
 	/** The stand-in's classes (mellano/...) from target/test-classes, packed into a jar. */
 	private File stubsJar() throws Exception {
@@ -59,24 +48,25 @@ public class SignInIT {
 		String p = "-P=" + ChangeCommandsIT.write(tmp.newFolder("conf"));
 		File home = tmp.newFolder("asmhome");
 		String ah = "-ah=" + home, at = "-at=res/gen/file";
-		String withStubs = JAR + File.pathSeparator + STUBS;
+		JarRun withStubs = new JarRun().classPath(STUBS.getPath()).args("acfg_getnode");
+		JarRun jarOnly = new JarRun().classPath().args("acfg_getnode");
 
 		// no credential file in the home folder: the sign-in fails, the command still reads
-		String[] r = run(withStubs, p, ah, at, "-v", "/app/port");
+		String[] r = withStubs.run(p, ah, at, "-v", "/app/port");
 		assertEquals("0", r[0]);
 		assertTrue(r[1], r[1].contains("Login failed") && r[1].contains("uams_ctc.xml") && r[1].endsWith("8080"));
 		Files.write(new File(home, "uams_ctc.xml").toPath(), "<ctc/>".getBytes(StandardCharsets.UTF_8));
-		assertEquals("8080", run(withStubs, p, ah, at, "-v", "/app/port")[1]);
+		assertEquals("8080", withStubs.run(p, ah, at, "-v", "/app/port")[1]);
 
 		// the security product's classes can come from a jar given with -xcp
-		r = run(JAR, p, ah, at, "-v", "/app/port");
+		r = jarOnly.run(p, ah, at, "-v", "/app/port");
 		assertTrue(r[1], r[1].contains("Class not found: mellano.uams.UamsSystem"));
-		assertEquals("8080", run(JAR, p, "-xcp=" + stubsJar(), ah, at, "-v", "/app/port")[1]);
+		assertEquals("8080", jarOnly.run(p, "-xcp=" + stubsJar(), ah, at, "-v", "/app/port")[1]);
 
 		// both flags are needed
-		assertTrue(run(withStubs, p, ah, "-v", "/app/port")[1].contains("(--asmtemplate) was not provided"));
-		assertTrue(run(withStubs, p, at, "-v", "/app/port")[1].contains("(--asmhome) was not provided"));
-		assertTrue(run(withStubs, p, "-ah=" + new File(home, "none"), at, "-v", "/app/port")[1]
+		assertTrue(withStubs.run(p, ah, "-v", "/app/port")[1].contains("(--asmtemplate) was not provided"));
+		assertTrue(withStubs.run(p, at, "-v", "/app/port")[1].contains("(--asmhome) was not provided"));
+		assertTrue(withStubs.run(p, "-ah=" + new File(home, "none"), at, "-v", "/app/port")[1]
 				.contains("home directory was not found"));
 	}
 }

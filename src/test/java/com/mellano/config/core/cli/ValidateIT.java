@@ -11,13 +11,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.mellano.config.JarRun;
+
 /**
  * Starts the packaged jar as a user does: acfg_validate on a sound configuration and on
  * configurations with one fault each.
  */
 public class ValidateIT {
-
-	private static final String JAR = System.getProperty("config.jar");
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -27,16 +27,7 @@ public class ValidateIT {
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<MellanoConfig xmlns:md=\"mellano.com\" version=\""
 				+ version + "\">\n" + body + "\n</MellanoConfig>\n";
 		Files.write(new File(dir, "root.conf").toPath(), xml.getBytes(StandardCharsets.UTF_8));
-		String[] cmd = new String[args.length + 5];
-		cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
-		cmd[1] = "-jar";
-		cmd[2] = JAR;
-		cmd[3] = "acfg_validate";
-		cmd[4] = "-P=" + dir.getPath();
-		System.arraycopy(args, 0, cmd, 5, args.length);
-		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return new String[] { String.valueOf(p.waitFor()), out };
+		return new JarRun().in(dir).args("acfg_validate", "-P=" + dir.getPath()).run(args);
 	}
 
 	private static final String SOUND = "<app><port><md:type>integer</md:type>"

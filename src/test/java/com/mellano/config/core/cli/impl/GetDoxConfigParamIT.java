@@ -3,16 +3,11 @@ package com.mellano.config.core.cli.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.mellano.config.JarRun;
 import com.mellano.config.TestDatabase;
 
 /**
@@ -27,16 +22,8 @@ public class GetDoxConfigParamIT {
 	private static final String DBC = "-dbc=scott/tiger@localhost:1521:CONFIGDB";
 
 	private String[] run(String dbc, String... args) throws Exception {
-		File target = new File(System.getProperty("config.jar")).getParentFile();
-		String cp = System.getProperty("config.jar") + File.pathSeparator + new File(target, "test-classes")
-				+ File.pathSeparator + new File(target, "stubs-lib") + File.separator + "*";
-		List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Doracle.stub.dir=" + tmp.getRoot(), "-cp", cp, "com.mellano.config.core.cli.CommandMain",
-				"acfg_getdoxconfigparam", dbc, "-eid=prod", "-iid=node1", "-cn=billing"));
-		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return new String[] { String.valueOf(p.waitFor()), out };
+		return JarRun.withStubs(tmp.getRoot()).args("acfg_getdoxconfigparam", dbc, "-eid=prod", "-iid=node1", "-cn=billing")
+				.run(args);
 	}
 
 	@Test

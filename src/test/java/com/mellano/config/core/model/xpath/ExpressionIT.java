@@ -8,9 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -20,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.mellano.config.JarRun;
 import com.mellano.config.ReadConfigFiles;
 
 /**
@@ -34,14 +33,7 @@ public class ExpressionIT {
 
 	/** Runs a command of the jar with EXPR_GREETING=hello and -Dexpr.color=blue; gives exit code and output. */
 	private String[] run(String... args) throws Exception {
-		List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Dexpr.color=blue", "-jar", System.getProperty("config.jar")));
-		cmd.addAll(Arrays.asList(args));
-		ProcessBuilder pb = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true);
-		pb.environment().put("EXPR_GREETING", "hello");
-		Process p = pb.start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return new String[] { String.valueOf(p.waitFor()), out.replace("\r\n", "\n").trim() };
+		return new JarRun().in(tmp.getRoot()).sys("expr.color", "blue").env(Map.of("EXPR_GREETING", "hello")).run(args);
 	}
 
 	private String conf(String root, String app) throws Exception {
@@ -112,7 +104,7 @@ public class ExpressionIT {
 				+ " return \"hello \" + args.get(0) + \" at \" + ((com.mellano.config.CNode) ctx).getPath(); } }")
 				.getBytes(StandardCharsets.UTF_8));
 		File classes = tmp.newFolder("classes");
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("config.jar"),
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", JarRun.JAR,
 				"-d", classes.getPath(), src.getPath()));
 		File jar = new File(tmp.getRoot(), "ext.jar");
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {

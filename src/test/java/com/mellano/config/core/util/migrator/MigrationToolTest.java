@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.mellano.config.CNode;
+import com.mellano.config.ReadConfigFiles;
 import com.mellano.config.core.cli.CommandMain;
 import com.mellano.config.core.exception.ConfigException;
 import com.mellano.config.core.model.MutableConfigManager;
@@ -27,9 +28,7 @@ import com.mellano.config.core.model.XMLFileToResourceImpl;
  */
 public class MigrationToolTest {
 
-	private static final String HEADER = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-			+ "<!DOCTYPE ASC [\n<!ENTITY empty \"&#x2400;\" >]>\n"
-			+ "<MellanoConfig xmlns:md=\"mellano.com\" version=\"1.0\">\n";
+	private static final String HEADER = ReadConfigFiles.HEADER.replace("version=\"1.1\"", "version=\"1.0\"");
 	private static final String ROOT = HEADER + "<md:effectiveroot>runtime</md:effectiveroot>\n"
 			+ "<core><app><md:include>app.conf</md:include></app></core>\n"
 			+ "<runtime><md:customize>../core</md:customize><app><hosts><host ID=\"h2\">beta</host></hosts></app></runtime>\n"
@@ -62,9 +61,8 @@ public class MigrationToolTest {
 	@Test
 	public void migratesVirtualTemplatesOnceAndRefusesReadOnlyFiles() throws Exception {
 		File dir = tmp.getRoot();
-		Files.write(new File(dir, "root.conf").toPath(), ROOT.getBytes(StandardCharsets.UTF_8));
+		ReadConfigFiles.write(dir, ROOT, APP);
 		File app = new File(dir, "app.conf");
-		Files.write(app.toPath(), APP.getBytes(StandardCharsets.UTF_8));
 		CommandMain validate = new CommandMain(new String[] { "acfg_validate", "-P=" + dir, "/" });
 		assertEquals(41, validate.getCommandStatus());
 		assertTrue(validate.getCommandOutput().contains("version 1.0 is older"));

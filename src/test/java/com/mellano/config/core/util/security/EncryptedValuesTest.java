@@ -18,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.mellano.config.CNode;
 import com.mellano.config.ConfigManager;
+import com.mellano.config.ExtValidationFiles;
 import com.mellano.config.central.context.security.LoginSecurityContext;
 import com.mellano.config.central.context.security.impl.ASMTicketSecurityContext;
 import com.mellano.config.central.exceptions.DoxConfigException;
@@ -39,8 +40,7 @@ public class EncryptedValuesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		home = tmp.newFolder("asmhome");
-		Files.write(new File(home, "uams_ctc.xml").toPath(), "<ctc/>".getBytes(StandardCharsets.UTF_8));
+		home = ExtValidationFiles.signInHome(tmp.getRoot());
 		System.setProperty("mellano.system.home", home.getPath());
 		System.setProperty("mellano.uams.config.resource", "res/gen/file");
 	}
