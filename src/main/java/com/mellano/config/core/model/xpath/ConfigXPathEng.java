@@ -1006,15 +1006,15 @@ public class ConfigXPathEng
             return result;            
         }
         catch(FunctionCallException e) {
-            String msg = m_logger.format("config_XPathEvalError",new Object[]{anXPathObj!=null?anXPathObj.toString():"",
-                        context.getPath(),e.getMessage()});
+            Object[] msgArgs = new Object[]{anXPathObj!=null?anXPathObj.toString():"",
+                        context.getPath(),e.getMessage()};
+            String msg = m_logger.format("config_XPathEvalError",msgArgs);
 
             if(m_skipErrors ||
                     (m_skipExitPointErrors &&
                             e.getMessage().toLowerCase().indexOf("exit point")>=0))
             {
-                m_logger.error("config_XPathEvalError",new Object[]{anXPathObj!=null?anXPathObj.toString():"",
-                        context.getPath(),e.getMessage()});
+                m_logger.error("config_XPathEvalError",msgArgs);
                 return "";
             }
             else {
@@ -1022,13 +1022,13 @@ public class ConfigXPathEng
             }
         }
         catch(JaxenException e) {
-            String msg = m_logger.format("config_XPathEvalError",new Object[]{anXPathObj!=null?anXPathObj.toString():"",
-                        context.getPath(),e.getMessage()});
+            Object[] msgArgs = new Object[]{anXPathObj!=null?anXPathObj.toString():"",
+                        context.getPath(),e.getMessage()};
+            String msg = m_logger.format("config_XPathEvalError",msgArgs);
 
             if(m_skipErrors)
             {
-                m_logger.error("config_XPathEvalError",new Object[]{anXPathObj!=null?anXPathObj.toString():"",
-                        context.getPath(),e.getMessage()});
+                m_logger.error("config_XPathEvalError",msgArgs);
                 return "";
             }
             else {

@@ -21,7 +21,6 @@ public class RunShellCmd implements InvokeExitPoint {
 		String[] cmdArr=null;
 		 if (args!=null&&args.size()==1){
 			m_scriptCmdName =(String) args.get(0);
-			cmdArr = new String[args.size()];
 			try{
 				Process scriptProcess=null;
 				// The command line is split on white space into program and arguments.

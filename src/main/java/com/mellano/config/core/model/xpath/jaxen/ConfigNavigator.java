@@ -527,10 +527,10 @@ public class ConfigNavigator extends DefaultNavigator
         {
             if (node instanceof java.util.List)
             {
-                StringBuffer retVal = new StringBuffer();
                 List argLst = (List)node;
                 if (!argLst.isEmpty() && argLst.get(0) instanceof CNode)
                     return getElementStringValue(argLst.get(0));
+                StringBuffer retVal = new StringBuffer();
               
                 for (int i = 0; i < argLst.size(); i++)
                 {
