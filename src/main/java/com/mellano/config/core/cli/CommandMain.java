@@ -22,6 +22,7 @@ public class CommandMain {
 
 	private CommandBase m_commObj = null;
 	private IConfigLogger  m_cliLogger = null;
+	private static final CliConsoleLogDispatcher CONSOLE_DISPATCHER = new CliConsoleLogDispatcher();
 	public static final String GET_NODE = "acfg_getnode";
 	public static final String SET_NODE = "acfg_setnode";
 	public static final String DEPLOY = "acfg_deploy";
@@ -52,8 +53,8 @@ public class CommandMain {
 
 		m_cliLogger = ConfigLogManager.getInstance().getLogger(this.getClass().getName());
 		// Registered before the command class is loaded, so it is in place for errors logged
-		// during loading.
-		ConfigLogManager.getInstance().registerLogDispatcher(new CliConsoleLogDispatcher());
+		// during loading. The one shared dispatcher counts once however many commands run.
+		ConfigLogManager.getInstance().registerLogDispatcher(CONSOLE_DISPATCHER);
 		m_commObj = generateCommandBase(argsLine);		
 		// The whole command runs inside the constructor. getCommandStatus only reports the result
 		// afterwards.

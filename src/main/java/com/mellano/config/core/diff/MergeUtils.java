@@ -439,8 +439,10 @@ public class MergeUtils {
 	}
 
 	private static boolean isOnMergeLayer(MutableNodeImpl matchToNode) throws ConfigException {
-		// A layer counts as a merge layer when its root node is named "merge".
-		return matchToNode.getConfigManager().getLayerRootNodeByRepresentation(matchToNode.getLayerRepresentation()).getName().equals("merge");
+		// A layer counts as a merge layer when its root node is named "merge". A node outside any
+		// layer (layer 0, which has no root node) is not on it.
+		CNode layerRoot = matchToNode.getConfigManager().getLayerRootNodeByRepresentation(matchToNode.getLayerRepresentation());
+		return layerRoot != null && layerRoot.getName().equals("merge");
 	}
 
 }

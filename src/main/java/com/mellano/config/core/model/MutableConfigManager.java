@@ -75,15 +75,15 @@ public class MutableConfigManager extends ConfigManager
 
 	/**
 	 * Keeps one manager per context string, created on the first request and returned again on
-	 * later ones. Any entry stored under a context must be a MutableConfigManager, or the cast
-	 * below throws ClassCastException.
+	 * later ones. A plain ConfigManager stored under the context (by ConfigManager.getInstance)
+	 * is replaced by a new MutableConfigManager.
 	 */
 	static public MutableConfigManager getInstance(String context) {
 		MutableConfigManager aConfigManager = null;
 		
 		if ( instancesMap.isEmpty() ) instancesMap = new HashMap();
 		
-		if ( ! instancesMap.containsKey(context) ) {
+		if ( ! (instancesMap.get(context) instanceof MutableConfigManager) ) {
 			aConfigManager = new MutableConfigManager();
 			aConfigManager.setContext( context );
 			instancesMap.put(context, aConfigManager);

@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Path;
 
 /* ************************************************************
  * The File Resource class. Implements the "XMLToResource" interface 
@@ -485,16 +486,14 @@ public class XMLFileToResourceImpl extends XMLToResourceBase
 	 */
 	public boolean checkSegmentLocation(XMLToResource rootResource)
 	{
-		String rootName;
-		String segmentName;
-		// Get full path of segment 
-		segmentName = this.getXMLURL().getFile();
+		Path rootName;
+		Path segmentName;
+		// Get full path of segment, absolute and normalized as the root's, so that a root found
+		// at "./root.conf" and its segment "x.conf" compare in the same form
+		segmentName = new File(this.getXMLURL().getFile()).getAbsoluteFile().toPath().normalize();
 		//Get full path of root without filename
-		rootName = rootResource.getXMLURL().getFile();
-		// The trailing '/' is kept, so "/cfg/" matches "/cfg/sub/a.conf" but not "/cfgx/a.conf". A
-		// root path with no '/' gives an empty prefix, which matches every segment.
-		rootName = rootName.substring(0, rootName.lastIndexOf('/') + 1);
-		//Compare between two paths
+		rootName = new File(rootResource.getXMLURL().getFile()).getAbsoluteFile().toPath().normalize().getParent();
+		//Compare between two paths, name by name: "/cfg" holds "/cfg/sub/a.conf" but not "/cfgx/a.conf"
 		return segmentName.startsWith(rootName);  
 	}
 	/**

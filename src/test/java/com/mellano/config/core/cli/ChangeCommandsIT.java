@@ -104,6 +104,20 @@ public class ChangeCommandsIT {
 	}
 
 	@Test
+	public void writingCommandsTakeTheConfigurationInTheWorkingFolder() throws Exception {
+		JarRun here = new JarRun().in(dir);
+		assertEquals("0", here.run("acfg_setnode", "-i", "/app/port", "=", "9090")[0]);
+		assertEquals("9090", here.run("acfg_getnode", "-v", "/app/port")[1]);
+		assertEquals("0", here.run("acfg_validate", "/")[0]);
+		// a segment outside the root's folder is still reported
+		Files.move(new File(dir, "db.conf").toPath(), new File(tmp.getRoot(), "db.conf").toPath());
+		Files.write(new File(dir, "root.conf").toPath(), ROOT.replace("db.conf", "../db.conf").getBytes(StandardCharsets.UTF_8));
+		String[] r = here.run("acfg_validate", "/");
+		assertEquals(r[1], "42", r[0]);
+		assertTrue(r[1], r[1].contains("The include is at a bad location in the tree."));
+	}
+
+	@Test
 	public void delNodeRemovesAndResets() throws Exception {
 		byte[] root = bytes("root.conf"), db = bytes("db.conf");
 		assertEquals("0", run("acfg_delnode", "/app/level")[0]);

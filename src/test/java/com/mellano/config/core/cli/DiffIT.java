@@ -77,4 +77,16 @@ public class DiffIT {
 		assertEquals("100", diff(p, "-of=" + new File(tmp.getRoot(), "nosuch.conf"))[0]);
 		assertEquals("100", diff(p, "-of=" + copy, "/app")[0]);
 	}
+
+	@Test
+	public void fileModeComparesAConfigurationWithoutLayers() throws Exception {
+		String svc = "<svc><a><port><md:type>integer</md:type>80</port></a></svc>\n";
+		String p = "-P=" + new File(conf("plain", svc), "root.conf");
+		String[] r = diff(p, p.replace("-P=", "-of="));
+		assertEquals(r[1], "0", r[0]);
+		assertTrue(r[1], r[1].contains("No differences were found."));
+		r = diff(p, "-of=" + new File(conf("changed", svc.replace("80", "81")), "root.conf"));
+		assertEquals(r[1], "60", r[0]);
+		assertTrue(r[1], r[1].contains("/svc/a/port was changed") && r[1].contains("(from 81 to 80)"));
+	}
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -16,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import com.mellano.config.CNode;
 import com.mellano.config.ConfigManager;
 import com.mellano.config.ReadConfigFiles;
+import com.mellano.config.core.util.logging.CliConsoleLogDispatcher;
 import com.mellano.config.core.util.logging.log4j.Log4jLogger;
 
 /**
@@ -63,5 +66,18 @@ public class ReadConfigTest {
 		CommandMain cm = new CommandMain(new String[] { "acfg_getnode", "-P=" + dir, "-v", "/app/backupDb/dbPort" });
 		assertEquals(0, cm.getCommandStatus());
 		assertEquals("5432", cm.getCommandOutput().trim());
+		// a write command after the read gets a mutable manager, and each command's log lines come once
+		ByteArrayOutputStream console = new ByteArrayOutputStream();
+		CliConsoleLogDispatcher.setOut(new PrintStream(console, true));
+		try {
+			assertEquals(0, new CommandMain(new String[] { "acfg_setnode", "-P=" + dir, "-i", "/app/name", "=", "bye" }).getCommandStatus());
+			Log4jLogger.resetOutputMsg();
+			cm = new CommandMain(new String[] { "acfg_getnode", "-P=" + dir, "-v", "/app/name" });
+			assertEquals("bye", cm.getCommandOutput().trim());
+			assertEquals(11, new CommandMain(new String[] { "acfg_getnode", "-P=" + dir, "/app/nosuch" }).getCommandStatus());
+		} finally {
+			CliConsoleLogDispatcher.setOut(System.out);
+		}
+		assertEquals("error:Node not found: /app/nosuch", console.toString().trim());
 	}
 }

@@ -174,8 +174,9 @@ public class Repository extends CommandBase {
 				// directory created here.
 				if (fName.mkdirs()) { //create the repository directory
 					//If the directory was created, copy the default configuration into it
+					// (passed with a trailing separator, so that a dot in its name does not make it a file)
 					try {
-						copyConfigFiles(DEFAULT_CONFIG_FILES_LOCATION, path);
+						copyConfigFiles(DEFAULT_CONFIG_FILES_LOCATION, fName.getPath() + File.separator);
 					} catch (ConfigException e) {
 						m_cliLogger.error("config_CreateRepositoryFileFailed", new Object[]
                     					  { path, e.getMessage() }, e);
