@@ -1,7 +1,7 @@
 /*
  * A stand-in for the security product's system entry (sign-in and encryption), which can't be had
  * here. The program reaches it only by reflection. getService hands out the login and encryption
- * services by name; start only records that the system was started with a credential.
+ * services by name; start only checks that it is given a credential.
  */
 package mellano.uams;
 
@@ -20,8 +20,6 @@ public class UamsSystem {
 	/** The encryption service. */
 	public static final String LN_UAMS_ENCRYPTION = "uams.encryption";
 
-	private static UamsCredential startCredential;
-
 	/** The first argument is not used. An unknown service name throws IllegalArgumentException. */
 	public static Object getService(Object context, String name) {
 		if (LN_UAMS_CRED_LOGIN.equals(name))
@@ -36,6 +34,5 @@ public class UamsSystem {
 	public static synchronized void start(UamsCredential credential) {
 		if (credential == null)
 			throw new IllegalArgumentException("No start credential");
-		startCredential = credential;
 	}
 }

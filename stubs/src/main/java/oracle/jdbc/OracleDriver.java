@@ -1,6 +1,6 @@
 /*
  * A stand-in for the Oracle JDBC thin driver (oracle.jdbc.OracleDriver), which can't be had here.
- * It accepts "jdbc:oracle:thin:[user/password]@host:port:service" (or "@//host:port/service") and
+ * It accepts "jdbc:oracle:thin:@host:port:service" (or "@//host:port/service") and
  * hands each connection on to an H2 database in its Oracle mode: the file <folder>/<service> in the
  * folder that the system property oracle.stub.dir names. The database must exist already (create
  * and fill it with H2's RunScript); user and password are H2's. The connection's metadata reports
@@ -67,12 +67,6 @@ public class OracleDriver implements Driver {
 		Properties h2Info = new Properties();
 		if (info != null) {
 			h2Info.putAll(info);
-		}
-		// credentials written in the URL itself: jdbc:oracle:thin:user/password@...
-		String credentials = url.substring(PREFIX.length(), url.indexOf('@'));
-		if (credentials.indexOf('/') > 0) {
-			h2Info.setProperty("user", credentials.substring(0, credentials.indexOf('/')));
-			h2Info.setProperty("password", credentials.substring(credentials.indexOf('/') + 1));
 		}
 		Connection h2 = new org.h2.Driver().connect(toH2Url(url), h2Info);
 		return reportingUrl(h2, url);

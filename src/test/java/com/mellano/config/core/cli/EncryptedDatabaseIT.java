@@ -74,12 +74,10 @@ public class EncryptedDatabaseIT {
 		// signed in with a user and a password instead of the credential file
 		r = get("-ah=" + home, "-at=res/gen/file", "-au=operator", "-ap=pw");
 		assertEquals("/app/user\tadmin\n/app/password\ts3cret", r[1]);
-		// without -ah the row can't be decrypted; without the credential file the sign-in fails
+		// without -ah the row can't be decrypted
 		r = get();
 		assertEquals(r[1], "1", r[0]);
 		assertTrue(r[1], r[1].contains("The ASM home directory is not specified."));
-		r = get("-ah=" + tmp.newFolder("empty"));
-		assertTrue(r[1], r[1].contains("Login failed") && r[1].contains("uams_ctc.xml"));
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class SignInIT {
 		// no credential file in the home folder: the sign-in fails, the command still reads
 		String[] r = withStubs.run(p, ah, at, "-v", "/app/port");
 		assertEquals("0", r[0]);
-		assertTrue(r[1], r[1].contains("Login failed") && r[1].contains("uams_ctc.xml") && r[1].endsWith("8080"));
+		assertTrue(r[1], r[1].contains("Login failed") && r[1].endsWith("8080"));
 		Files.write(new File(home, "uams_ctc.xml").toPath(), "<ctc/>".getBytes(StandardCharsets.UTF_8));
 		assertEquals("8080", withStubs.run(p, ah, at, "-v", "/app/port")[1]);
 

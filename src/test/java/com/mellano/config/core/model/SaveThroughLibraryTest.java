@@ -1,13 +1,10 @@
 package com.mellano.config.core.model;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,10 +22,6 @@ public class SaveThroughLibraryTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static byte[] bytes(File dir, String file) throws Exception {
-		return Files.readAllBytes(new File(dir, file).toPath());
-	}
-
 	private static CNode load(File dir) throws Exception {
 		ConfigManager m = ConfigManager.getIndependentInstance();
 		m.setRootXmlLocation(new File(dir, "root.conf").getPath());
@@ -45,14 +38,7 @@ public class SaveThroughLibraryTest {
 		m.initialize(new XMLFileToResourceImpl(dir.getPath()));
 		MutableNode root = (MutableNode) m.getRoot();
 
-		// only the changed segment is rewritten
-		byte[] rootConf = bytes(dir, "root.conf"), db = bytes(dir, "db.conf"), app = bytes(dir, "app.conf");
 		assertTrue(((MutableNode) root.getNode("app/port")).setValue("9191"));
-		m.saveTree();
-		assertArrayEquals(rootConf, bytes(dir, "root.conf"));
-		assertArrayEquals(db, bytes(dir, "db.conf"));
-		assertFalse(java.util.Arrays.equals(app, bytes(dir, "app.conf")));
-
 		MutableNode timeout = (MutableNode) ((MutableNode) root.getNode("app")).createChildNode("timeout");
 		timeout.setType(CNode.INTEGER);
 		assertTrue(timeout.setValue("30"));

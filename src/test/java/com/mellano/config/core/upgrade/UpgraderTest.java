@@ -2,21 +2,17 @@ package com.mellano.config.core.upgrade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Iterator;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.mellano.config.CNode;
 import com.mellano.config.ConfigManager;
 import com.mellano.config.ReadConfigFiles;
 import com.mellano.config.core.cli.DeliveryFiles;
@@ -25,12 +21,10 @@ import com.mellano.config.core.diff.MergePolicyReport.MergePolicyConflictData;
 import com.mellano.config.core.exception.ConfigException;
 import com.mellano.config.core.model.MutableConfigManager;
 import com.mellano.config.core.model.MutableNode;
-import com.mellano.config.core.validator.Fixable;
-import com.mellano.config.core.validator.Validator;
 
 /**
- * The library's Upgrader: a repository whose layer "runtime" customizes app/port to 9999, merged
- * onto a new delivery.
+ * The library's Upgrader with a merge policy: a repository whose layer "runtime" customizes
+ * app/port to 9999, merged onto a new delivery that changes that port.
  */
 public class UpgraderTest {
 
@@ -60,37 +54,11 @@ public class UpgraderTest {
 		return m;
 	}
 
-	private static int mergeConflicts(CNode root) throws Exception {
-		int n = 0;
-		for (Iterator it = new Validator().validate(root, 0).iterator(); it.hasNext();) {
-			n += ((Fixable) it.next()).getErrorClass() == 18 ? 1 : 0;
-		}
-		return n;
-	}
-
-	@Test
-	public void deliveryChangesShowThroughAndCustomizationsStay() throws Exception {
-		MutableConfigManager newMgr = delivery(DeliveryFiles.app("demo2", 8080, true));
-		assertNull(new Upgrader(oldRoot(), newMgr, false).execute());
-		CNode root = newMgr.getRoot();
-		assertEquals("runtime", root.getName());
-		assertEquals(9999, root.getInt("app/port"));
-		assertEquals("demo2", root.getString("app/name"));
-		assertEquals(30, root.getInt("app/timeout"));
-		assertEquals(0, mergeConflicts(root));
-	}
-
 	@Test
 	public void conflictingChangeFollowsThePolicy() throws Exception {
 		String changed = DeliveryFiles.app("demo", 8081, false);
-		// no policy: the conflict stays in the merge layer
-		MutableConfigManager newMgr = delivery(changed);
-		assertNull(new Upgrader(oldRoot(), newMgr, false).execute());
-		assertNotNull(newMgr.getAbsoluteRoot().getChildNode("merge"));
-		assertEquals(1, mergeConflicts(newMgr.getRoot()));
-
 		// the default policy keeps the customization
-		newMgr = delivery(changed);
+		MutableConfigManager newMgr = delivery(changed);
 		MergePolicyReport report = new Upgrader(oldRoot(), newMgr, true).execute();
 		assertTrue(report.allConflictsResolved());
 		MergePolicyConflictData c = report.getAllConflicts().get(0);

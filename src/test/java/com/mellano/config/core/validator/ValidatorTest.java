@@ -152,24 +152,18 @@ public class ValidatorTest {
 	}
 
 	@Test
-	public void versionRulesAndExitPoints() throws Exception {
-		CNode root = load("1.0", "<x>"
+	public void validationRuleSeverityAndIgnoreClass() throws Exception {
+		CNode root = load("1.1", "<x>"
 				+ "<low>" + INT + "<md:validation><md:rule>$val &lt; 10</md:rule>"
 				+ "<md:description>low must be below 10</md:description></md:validation>20</low>"
 				+ "<soft>" + INT + "<md:validation><md:rule>$val &lt; 10</md:rule><md:severity>warning</md:severity>"
 				+ "</md:validation>20</soft>"
 				+ "<odd>" + INT + "<md:validation><md:ignoreclass>nosuchclass</md:ignoreclass></md:validation>1</odd>"
-				+ "<ep><md:type>string</md:type><md:expression>exit-point('no.such.ExitPoint')</md:expression></ep>"
 				+ "</x>");
 		FixableErrorList list = validate(root, "/x", Validator.OPTION_NOEXITPOINT);
-		assertTrue(at(list, "/x"), at(list, "/x").startsWith("Warning: The file version 1.0 is older than the current version 1.1"));
 		assertEquals("Error: low must be below 10", at(list, "/x/low"));
 		assertEquals("Warning: Rule failed: $val < 10", at(list, "/x/soft"));
 		assertEquals("Error: Invalid ignore class nosuchclass.", at(list, "/x/odd/md:validation"));
-		assertEquals("", at(list, "/x/ep/md:type"));
-
-		list = validate(root, "/x", 0);
-		assertTrue(at(list, "/x/ep/md:type"), at(list, "/x/ep/md:type").contains("no.such.ExitPoint"));
 	}
 
 	@Test

@@ -235,8 +235,7 @@ public class Import extends CommandBase {
 					
 					// The dump subtree is copied into a new root tree instead of writing the live
 					// node. Both branches build it the same way and differ only in where the XML
-					// goes. The copy is written, not the new root: saveXML writes a MellanoConfig
-					// root through its config manager, i.e. the whole repository.
+					// goes. The copy is written, so that only the dumped subtree goes out.
 					MutableNode mellanoConfigNode = (MutableNode) parser.newRootTree(null);
 					MutableNode dumpCopy = ConfigUtil.copyRAWTree(dumpTreeNode, mellanoConfigNode);
 					
