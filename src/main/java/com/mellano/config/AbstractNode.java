@@ -480,7 +480,7 @@ public abstract class AbstractNode implements CNode {
         // Intermediate segments go through getChildNodeNoFilter. The last segment returns every
         // child with that name. An intermediate segment that is not found leaves context null, and
         // the method returns null.
-        while (context != null) {
+        while (context != null && tok.hasMoreTokens()) {
             String p = tok.nextToken();
 
             if (p.equals(".")) {
@@ -514,7 +514,7 @@ public abstract class AbstractNode implements CNode {
 
         // Intermediate segments use the filtered getChildNode. Only the last segment is read raw,
         // unfiltered and with includes.
-        while (true) {
+        while (tok.hasMoreTokens()) {
             String p = tok.nextToken();
 
             if (p.equals(".")) {
@@ -535,6 +535,8 @@ public abstract class AbstractNode implements CNode {
                 }
             }
         }
+
+        return null;
     }
 
     public CNode getNodeByPath(String path) throws ConfigException {
