@@ -203,18 +203,22 @@ public class NodeReference {
 				for (int i = 0; i< referenceStrings.size(); i++) {
 					String referenceString = (referenceStrings.get(i)).trim();
 
-					// contains is only a quick filter. A real match needs "/name" followed by the
+					// contains is only a quick filter. A real match needs "/name", or the name at
+					// the start, followed by the
 					// end of the string, "/" or "[", so "/Old" does not match "/OldX".
 					if (referenceString != null && referenceString.contains(name))
 					{
 						int startCharIndex = 0;
+						boolean atStart = referenceString.startsWith(name);
 						while(startCharIndex != -1) {
-							int sectionBegin = referenceString.indexOf(nameSection,startCharIndex);
+							int sectionBegin = atStart ? -1 : referenceString.indexOf(nameSection,startCharIndex);
+							boolean leading = atStart;
+							atStart = false;
 							int sectionEnd = sectionBegin + nameSection.length();
 							String filter ="";
 							String relativePath;
 							String suffix;
-							if (sectionBegin != -1 && (referenceString.length() == sectionEnd || referenceString.charAt(sectionEnd) == "/".charAt(0) || referenceString.charAt(sectionEnd) == '[') ) 
+							if ((sectionBegin != -1 || leading) && (referenceString.length() == sectionEnd || referenceString.charAt(sectionEnd) == "/".charAt(0) || referenceString.charAt(sectionEnd) == '[') ) 
 							{
 								// A filter after the name is carried over. For "a/Old[@x=1]/b":
 								// sectionBegin=1, ']' is at 10 so sectionEnd=11, filter="[@x=1]",
@@ -243,12 +247,12 @@ public class NodeReference {
 									 needToUpdate = true;
 									 // At most one occurrence per path alternative is rewritten.
 									 break; 
-								 } else if (sectionBegin == -1)
+								 } else if (sectionBegin == -1 && !leading)
 								 {
 									 break;
 								 }
 								 
-							} else {break;}
+							} else if (!leading) {break;}
 							
 							startCharIndex = sectionBegin+1;	
 						}
