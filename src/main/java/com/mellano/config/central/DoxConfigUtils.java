@@ -2,6 +2,7 @@ package com.mellano.config.central;
 
 import com.mellano.config.central.exceptions.DoxConfigException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -32,14 +33,14 @@ public class DoxConfigUtils {
     public static String inputStreamToString(InputStream inStream) throws DoxConfigException{
 
         // The caller owns the stream, and it is not closed here.
-        StringBuffer out = new StringBuffer();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[STREAM_BUFF_SIZE];
         int n;
         try {
         while ((n = inStream.read(b)) != -1) {
             // Only the n bytes from the last read are appended. A 5000-byte stream arrives as 4096
             // and then 904.
-            out.append(new String(b, 0, n));
+            out.write(b, 0, n);
         }
         }catch (IOException ioe) {
             // The IOException is kept as the cause.
