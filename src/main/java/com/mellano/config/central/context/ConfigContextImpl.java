@@ -5,6 +5,7 @@ import com.mellano.config.central.context.security.impl.ASMTicketSecurityContext
 import com.mellano.config.central.entry.DataConfigEntry;
 import com.mellano.config.central.exceptions.DoxConfigException;
 import com.mellano.config.core.exception.ConfigException;
+import com.mellano.config.core.util.logging.ConfigLogManager;
 import com.mellano.config.core.util.logging.IConfigLogger;
 import com.mellano.config.core.util.security.UAMSSecurityContext;
 
@@ -19,7 +20,7 @@ public class ConfigContextImpl {
      */
     private ISecurityContext mSecurityContext;
 
-    private IConfigLogger logger;
+    private IConfigLogger logger = ConfigLogManager.getInstance().getLogger(ConfigContextImpl.class.getName());
 
     /**
      * Getter for the security context.
