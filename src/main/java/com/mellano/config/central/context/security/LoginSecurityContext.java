@@ -22,7 +22,7 @@ public class LoginSecurityContext extends AbstractAPISecurityContext implements 
     /**
      * login password.
      */
-    private static String mLoginPassword = null;
+    private String mLoginPassword = null;
 
     /**
      * Name of the UamsSystem field holding the direct login type.
@@ -47,8 +47,7 @@ public class LoginSecurityContext extends AbstractAPISecurityContext implements 
         super(userName, APPLICATION_ID);
         assert (userName != null && !userName.equals(""));
         assert (password != null && !password.equals(""));
-        // Stored statically, so login uses the password of the most recently constructed instance
-        // for every instance.
+        // Stored per instance, so login uses this instance's password.
         mLoginPassword = password;
         mSecurityLogger = ConfigLogManager.getInstance().getLogger(getClass().getName());
         // Sets JVM-wide system properties. prepareLogin sets them again.
