@@ -192,8 +192,11 @@ public class DBConfigDataSource extends AbstractConfigDataSource {
 				String userName = urlString.substring(0, shtrudel);
 				String preLink = userName.substring(0, userName.lastIndexOf(':') + 1);
 				userName = userName.substring(userName.lastIndexOf(':') + 1);
-				String password = userName.substring(userName.indexOf('/') + 1);
-				userName = userName.substring(0, userName.indexOf('/'));
+				int slash = userName.indexOf('/');
+				if (slash < 0)
+					throw new DoxConfigException("Could not locate the / indication in the URL credentials.");
+				String password = userName.substring(slash + 1);
+				userName = userName.substring(0, slash);
 				// get the connection
 				return ConfigConnectionRepository.getInstance().getDBConnection(
 						preLink + postLink, userName, password).getConnection();
@@ -202,7 +205,11 @@ public class DBConfigDataSource extends AbstractConfigDataSource {
 				// create the initial context
 				InitialContext ic = new InitialContext();
 				// lookup for the datasource
-				ds = (DataSource) ic.lookup(JNDIName);
+				try {
+					ds = (DataSource) ic.lookup(JNDIName);
+				} finally {
+					ic.close();
+				}
 				return ds.getConnection();
 			}
 		} catch (SQLException sqle) {
