@@ -72,7 +72,7 @@ public class FilterStatementBuilder {
 			
 			//Get the current statement
 			String filterWhereCondition = prepareFilterWhereCondition(configFilter);
-			if(filterWhereCondition != null) {
+			if(filterWhereCondition != null && filterWhereCondition.length() > 0) {
 				
 				// Filters are joined with OR, and the conditions inside one filter with AND.
 				// Example with two filters: "SELECT  * FROM DOX_CONFIG WHERE  ( A )  OR  ( B ) "
