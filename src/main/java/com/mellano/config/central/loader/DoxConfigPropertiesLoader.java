@@ -14,9 +14,9 @@ import com.mellano.config.central.filter.ConfigFilter;
 import com.mellano.config.core.util.logging.ConfigLogManager;
 import com.mellano.config.core.util.logging.IConfigLogger;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringReader;
 import java.util.List;
 import java.util.Properties;
 
@@ -88,9 +88,9 @@ public class DoxConfigPropertiesLoader implements DoxConfigLoader {
 		try {
 
 			String data = mContext.getEntryDataByContext(configDataEntry);
-			// Null data loads as an empty Properties. The bytes use the platform default charset,
-			// and Properties.load(InputStream) reads them as ISO 8859-1.
-			InputStream is = new ByteArrayInputStream (data == null ? "".getBytes() : data.getBytes());
+			// Null data loads as an empty Properties. The text is read as characters through
+			// Properties.load(Reader), so no charset conversion takes place.
+			Reader is = new StringReader(data == null ? "" : data);
 			Properties properties = new Properties();
 			properties.load(is);
 			((PropertiesConfigEntryImpl)propertiesEntry).setEntryData(properties);
