@@ -177,6 +177,9 @@ public class XMLDoxConfigToResource extends XMLToResourceBase {
         filterList.add(m_filter);
         DataConfigEntryList tempList = m_fetcher.fetch(filterList, mDoxConfigContext);
         DataConfigEntryImpl rootEntry = (DataConfigEntryImpl) getRoot(tempList);
+        if (rootEntry == null) {
+            throwExceptionOnURL("XMLDoxConfigToResource_UrlNotFoundInDB");
+        }
 
         for (DataConfigEntry entry : tempList.getList()) {
 
@@ -296,7 +299,11 @@ public class XMLDoxConfigToResource extends XMLToResourceBase {
 
     @Override
     public void setXMLLocation(String location) throws ConfigException {
-        m_inputURL = getXMLURL();
+        try {
+            m_inputURL = new URL(location);
+        } catch (MalformedURLException e) {
+            throw new DoxConfigException(e.getMessage());
+        }
         setConfigEntry(location);
     }
 
@@ -371,8 +378,12 @@ public class XMLDoxConfigToResource extends XMLToResourceBase {
         filter.setConfigurationName(m_parsedDBEntry.getConfigurationName());
         List<ConfigFilter> configFilterList = new LinkedList<ConfigFilter>();
         configFilterList.add(filter);
-        ConfigEntryList listResoult = getFetcher().fetch(configFilterList, mDoxConfigContext);
-        filter.setConfigurationName("");
+        ConfigEntryList listResoult;
+        try {
+            listResoult = getFetcher().fetch(configFilterList, mDoxConfigContext);
+        } finally {
+            filter.setConfigurationName("");
+        }
         if (listResoult.getSize() == 0) {
             throwExceptionOnURL(
                     "XMLDoxConfigToResource_UrlNotFoundInDB");
@@ -429,6 +440,8 @@ public class XMLDoxConfigToResource extends XMLToResourceBase {
         location = location.split("file://")[1];
         String[] splitUrl = location.split("/");
         m_parsedDBEntry = new DataConfigEntryImpl(splitUrl[0], splitUrl[1],
-                splitUrl[2], splitUrl[3], null, null, false);
+                splitUrl[2], splitUrl[3], splitUrl[2], null, false);
+        m_filter = null;
+        m_filter = getFilter();
     }
 }
