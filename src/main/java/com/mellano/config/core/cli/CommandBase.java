@@ -267,8 +267,10 @@ public abstract class CommandBase {
 				fos.write(m_outputRes.toString().getBytes());
 				fos.flush();
 			} catch (IOException e) {
-				// Write failures are only logged, so the exit code is unaffected.
+				// Write failures are logged and reported to execute as a ConfigException.
 				m_cliLogger.error("config_WriteOutFileFailed", new Object[]{output}, e);
+				String message = m_cliLogger.format("config_WriteOutFileFailed", new Object[]{output});
+				throw new ConfigException( message);
 			}
 			finally {
 				if(fos != null)
