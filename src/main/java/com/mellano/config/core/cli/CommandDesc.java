@@ -154,8 +154,14 @@ public class CommandDesc {
 public void addDefaultFlags(FlagInfo[] flags ) {
 	if (!ConfigUtil.isEmptyArray(flags)) {
 		for (int i=0; i < flags.length; i++) {
-			m_flagsParamMap.put(flags[i].m_longName, flags[i]);
-			m_flagsParamMap.put(flags[i].m_shortName, flags[i]);
+			ArrayList arrShortName = new ArrayList();
+			ArrayList arrLongName = new ArrayList();
+			if (!ConfigUtil.isEmptyString(flags[i].m_defaultVal)) {
+				arrShortName.add(flags[i].m_defaultVal);
+				arrLongName.add(flags[i].m_defaultVal);
+			}
+			m_flagsParamMap.put(flags[i].m_longName, arrLongName);
+			m_flagsParamMap.put(flags[i].m_shortName, arrShortName);
 		}
 	}
 }
@@ -369,7 +375,7 @@ private int parseArgsLine(int argLineArrIx,String[] argsLine)  throws ArgumentsE
 		// its not a flag, its an arg.
 		// its considered as a normal argument
 		// the string is saved without its surrounding quotes.
-		if  ((argsLinePrm.charAt(0)  == SINGLE_QUOTE) || (argsLinePrm.charAt(argsLinePrm.length() - 1) == DOUBLE_QUOTE) ) {
+		if  (argsLinePrm.length() > 1 && ((argsLinePrm.charAt(0)  == SINGLE_QUOTE && argsLinePrm.charAt(argsLinePrm.length() - 1) == SINGLE_QUOTE) || (argsLinePrm.charAt(0)  == DOUBLE_QUOTE && argsLinePrm.charAt(argsLinePrm.length() - 1) == DOUBLE_QUOTE)) ) {
 			m_unnamedPrmPathLst.add(argsLinePrm.substring(1,argsLinePrm.length() -1));
 		}else{
 			m_unnamedPrmPathLst.add(argsLinePrm);
@@ -387,7 +393,7 @@ private int parseArgsLine(int argLineArrIx,String[] argsLine)  throws ArgumentsE
 			  }
 			  else
 			  {
-				  if  ((argsLinePrmVal.charAt(0)  == SINGLE_QUOTE) || (argsLinePrmVal.charAt(argsLinePrmVal.length() - 1) == DOUBLE_QUOTE) ) {
+				  if  (argsLinePrmVal.length() > 1 && ((argsLinePrmVal.charAt(0)  == SINGLE_QUOTE && argsLinePrmVal.charAt(argsLinePrmVal.length() - 1) == SINGLE_QUOTE) || (argsLinePrmVal.charAt(0)  == DOUBLE_QUOTE && argsLinePrmVal.charAt(argsLinePrmVal.length() - 1) == DOUBLE_QUOTE)) ) {
 						m_unnamedPrmValueLst.add(argsLinePrmVal.substring(1,argsLinePrmVal.length() -1));
 					}else{
 						m_unnamedPrmValueLst.add(argsLinePrmVal);
