@@ -115,7 +115,7 @@ public class CommandMain {
 		}
 		//Else command not stored output message in the log dispatcher
 		if(txt == null || txt.equals(""))
-			txt = this.m_commObj.getM_outputRes().toString();
+			txt = (this.m_commObj != null) ? this.m_commObj.getM_outputRes().toString() : "";
 		return txt;
 	}
 
@@ -130,7 +130,9 @@ public class CommandMain {
 		String commImplClassName = null;
 
 		//get the class name the handles this command
-		if (ConfigUtil.isEmptyString(argsLine[0]) == false) {
+		if (argsLine.length == 0) {
+			m_commandStatus = ReturnCodes.CLI_SYNTAX_ERROR;
+		} else if (ConfigUtil.isEmptyString(argsLine[0]) == false) {
 			// Matched by exact command name, e.g. "acfg_getnode". Unknown names give
 			// CLI_SYNTAX_ERROR.
 			commImplClassName = (String)m_commNameClassMap.get((String)argsLine[0]);       	  
