@@ -173,6 +173,7 @@ public class GetDoxConfigParam extends CommandBase {
 		int retCode = 0;
 		ConfigContext doxConfigCtx = null;
 		AbstractAPISecurityContext ascAPICtx = null;
+		try {
 		switch (configurationType) {
 		// Type 1 reads the configuration as a node tree; type 2 reads it as flat properties.
 		case 1 : {
@@ -205,9 +206,11 @@ public class GetDoxConfigParam extends CommandBase {
 			return 0;
 		}
 		}
+		} finally {
 		// This runs after the lookup, so the system home property is still set while
 		// retrieveParamsValuesFromASCFile decrypts values.
 		clearSecurityContext(ascAPICtx);
+		}
 		return retCode;
 	}
 
@@ -217,7 +220,10 @@ public class GetDoxConfigParam extends CommandBase {
 	 */
 	private void clearSecurityContext(AbstractAPISecurityContext ascAPICtx) throws ConfigException {
 		if (ascAPICtx != null) {
-			ascAPICtx.logout();
+			// After a failed login there is no session, and a logout would hide the login error.
+			if (ascAPICtx.isInitialized()) {
+				ascAPICtx.logout();
+			}
 			System.getProperties().remove("mellano.system.home");
 			System.getProperties().remove("mellano.uams.config.resource");
 			System.getProperties().remove("mellano.uams.startup.password");	
@@ -246,8 +252,8 @@ public class GetDoxConfigParam extends CommandBase {
 	/**
 	 * Returns null unless -ah is given. With a home and a missing user or password, or the user
 	 * "SysCtcUser", the default file template and the "SysCtcUser" context are used and -at is
-	 * ignored. Otherwise the -at value becomes the resource property and a login context is
-	 * created.
+	 * ignored. Otherwise the -at value, or the default file template when -at is absent, becomes
+	 * the resource property and a login context is created.
 	 */
 	private AbstractAPISecurityContext getSecurityContext() throws ArgumentsException {
 		String ASMHome = getNonMandatoryValue(ASM_HOME_SHORT, ASM_HOME_LONG);
@@ -262,7 +268,8 @@ public class GetDoxConfigParam extends CommandBase {
 				System.setProperty("mellano.uams.config.resource", UAMSSecurityContext.ASM_DEFAULT_FILE_TEMPLATE);						
 				ctx = new UAMSSecurityContext("SysCtcUser", "ASC");
 			} else {
-				System.setProperty("mellano.uams.config.resource", ASMTemplate);						
+				System.setProperty("mellano.uams.config.resource", ConfigUtil.isEmptyString(ASMTemplate)
+						? UAMSSecurityContext.ASM_DEFAULT_FILE_TEMPLATE : ASMTemplate);
 				ctx = new LoginSecurityContext(ASMUser, ASMPassword);						
 			}
 		}			
