@@ -198,9 +198,9 @@ public class Install extends CommandBase {
                     location = location.substring(0, index);
                 }
                 File acfgFile = new File(location);
-                // Returns 54 only when the folder does not exist at all. Otherwise the folder is
+                // Returns 54 when the location is not an existing folder. Otherwise the folder is
                 // kept for creating a new root.conf.
-                if (!acfgFile.exists() && !acfgFile.isDirectory()) {
+                if (!acfgFile.isDirectory()) {
                     m_cliLogger.error(
                             "config_installRepositoryNotExist",
                             new Object[]{location}, e);
