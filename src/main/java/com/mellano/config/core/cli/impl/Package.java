@@ -188,8 +188,8 @@ public class Package extends CommandBase {
 				m_cliLogger.error("config_CliPkgDestDirUriErr", new Object[] { m_destDirName }, e);
 				return 100;
 			} catch (ConfigException e) {
-				// No log here; addNewLayerToRoot and createNextLayerStub log their failures before
-				// throwing.
+				// Log the cause here as well, since not every failure is logged before throwing.
+				m_cliLogger.error("config_GenExceptionMessage", e);
 				return 100;
 			}
 		} else {
