@@ -34,13 +34,13 @@ public class RepositoryIT {
 		assertEquals(r[1], "0", r[0]);
 		assertTrue(new String(Files.readAllBytes(new File(work, "repo.v2/root.conf").toPath()), StandardCharsets.UTF_8)
 				.contains("<MellanoConfig xmlns:md=\"mellano.com\" version=\"1.1\">"));
-		assertEquals("export ACFG_PATH=repo.v2\r\necho ok\r\n",
+		assertEquals("export ACFG_PATH=repo.v2\necho ok\n",
 				new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8));
 		// an existing directory only with -n, which just rewrites the scripts; -n needs the directory
 		assertEquals("31", run(work, "acfg_repository", "repo.v2")[0]);
 		new File(work, "repo2").mkdir();
 		assertEquals("0", run(work, "acfg_repository", "-n", "-c=env.sh", "repo2")[0]);
-		assertTrue(new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8).startsWith("export ACFG_PATH=repo2\r\n"));
+		assertTrue(new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8).startsWith("export ACFG_PATH=repo2\n"));
 		assertEquals("31", run(work, "acfg_repository", "-n", "-c=env.sh", "nosuch")[0]);
 		assertEquals("31", run(work, "acfg_repository", "-c=missing.sh", "repo3")[0]);
 		// the template is looked up in the working folder

@@ -249,9 +249,9 @@ public class Repository extends CommandBase {
 								// The pattern matches from "ACFG_PATH=" to end of line, so
 								// anything after it on that line is replaced. For example, "export
 								// ACFG_PATH=/old" becomes "export ACFG_PATH=" plus the new path.
-								// Every line is rewritten with "\r\n", whatever the original line
-								// ending was.
-								out.append(in.replaceAll(ACFG_PATH_REGEXP, path)).append("\r\n");						
+								// Every line is rewritten with the platform line separator, whatever
+								// the original line ending was.
+								out.append(in.replaceAll(ACFG_PATH_REGEXP, path)).append(System.getProperty("line.separator"));						
 							}
 						} 							
 						// An empty script is left untouched.
