@@ -1,6 +1,7 @@
 package com.mellano.config.core.connection;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -75,7 +76,14 @@ public class ConfigDBConnection
 			if (method.getName().equals("close"))
 				return null;
 
-			return method.invoke(m_connection, args);
+			try
+			{
+				return method.invoke(m_connection, args);
+			}
+			catch (InvocationTargetException e)
+			{
+				throw e.getTargetException();
+			}
 		}
 		
 		protected void finalize() throws Throwable
