@@ -315,7 +315,7 @@ public class DiffMergeTool extends DiffTool {
         // The referenced path is resolved from the grandparent, the node that owns the md:inherit,
         // md:instance, md:extend or md:reference child.
         MutableNode oldNode = (MutableNode) mddiffParentParent.getNodePastEffRoot(oldValue);
-        MutableNode node = (MutableNode) oldNode.getChildNode("md:diff");
+        MutableNode node = oldNode == null ? null : (MutableNode) oldNode.getChildNode("md:diff");
 
         // Only a target already marked "moveto" cancels the diff on the reference, because the
         // rename diff already covers it.
@@ -376,13 +376,16 @@ public class DiffMergeTool extends DiffTool {
       }
     }
     // compareNode needs a fully resolved tree. The resolver is polled every 200 ms, and an
-    // interrupt does not end the wait.
+    // interrupt fails the merge.
     m_newTreeManager.setEffectiveRoot("merge");
     // wait for resolver to create raw
     while (!((MutableNodeImpl) m_absoluteRootOfNewCore).getTreeContext().isFullyResolved()) {
       try {
         Thread.sleep(200);
-      } catch (InterruptedException e) { /*do nothing*/ }
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        throw new ConfigException("Merge interrupted while waiting for the tree to be resolved");
+      }
     }
     oldCoreEffectiveRoot = null;
   }
@@ -434,7 +437,10 @@ public class DiffMergeTool extends DiffTool {
     while (!((MutableNodeImpl) m_absoluteRootOfNewCore).getTreeContext().isFullyResolved()) {
       try {
         Thread.sleep(200);
-      } catch (InterruptedException e) { /*do nothing*/ }
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        throw new ConfigException("Merge interrupted while waiting for the tree to be resolved");
+      }
     }
   }
 
