@@ -405,17 +405,16 @@ public class DiffMessagesFactory {
                 }
             } else if (node.getName().equals("md:actionname")) {
                 // Has no proxy branch, so md:actionname under md:proxy falls to the generic change
-                // message. Removal and change under the same parent share one key and one code,
-                // 442 under md:reference and 444 under md:childtemplate, and differ only in the
-                // arguments passed.
+                // message. A removal uses the same key and code as generateDiffForDiffRemoveMessage;
+                // a change uses 442 under md:reference and 444 under md:childtemplate.
                 if (node.getParent().getName().equals("md:reference")) {
                     if (oldvalue.equals("")) {
                         m_generatedMessage = logger.format("config_ValidateDiff_ADD_ACTION_NAME_REFERENCE", new Object[] {nodeValue,ConfigUtil.getNodeNameToDisplay((MutableNode)node.getParent().getParent())});
                         errorCode = 107;
                         return new FixableType(m_generatedMessage, errorCode);
                     } else if (nodeValue.equals("")) {
-                        m_generatedMessage = logger.format("config_ValidateDiff_ACTION_NAME_EXPR_REFERENCE", new Object[] {oldvalue,ConfigUtil.getNodeNameToDisplay((MutableNode)node.getParent().getParent())});
-                        errorCode = 442;
+                        m_generatedMessage = logger.format("config_ValidateDiff_REMOVE_ACTION_NAME_REFERENCE", new Object[] {oldvalue,ConfigUtil.getNodeNameToDisplay((MutableNode)node.getParent().getParent())});
+                        errorCode = 213;
                         return new FixableType(m_generatedMessage, errorCode);
                     } else {
                         m_generatedMessage = logger.format("config_ValidateDiff_ACTION_NAME_EXPR_REFERENCE", new Object[] {ConfigUtil.getNodeNameToDisplay((MutableNode)node.getParent().getParent()),oldvalue,nodeValue});
@@ -428,8 +427,8 @@ public class DiffMessagesFactory {
                         errorCode = 108;
                         return new FixableType(m_generatedMessage, errorCode);
                     } else if (nodeValue.equals("")) {
-                        m_generatedMessage = logger.format("config_ValidateDiff_ACTION_NAME_EXPR_CHILD_TEMPLATE", new Object[] {oldvalue,ConfigUtil.getNodeNameToDisplay((MutableNode)node.getParent().getParent())});
-                        errorCode = 444;
+                        m_generatedMessage = logger.format("config_ValidateDiff_REMOVE_ACTION_NAME_CHILD_TEMPLATE", new Object[] {oldvalue,ConfigUtil.getNodeNameToDisplay((MutableNode)node.getParent().getParent())});
+                        errorCode = 214;
                         return new FixableType(m_generatedMessage, errorCode);
                     } else {
                         m_generatedMessage = logger.format("config_ValidateDiff_ACTION_NAME_EXPR_CHILD_TEMPLATE", new Object[] {ConfigUtil.getNodeNameToDisplay((MutableNode)node.getParent().getParent()),oldvalue,nodeValue});
@@ -733,7 +732,7 @@ public class DiffMessagesFactory {
                 if (deletedNodeValue.equals("false")) {
                     m_generatedMessage = logger.format("config_ValidateDiff_CHANGE_CHANGE_READONLY_TRUE", 
                             new Object[] {ConfigUtil.getNodeNameToDisplay(deletedNodeParent)});
-                    return new FixableType(m_generatedMessage,402);
+                    return new FixableType(m_generatedMessage,407);
                 } else {
                     m_generatedMessage = logger.format("config_ValidateDiff_CHANGE_CHANGE_READONLY_FALSE", 
                             new Object[] {ConfigUtil.getNodeNameToDisplay(deletedNodeParent)});
