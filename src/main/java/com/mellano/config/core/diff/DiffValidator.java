@@ -466,7 +466,7 @@ public class DiffValidator extends MdNameValidatorPlugin
 			}
 			else
 			{
-				change = changeWasDoneInValuesInCust(child);
+				change = change || changeWasDoneInValuesInCust(child);
 			}
 		}
 		if (node.getValueRaw() != null)
@@ -504,7 +504,7 @@ public class DiffValidator extends MdNameValidatorPlugin
 			}
 			else
 			{
-				change = changeWasDoneInCust(child);
+				change = change || changeWasDoneInCust(child);
 			}
 		}
 		return change;
