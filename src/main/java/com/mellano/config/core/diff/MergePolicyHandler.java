@@ -18,10 +18,12 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 /**
  * Class which is responsible for getting list of conflicts and
@@ -314,6 +316,7 @@ public class MergePolicyHandler {
 		}
 		
 		Iterator<Fixable> itr = mergeErrors.listIterator();
+		Set<String> handledConflicts = new HashSet<String>();
 
 		while (itr.hasNext()) 
 		{ 
@@ -328,6 +331,10 @@ public class MergePolicyHandler {
 			}
 
 			String errorName = intToErrorType.get(qFix.getMergeErrorID());
+			// getPath is the same for every element of an array; getUniquePath tells them apart.
+			if (!handledConflicts.add(fix.getNode().getUniquePath() + "|" + errorName)) {
+				continue;
+			}
 			Object value = chosenProp.get(errorName);
 			String fixName = null;
 			// Recorded before the lookup, so conflicts that end up NOT_APPLIED or FAILED still
