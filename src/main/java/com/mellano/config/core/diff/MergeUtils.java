@@ -33,14 +33,18 @@ public class MergeUtils {
 	}
 	
 	/**
-	 * Walks only nodes on the starting layer. The map doubles as the visited set, so a node
+	 * Walks only nodes on the starting layer. A visited set is kept alongside the map, so a node
 	 * reached again through a dependant is not walked twice.
 	 */
 	private static HashMap<String, ExpandedNodeImpl> createSetOfPhysicalNodes(ExpandedNodeImpl root, HashMap<String, ExpandedNodeImpl> paths, int layer) throws ConfigException {
+		return createSetOfPhysicalNodes(root, paths, layer, new HashSet<ExpandedNodeImpl>());
+	}
+
+	private static HashMap<String, ExpandedNodeImpl> createSetOfPhysicalNodes(ExpandedNodeImpl root, HashMap<String, ExpandedNodeImpl> paths, int layer, HashSet<ExpandedNodeImpl> visited) throws ConfigException {
 		if (root.getLayerRepresentation() != layer){
 			return paths;
 		}
-		if (paths.containsKey(root.getUniquePath())){
+		if (!visited.add(root)){
 			return paths;
 		}
 		if (root.isPhysical() == true) {
@@ -55,7 +59,7 @@ public class MergeUtils {
 		}
 		Iterator iter = root.getAllChildren().iterator();
 		while (iter.hasNext()) {
-			createSetOfPhysicalNodes((ExpandedNodeImpl)iter.next(), paths, layer);
+			createSetOfPhysicalNodes((ExpandedNodeImpl)iter.next(), paths, layer, visited);
 		}
 		// Runs after the children are walked and before the dependants are read, so the dependants
 		// visited are those present after this resolution.
@@ -66,7 +70,7 @@ public class MergeUtils {
 			return paths;
 		}
 		for (ExpandedNodeImpl dependant : dependants){
-			createSetOfPhysicalNodes(dependant, paths, layer);
+			createSetOfPhysicalNodes(dependant, paths, layer, visited);
 		}
 		return paths;
 	}
