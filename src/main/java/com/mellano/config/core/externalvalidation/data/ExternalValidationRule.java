@@ -301,7 +301,7 @@ private QuickFix loadQuickFix(ExpandedNode externalValidationRuleNode) throws Co
 		CNode quickFixActionNode = (CNode)iter.next();
 		
 		// check if quick fix action is not disabled
-		boolean isEnabled = !Boolean.valueOf(getChildValue(quickFixActionNode, "disabled", true)).booleanValue();
+		boolean isEnabled = !Boolean.valueOf(getChildValue(quickFixActionNode, "disabled", false)).booleanValue();
 		if(!isEnabled) {
 			continue;
 		}
