@@ -366,6 +366,12 @@ public class Import {
                     } else {
                         fromPath = ConfigUtil.restoreXPaths(parent, from);
                     }
+                    if (fromPath == null) {
+                        if (nodePath != null) {
+                            node.setValue("");
+                        }
+                        return;
+                    }
                 }
                 if (fromPath.equals(nodePath) == true) {
                     return;
@@ -398,10 +404,10 @@ public class Import {
                 if (!exportFile) {
                     fromPath = ConfigUtil.fixPath(sourceMdInherit, from, sourceRoot, node);
                 }
-                if (fromPath.startsWith("/")) {
+                if (fromPath != null && fromPath.startsWith("/")) {
                     fromPath = ConfigUtil.absoluteToRelativeConfig(node.getPath(), fromPath);
                 }
-                if (isNewNode) {
+                if (isNewNode && fromPath != null) {
                     if (node.getNode(fromPath) != null) {
                         ExpandedNode inheritedNode = (ExpandedNode) node.getNode(fromPath);
                         if (inheritedNode != null && causesLoop(node, inheritedNode)) {
@@ -421,10 +427,10 @@ public class Import {
                 if (!exportFile) {
                     fromPath = ConfigUtil.fixPath(sourceMdInstance, from, sourceRoot, node);
                 }
-                if (fromPath.startsWith("/")) {
+                if (fromPath != null && fromPath.startsWith("/")) {
                     fromPath = ConfigUtil.absoluteToRelativeConfig(node.getPath(), fromPath);
                 }
-                if (isNewNode) {
+                if (isNewNode && fromPath != null) {
                     if (node.getNode(fromPath) != null) {
                         ExpandedNode instanceNode = (ExpandedNode) node.getNode(fromPath);
                         if (instanceNode != null && causesLoop(node, instanceNode)) {
