@@ -94,6 +94,7 @@ public class ExpandedNodeImpl extends NodeImpl implements ExpandedNode
 		if (getDependenceMap() == null)
 		{
 			setAsArrayRaw();
+			return;
 		}
 
 		setAsArrayWithinInheritance();
@@ -248,7 +249,7 @@ public class ExpandedNodeImpl extends NodeImpl implements ExpandedNode
 			ExpandedNodeImpl child = (ExpandedNodeImpl) iter.next();
 			child.cleanIsInstanceFlags();
 		}
-		List dependencies = getDependenceMap().getDependentNodes(this);
+		List dependencies = getDependenceMap() == null ? null : getDependenceMap().getDependentNodes(this);
 		if (dependencies == null)
 			return;
 		for (int i = 0; i < dependencies.size(); i++)
@@ -1897,9 +1898,9 @@ public class ExpandedNodeImpl extends NodeImpl implements ExpandedNode
 
 		// Dependants stay in place. Only the dependence entries of this subtree are cleared.
 		ExpandedNodeImpl parent = (ExpandedNodeImpl) getParentPastEffRoot();
+		updateOrderConstraintsOnRemove();
 		removeRaw();
 		parent.setParentsToNonPhysical();
-		updateOrderConstraintsOnRemove();
 		getConfigManager().getSegmentListRaw().setDirty(parent);
 		clearSubtreeFromDependenceMap();
 		return true;
