@@ -413,7 +413,7 @@ public class MutableNodeImpl extends ExpandedNodeImpl implements MutableNode
 				}
 			}
 			// add new value to the hash
-			mappedHash.put(FirstPropValue, SecondPropValue);
+			mappedHash.put(FirstPropValue, SecondPropValue != null ? SecondPropValue : FirstPropValue);
 
 			// remove the old value from map to prevent duplicating
 			if (oldFirstPropValue != null) 
@@ -1214,6 +1214,8 @@ public class MutableNodeImpl extends ExpandedNodeImpl implements MutableNode
 
 		// remove enums/ customs node if this was the last row,
 		List enumCustomustomDependecies = enumCustomNode.getDependenceMap().getDependants(enumCustomNode);
+		if (enumCustomustomDependecies == null)
+			enumCustomustomDependecies = Collections.singletonList(enumCustomNode);
 		// The enum or custom node is removed as well when no dependant of it still holds a row
 		// child.
 		boolean isLastRow = true;
@@ -1403,8 +1405,8 @@ public class MutableNodeImpl extends ExpandedNodeImpl implements MutableNode
     public void importNode(MutableNode importedNode, String newName) throws ConfigException
     {
         // Import needs a fully resolved tree. If no resolver exists, one is started; then this
-        // polls every two seconds until resolution completes. An interrupt is swallowed, and
-        // polling continues.
+        // polls every two seconds until resolution completes. An interrupt keeps the thread's
+        // interrupt status and fails the import.
         if (!getTreeContext().isFullyResolved()) {
             if (getTreeContext().getTreeResolver() == null) {
                 getTreeContext().resolveIfNeeded(true, false, (MutableNodeImpl) getRoot());
@@ -1413,7 +1415,10 @@ public class MutableNodeImpl extends ExpandedNodeImpl implements MutableNode
             while (!getTreeContext().isFullyResolved()) {
                 try {
                     Thread.sleep(2000);
-                } catch (InterruptedException e) {/* ignore */}
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new ConfigException("Import interrupted while waiting for the tree to be resolved");
+                }
 
             }
         }
