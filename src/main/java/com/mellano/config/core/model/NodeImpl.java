@@ -376,7 +376,7 @@ public class NodeImpl extends AbstractNode implements Cloneable {
                 if (arr.filteredArrayList.isEmpty()) {
                     return null;
                 } else {
-                    return (CNode) arr.arrayList.get(0);
+                    return (CNode) arr.filteredArrayList.get(0);
                 }
 
             }
@@ -1279,8 +1279,11 @@ public class NodeImpl extends AbstractNode implements Cloneable {
         boolean skipErrorsOld = ConfigXPathEng.getSkipErrors();
         List result;
         ConfigXPathEng.setSkipErrors(skipErrors);
-        result = ConfigXPathEng.selectNodeListWithinEffRootNoMetaData(this, xPathExpression);
-        ConfigXPathEng.setSkipErrors(skipErrorsOld);
+        try {
+            result = ConfigXPathEng.selectNodeListWithinEffRootNoMetaData(this, xPathExpression);
+        } finally {
+            ConfigXPathEng.setSkipErrors(skipErrorsOld);
+        }
         return result;
     }
 
@@ -1563,11 +1566,12 @@ public class NodeImpl extends AbstractNode implements Cloneable {
     }
 
     public boolean renameRaw(String newName) throws ConfigException {
+        String oldName = getName();
         this.m_JDomNode.rename(newName);
         NodeImpl parent = (NodeImpl) getParent();
         if (parent != null) {
             parent.cleanCache(newName);
-            parent.cleanCache(getName());
+            parent.cleanCache(oldName);
         }
         return true;
     }
@@ -1813,9 +1817,12 @@ public class NodeImpl extends AbstractNode implements Cloneable {
                         try {
 
                             inputStream = includedResource.getXMLInputStream();
-                            // get actual node from tree
-                            node = (NodeImpl) getConfigManager().buildTree(inputStream, m_treeContext);
-                            inputStream.close();
+                            try {
+                                // get actual node from tree
+                                node = (NodeImpl) getConfigManager().buildTree(inputStream, m_treeContext);
+                            } finally {
+                                inputStream.close();
+                            }
                             // buildTree returns a root wrapper, and the included node is its first
                             // child. An empty file keeps the wrapper itself.
                             if ((node != null) && (node.getAllChildrenRawWithInclude().size() > 0)) {
@@ -2215,6 +2222,7 @@ public class NodeImpl extends AbstractNode implements Cloneable {
                     if (index > 0) {
                         return includeValue.substring(0, index);
                     }
+                    return includeValue;
                 }
             }
         } else {
