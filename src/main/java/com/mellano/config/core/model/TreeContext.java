@@ -154,11 +154,11 @@ public class TreeContext
 		cachedNode.put(xPathExpression,node);
 	}
 	
-	public CNode getCachedNode(String xPathExpression) {
+	public synchronized CNode getCachedNode(String xPathExpression) {
 		return (CNode)cachedNode.get(xPathExpression);
 	}
 	
-	public void cleanCache() {
+	public synchronized void cleanCache() {
 		cachedNode.clear();
 	}
 	
