@@ -533,14 +533,14 @@ public class XMLFileToResourceImpl extends XMLToResourceBase
 		else
 		{
 			// Retrieving the directory of the file
-			File tempDir = testFile.getParentFile();
+			File tempDir = testFile.getAbsoluteFile().getParentFile();
 			if(!(tempDir.exists()))
 			{
 				try{
 					// This check creates missing parent directories as a side effect and then
-					// reports true. Only a SecurityException makes it false.
-					tempDir.mkdirs();// Creates the path to the file.
-					canWrite = true ;//If successfully created then proceed.				
+					// reports whether that succeeded. A SecurityException also makes it false.
+					boolean created = tempDir.mkdirs();// Creates the path to the file.
+					canWrite = created ;//If successfully created then proceed.				
 				}
 				catch(SecurityException se)
 				{ 
