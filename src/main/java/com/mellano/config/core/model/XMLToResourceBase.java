@@ -8,11 +8,13 @@ import com.mellano.config.core.util.ShellCommands;
 import com.mellano.config.core.util.logging.ConfigLogManager;
 import com.mellano.config.core.util.logging.IConfigLogger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.JarURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -111,8 +113,9 @@ public class XMLToResourceBase implements XMLToResource {
 			}
 			// The timestamp is taken before the stream is opened, so isUpToDate compares against
 			// the version current at load time.
-			m_lastLoadTime =  m_inputURL.openConnection().getLastModified();
-			return m_inputURL.openStream();
+			URLConnection connection = m_inputURL.openConnection();
+			m_lastLoadTime =  lastModifiedOf(connection);
+			return connection.getInputStream();
 		} catch (FileNotFoundException e) {
 			// A missing resource becomes ConfigResourceNotFoundException so callers can tell it
 			// apart from other I/O failures.
@@ -137,12 +140,22 @@ public class XMLToResourceBase implements XMLToResource {
 		in = getXMLInputStream();
 
 		try {
-			b = new byte[in.available()];
-			in.read(b);
-			return b;
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			b = new byte[4096];
+			int n;
+			while ((n = in.read(b)) != -1) {
+				buffer.write(b, 0, n);
+			}
+			return buffer.toByteArray();
 		} catch (IOException e) {
 			ConfigException err = new ConfigException(e.getMessage());
 			throw err;
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				// nothing more to release
+			}
 		}
 
 	}
@@ -283,12 +296,37 @@ public class XMLToResourceBase implements XMLToResource {
 		}
 		try
 		{
-			return m_inputURL.openConnection().getLastModified();
+			URLConnection connection = m_inputURL.openConnection();
+			long modified = lastModifiedOf(connection);
+			try {
+				connection.getInputStream().close();
+			} catch (IOException e) {
+				// no stream was opened for this connection
+			}
+			return modified;
 		}
 		catch(IOException e)
 		{
 			throw new ConfigException(e.getMessage());
 		}
+	}
+
+	/**
+	 * A jar: connection takes its time from a connection to the jar file that opens the file and
+	 * never closes it, so the time is read here on a connection of its own, which is closed.
+	 */
+	private static long lastModifiedOf(URLConnection connection) throws IOException {
+		if (!(connection instanceof JarURLConnection)) {
+			return connection.getLastModified();
+		}
+		URLConnection jarFile = ((JarURLConnection) connection).getJarFileURL().openConnection();
+		long modified = jarFile.getLastModified();
+		try {
+			jarFile.getInputStream().close();
+		} catch (IOException e) {
+			// no stream was opened for this connection
+		}
+		return modified;
 	}
 
 	/**
