@@ -12,7 +12,10 @@ import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Logger;
 
 /**
@@ -23,6 +26,8 @@ public class DButilFactoryImpl  implements DButilFactory
 {
 
 	private Driver dbDrv = null; 
+	private static final Set<String> s_registeredDrivers = new HashSet<String>();
+	private static final AtomicLong s_lastKey = new AtomicLong();
 	private IConfigLogger m_logger;
 	private Properties m_conProps = null;
 	private String m_dbUrl;
@@ -116,7 +121,16 @@ public class DButilFactoryImpl  implements DButilFactory
 	public long generateKey() throws ConfigException 
 	{
 		//We might need to generate a key not randomly but per something that is strongly correlated to the xml to fear less probability of a clash
-		return System.currentTimeMillis();
+		long now = System.currentTimeMillis();
+		while (true)
+		{
+			long prev = s_lastKey.get();
+			long next = Math.max(now, prev + 1);
+			if (s_lastKey.compareAndSet(prev, next))
+			{
+				return next;
+			}
+		}
 	}
 
 
@@ -208,7 +222,7 @@ public class DButilFactoryImpl  implements DButilFactory
 			retVal = m_dbUrl.toString().substring(DB_URL_PFX.length());
 			if (m_conProps != null)
 			{
-				if (!m_conProps.get("user").equals(""))
+				if (!m_conProps.getProperty(USER, "").equals(""))
 				{
 					// When a user is set it is passed as an argument, so the ";user=..." tail is
 					// cut from the URL: "...;DatabaseName=d;user=u;password=" becomes
@@ -245,7 +259,15 @@ public class DButilFactoryImpl  implements DButilFactory
 		{
 			if (this.dbDrv != null)
 			{
-				DriverManager.registerDriver(this.dbDrv);
+				synchronized (s_registeredDrivers)
+				{
+					String drvName = ((DriverWrap) this.dbDrv).driver.getClass().getName();
+					if (!s_registeredDrivers.contains(drvName))
+					{
+						DriverManager.registerDriver(this.dbDrv);
+						s_registeredDrivers.add(drvName);
+					}
+				}
 			}
 		}
 		catch (SQLException e)
@@ -405,8 +427,8 @@ public class DButilFactoryImpl  implements DButilFactory
 		// "username" key is stored as "user".
 		if(XMLClobToResourceImpl.m_mappingProperties != null)
 		{
-			m_conProps.put("password", XMLClobToResourceImpl.m_mappingProperties.get("password"));
-			m_conProps.put("user", XMLClobToResourceImpl.m_mappingProperties.get("username"));
+			m_conProps.put("password", XMLClobToResourceImpl.m_mappingProperties.getProperty("password", ""));
+			m_conProps.put("user", XMLClobToResourceImpl.m_mappingProperties.getProperty("username", ""));
 		}
 		return m_conProps;
 	}		
