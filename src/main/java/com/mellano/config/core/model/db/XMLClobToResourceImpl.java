@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -120,11 +121,12 @@ public class XMLClobToResourceImpl extends XMLToResourceBase {
         } else {
             String urlStr = dbUrl.getFile();
             if(urlStr != null) {
-                // Accepts the URL only when its file part contains "file:" after the first
-                // character. Any other URL clears the location.
-                if(urlStr.indexOf("file:") > 0) {
+                // Accepts the URL when its file part contains "file:" after the first
+                // character, or is itself a "db:" location as built by getXMLURL. Any other URL
+                // clears the location.
+                if(urlStr.indexOf("file:") > 0 || urlStr.startsWith("db:")) {
                     try {
-                        setXMLLocation(urlStr.substring("file:".length()));
+                        setXMLLocation(urlStr.indexOf("file:") > 0 ? urlStr.substring(urlStr.indexOf("file:") + "file:".length()) : urlStr);
                     } catch (ConfigException e) {
                         // A failure to apply the location clears it instead of passing the error
                         // to the caller.
@@ -145,6 +147,7 @@ public class XMLClobToResourceImpl extends XMLToResourceBase {
             // Replaces both the connection factory and the table properties with ones parsed from
             // the new location.
             init(new DButilFactoryImpl(location), parseDbUrlFromString(location));
+            m_dbUrl = location;
         }
     }
 
@@ -184,17 +187,21 @@ public class XMLClobToResourceImpl extends XMLToResourceBase {
             result.next();
             Object configObj = result.getObject(1);
             String configObjStr;
+            if (configObj == null) {
+                m_logger.error("config_ClobLoadError", new Object[] { m_dbTblProps.get(CONFIG_DB_TBL_NAME), m_dbTblProps.get(CONFIG_DB_TBL_CLOB_COL), m_dbTblProps.get(CONFIG_FILE_NAME) });
+                String message = m_logger.format("config_ClobLoadError", new Object[] { m_dbTblProps.get(CONFIG_DB_TBL_NAME), m_dbTblProps.get(CONFIG_DB_TBL_CLOB_COL), m_dbTblProps.get(CONFIG_FILE_NAME) });
+                throw new ConfigException(message);
+            }
             if (configObj instanceof Clob) {
-                // The clob is read as an ASCII stream in 1024-byte chunks. Each chunk becomes a
-                // String using the platform default charset, and reading stops on a zero or
-                // negative count.
-                InputStream inStream = ((Clob)configObj).getAsciiStream();
+                // The clob is read as a character stream in 1024-character chunks, and reading
+                // stops on a zero or negative count.
+                Reader inStream = ((Clob)configObj).getCharacterStream();
                 StringBuffer sb = new StringBuffer();
                 try {
-                    byte[] buf = new byte[1024];
+                    char[] buf = new char[1024];
                     int bufLen = -1;
                     while ((bufLen = inStream.read(buf)) > 0) {
-                        sb.append(new String(buf,0,bufLen));
+                        sb.append(buf,0,bufLen);
                     }
                 } catch(java.io.IOException e) {
                     m_logger.error("config_DbError", new Object[] { e.getMessage() });
@@ -294,6 +301,8 @@ public class XMLClobToResourceImpl extends XMLToResourceBase {
                     result.close();
                     result = null;
                 }
+                stmt.close();
+                stmt = null;
 
                 // The key column is filled only when one is configured. The key comes from the
                 // connection factory.
@@ -331,6 +340,8 @@ public class XMLClobToResourceImpl extends XMLToResourceBase {
             } else {
                 result.close();
                 result = null;
+                stmt.close();
+                stmt = null;
                 // The name column is set to its current value, so the row stays matched by the
                 // same file name.
                 stmt = jdbcCon.prepareStatement("update " + m_dbTblProps.get(CONFIG_DB_TBL_NAME) + " set " + m_dbTblProps.get(CONFIG_DB_TBL_CLOB_COL) + "= ? , " + m_dbTblProps.get(CONFIG_DB_TBL_DATE_COL) + "= ? , " +  m_dbTblProps.get(CONFIG_DB_TBL_NAME_COL) + "= ? " + " where " + m_dbTblProps.get(CONFIG_DB_TBL_NAME_COL) + "= ? ");
@@ -466,10 +477,10 @@ public class XMLClobToResourceImpl extends XMLToResourceBase {
         jdbcCon = m_dbConFactory.getConnection();
 
         if (jdbcCon == null) {
-            m_logger.format("config_ClobDBconnectionError",
+            String message = m_logger.format("config_ClobDBconnectionError",
                             new Object[0]);
             throw new ConfigException(
-                                    null, null);
+                                    message);
         }
         return jdbcCon;
     }
@@ -569,28 +580,32 @@ public class XMLClobToResourceImpl extends XMLToResourceBase {
         if(tableNameStartIx < 0) {
             retProps.put(CONFIG_DB_TBL_NAME, DEF_CONFIG_DB_TBL_NAME);
         } else {
-            String tableName = location.substring(tableNameStartIx + TABLE_URL_TOKEN.length(), nameColNameStartIx);
+            int valueStartIx = tableNameStartIx + TABLE_URL_TOKEN.length();
+            String tableName = location.substring(valueStartIx, valueEnd(location, valueStartIx, nameColNameStartIx, clobColNameStartIx, dateColNameStartIx, fileNameStartIx));
             retProps.put(CONFIG_DB_TBL_NAME, tableName);
         }
 
         if(nameColNameStartIx < 0) {
             retProps.put(CONFIG_DB_TBL_NAME_COL, DEF_CONFIG_DB_TBL_NAME_COL);
         } else {
-            String colName = location.substring(nameColNameStartIx + NAME_URL_TOKEN.length(), clobColNameStartIx);
+            int valueStartIx = nameColNameStartIx + NAME_URL_TOKEN.length();
+            String colName = location.substring(valueStartIx, valueEnd(location, valueStartIx, clobColNameStartIx, dateColNameStartIx, fileNameStartIx));
             retProps.put(CONFIG_DB_TBL_NAME_COL, colName);
         }
 
         if(clobColNameStartIx < 0) {
             retProps.put(CONFIG_DB_TBL_CLOB_COL, DEF_CONFIG_DB_TBL_CLOB_COL);
         } else {
-            String colClob = location.substring(clobColNameStartIx + VAL_URL_TOKEN.length(), dateColNameStartIx);
+            int valueStartIx = clobColNameStartIx + VAL_URL_TOKEN.length();
+            String colClob = location.substring(valueStartIx, valueEnd(location, valueStartIx, dateColNameStartIx, fileNameStartIx));
             retProps.put(CONFIG_DB_TBL_CLOB_COL, colClob);
         }
 
         if(dateColNameStartIx < 0) {
             retProps.put(CONFIG_DB_TBL_DATE_COL, DEF_CONFIG_DB_TBL_DATE_COL);
         } else {
-            String colDate = location.substring(dateColNameStartIx + DATE_URL_TOKEN.length(), fileNameStartIx);
+            int valueStartIx = dateColNameStartIx + DATE_URL_TOKEN.length();
+            String colDate = location.substring(valueStartIx, valueEnd(location, valueStartIx, fileNameStartIx));
             retProps.put(CONFIG_DB_TBL_DATE_COL, colDate);
         }
 
@@ -604,6 +619,18 @@ public class XMLClobToResourceImpl extends XMLToResourceBase {
 
         retProps.put(CONFIG_FILE_NAME, fileName);
         return retProps;
+    }
+
+    /**
+     * Returns the first of the given indexes at or after start, or the location's length.
+     */
+    private static int valueEnd(String location, int start, int... nextIxs) {
+        for (int ix : nextIxs) {
+            if (ix >= start) {
+                return ix;
+            }
+        }
+        return location.length();
     }
 
     private void parseDbUrlFromFactory(DButilFactory dbUtil) {
