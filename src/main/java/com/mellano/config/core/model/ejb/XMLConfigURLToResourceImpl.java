@@ -58,11 +58,12 @@ public class XMLConfigURLToResourceImpl extends XMLToResourceBase {
 	        return;
 	    }
 		try {
-			// The Handler is passed in directly, so this URL uses it. A malformed location is only
-			// printed, and the URL set earlier stays in place.
+			// The Handler is passed in directly, so this URL uses it. A malformed location throws
+			// ConfigException.
 			m_inputURL = new URL(null, location, new Handler());
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			throw new ConfigException(e.getMessage(), e);
 		}
 	}
 
@@ -137,8 +138,11 @@ public class XMLConfigURLToResourceImpl extends XMLToResourceBase {
 	 * object.
 	 */
 	public boolean exists() {
-	    // An unset location is logged here but does not return early.
-	    if (m_inputURL == null) m_logger.error("config_CoreLocationNotInit");
+	    // An unset location is logged here and reported as not existing.
+	    if (m_inputURL == null) {
+	        m_logger.error("config_CoreLocationNotInit");
+	        return false;
+	    }
 		try {
             ConfigURLConnection connection = (ConfigURLConnection)m_inputURL.openConnection();
             connection.connect();
@@ -174,7 +178,7 @@ public class XMLConfigURLToResourceImpl extends XMLToResourceBase {
 	}
 	
 	/**
-	 * Returns null when reading fails with an IOException.
+	 * Throws ConfigException when reading fails with an IOException.
 	 */
 	public byte[] getXMLBytes() throws ConfigException {
         if (m_inputURL == null) {
@@ -189,8 +193,8 @@ public class XMLConfigURLToResourceImpl extends XMLToResourceBase {
             return conneciton.getBytes();
         } catch (IOException e) {            
             e.printStackTrace();
+            throw new ConfigException(e.getMessage(), e);
         }
-	    return null;
     }
 
 	public IConfigLogger getLogger() {
