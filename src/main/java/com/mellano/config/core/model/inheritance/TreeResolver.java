@@ -122,6 +122,10 @@ public class TreeResolver {
 				}
 			} catch (ConfigException e) {
 					logger.error("config_TreeInitializerError", e);
+					synchronized (TreeResolver.this) {
+						m_isAlive = false;
+						TreeResolver.this.notifyAll(); // to stop all waiters
+					}
 			}
 		}
 		private void innerResolve(ExpandedNodeImpl root) throws ConfigException {
