@@ -380,6 +380,7 @@ public class ChildTemplateMetadata extends ComplexMetaData implements IComplexMe
 			setNameExpressionString(childTemplateMD.getNameExpressionString());
 			setSelectFromString(childTemplateMD.getSelectFromString());
 			setActionNameString(childTemplateMD.getActionNameString());
+			setSticky(childTemplateMD.isSticky());
 		}
 	}
 	
@@ -405,6 +406,8 @@ public class ChildTemplateMetadata extends ComplexMetaData implements IComplexMe
 			clone.setSelectFromString(selectFrom.getValue());
 		if(actionName != null)
 			clone.setActionNameString(actionName.getValue());
+		if(isSticky != null)
+			clone.setSticky(isSticky.getValue());
 		return clone;
 	}
 
@@ -430,14 +433,16 @@ public class ChildTemplateMetadata extends ComplexMetaData implements IComplexMe
 			return this.extendType;
 		}else if("md:dispalyasenum".equals(mdName)){
 			return this.displayAsEnum;
+		}else if("md:issticky".equals(mdName)){
+			return this.isSticky;
 		}
 		
 		return null;
 	}
 
 	/**
-	 * Any non-null value that is not a String fails the cast, except for md:dispalyasenum. There a
-	 * non-String value such as a Boolean is ignored.
+	 * Any non-null value that is not a String fails the cast, except for md:dispalyasenum and
+	 * md:issticky. There a non-String value such as a Boolean is ignored.
 	 */
 	@Override
 	public void setSubMetadata(String mdName, Object value) {
@@ -458,6 +463,10 @@ public class ChildTemplateMetadata extends ComplexMetaData implements IComplexMe
 		}else if("md:dispalyasenum".equals(mdName)){
 			if(value instanceof String){
 				this.setDisplayAsEnum(Boolean.parseBoolean((String)value));
+			}
+		}else if("md:issticky".equals(mdName)){
+			if(value instanceof String){
+				this.setSticky(Boolean.parseBoolean((String)value));
 			}
 		}
 		
