@@ -229,7 +229,7 @@ public class EnumMetaData extends ListMetaData implements IListMetadata {
 				// Non-physical lets later merges overwrite it.
 				existEnumField = enumField.clone();
 				existEnumField.setPhysical(false);
-				add(existEnumField);
+				enums.put(existEnumField.desc, existEnumField);
 			}
 		}
 		
@@ -361,7 +361,10 @@ public class EnumMetaData extends ListMetaData implements IListMetadata {
 				EnumField enumField;
 				enumField = itr.next();
 				enumField = enumField.clone();
-				clone.add(enumField);
+				if (clone.enums == null) {
+					clone.enums = new HashMap<String, EnumField>();
+				}
+				clone.enums.put(enumField.desc, enumField);
 			}
 		}
 
