@@ -431,8 +431,9 @@ public final class ConfigJDomNode implements IConfigJDomNode {
 	public List removeContent() {
 		// Returns a copy of the children from before the clear. The removed children keep their
 		// parent link.
-		List old = new LinkedList<IConfigJDomNode>(children);
+		List old;
 		synchronized (node) {
+			old = new LinkedList<IConfigJDomNode>(children);
 			children.clear();
 		}
 		return old;
