@@ -19,6 +19,7 @@ import java.util.List;
 import org.jaxen.Context;
 import org.jaxen.Function;
 import org.jaxen.FunctionCallException;
+import org.jaxen.function.StringFunction;
 
 public class ConfigGetDBValue implements Function {
     private static final String USER_NAME_URL_TOKEN = ";user=";
@@ -40,8 +41,8 @@ public class ConfigGetDBValue implements Function {
         if (args.size() != 2) {
             throw new FunctionCallException(_logger.format("config_GetDBValue_Function_ArgumentError"));
         }
-        connection = args.get(0).toString();
-        sqlQuery = args.get(1).toString();
+        connection = StringFunction.evaluate(args.get(0), context.getNavigator());
+        sqlQuery = StringFunction.evaluate(args.get(1), context.getNavigator());
 
         
         if (!isConnectionValid(connection)) {
@@ -188,7 +189,7 @@ public class ConfigGetDBValue implements Function {
     		int lineNumber = 0;
     		while(result.next()) {
     		    for (int i = 1;i<=columnNumber; i++) {
-        			if (lineNumber != 0){
+        			if (lineNumber != 0 && i == 1){
         				queryResult += ";";
         			}
     		    	if (i != columnNumber) {
