@@ -16,6 +16,7 @@ import java.util.List;
 import org.jaxen.Context;
 import org.jaxen.Function;
 import org.jaxen.FunctionCallException;
+import org.jaxen.function.StringFunction;
 
 public class ConfigGetProperty implements Function {
 
@@ -36,8 +37,8 @@ public Object call(Context context, List args) throws FunctionCallException {
         throw new FunctionCallException(_logger.format("config_GetPropertyValue_Function_ArgumentError"));
     }
     
-    connection = args.get(0).toString();
-    propertyKey = args.get(1).toString();
+    connection = StringFunction.evaluate(args.get(0), context.getNavigator());
+    propertyKey = StringFunction.evaluate(args.get(1), context.getNavigator());
     
     List nodeSet = context.getNodeSet();
     CNode contextNode = null;
@@ -83,7 +84,8 @@ public Object call(Context context, List args) throws FunctionCallException {
 }
 
     private void validate(String pathName, String propertyKey, Context context) throws FunctionCallException {
-		CNode contextNode = (CNode) context.getNodeSet().get(0);
+		List nodeSet = context.getNodeSet();
+		CNode contextNode = (nodeSet.size() > 0 && nodeSet.get(0) instanceof CNode) ? (CNode) nodeSet.get(0) : com.mellano.config.ConfigManager.getInstance().getRoot();
 
 		isPathNameEmpty(pathName);
 		isKeyPropertyEmpty(propertyKey);
