@@ -22,6 +22,7 @@ import java.util.List;
 import org.jaxen.Context;
 import org.jaxen.Function;
 import org.jaxen.FunctionCallException;
+import org.jaxen.function.StringFunction;
 
 /**
  * XPath function getxmlvalue(connection, xpath). It reads the file path configured for the
@@ -50,8 +51,8 @@ public class ConfigGetXMLValue implements Function {
 			throw new FunctionCallException(_logger
 					.format("config_GetXMLValue_Function_ArgumentError"));
 		}
-		connection = args.get(0).toString();
-		xpathName = args.get(1).toString();
+		connection = StringFunction.evaluate(args.get(0), xpathContext.getNavigator());
+		xpathName = StringFunction.evaluate(args.get(1), xpathContext.getNavigator());
 
 		// check parameter
 		if ((connection.equals("") || xpathName.equals(""))) {
@@ -63,7 +64,8 @@ public class ConfigGetXMLValue implements Function {
 		String connectionPath = "/mellanoCommon/config/Connections/ConnectionList/"
 				+ connection + "/";
 		// Retrieving the file name
-		CNode node = (CNode) xpathContext.getNodeSet().get(0);
+		List nodeSet = xpathContext.getNodeSet();
+		CNode node = (nodeSet.size() > 0 && nodeSet.get(0) instanceof CNode) ? (CNode) nodeSet.get(0) : com.mellano.config.ConfigManager.getInstance().getRoot();
 		// Every failure in this block is reported as config_ValidateException. That includes the
 		// connection errors thrown inside it.
 		try {
@@ -115,6 +117,9 @@ public class ConfigGetXMLValue implements Function {
 
 		// Retrieving the list values on the basis of Node
 		listValues = getListValues (listElements);
+		if (listValues == null) {
+			throw new FunctionCallException(_logger.format("config_GetXMLValue_Function_NoResults",new Object[]{xpathName}));
+		}
 
 		return listValues.toString();
 
