@@ -38,7 +38,7 @@ public class ConfigIsUniqueNameFunction implements Function {
 				this.getClass().getName());
 
 		// Takes one or two arguments.
-		if (args.size() > 2)
+		if (args.size() < 1 || args.size() > 2)
 			throw new FunctionCallException(_logger.format(
 					"config_Function_ArgumentWrong",
 					new Object[] { "isuniquename" }));
