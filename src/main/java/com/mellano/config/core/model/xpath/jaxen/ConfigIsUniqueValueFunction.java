@@ -39,7 +39,7 @@ public class ConfigIsUniqueValueFunction implements Function {
 				this.getClass().getName());
 
 		// Takes one or two arguments.
-		if (args.size() > 2)
+		if (args.size() > 2 || args.size() < 1)
 			throw new FunctionCallException(_logger.format(
 					"config_Function_ArgumentWrong",
 					new Object[] { "isuniquevalue" }));
