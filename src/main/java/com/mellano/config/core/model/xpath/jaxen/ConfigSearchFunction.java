@@ -105,14 +105,15 @@ public class ConfigSearchFunction implements Function {
 	}
 
 	/**
-	 * Only the first occurrence is examined. With whole word on, "category cat" searched for "cat"
-	 * gives false, because the first hit at index 0 is followed by 'e'.
+	 * Every occurrence is examined in turn. With whole word on, "category cat" searched for "cat"
+	 * gives true, because the later hit at index 9 stands alone.
 	 */
 	private boolean isMatchText(String text, String searchKey) {
 		if (!ConfigUtil.isEmptyString(text) && !ConfigUtil.isEmptyString(searchKey)) {
-			// Starting from index + 1 = 0 makes this an ordinary search from the start of the
-			// text.
+			// The first pass starts from index + 1 = 0, the start of the text; each later pass
+			// resumes one position after the previous hit.
 			int index = -1;
+			while (true) {
 			if (m_isCaseSensitive) {
 				index = text.indexOf(searchKey, index + 1);
 			} else {
@@ -135,13 +136,14 @@ public class ConfigSearchFunction implements Function {
 					if (!Character.isLetterOrDigit(beforeString) && !Character.isLetterOrDigit(afterString)) {
 						return true;
 					} else {
-						return false;
+						continue;
 					}
 				} else {
 					return true;
 				}
 			} else {
 				return false;
+			}
 			}
 		} else {
 			return false;
