@@ -31,7 +31,7 @@ public class ConfigXPathFunctionContext {
 	/**
 	 * The first call builds the context and its list; later calls return the same instances.
 	 */
-	public static XPathFunctionContext getDefaultFunctionContext() {
+	public static synchronized XPathFunctionContext getDefaultFunctionContext() {
 		if (m_defaultFunctionContext != null) {
 			return m_defaultFunctionContext;
 		}
@@ -41,7 +41,7 @@ public class ConfigXPathFunctionContext {
 		return m_defaultFunctionContext;
 	}
 
-	public static XPathFunctionContext getValidationFunctionContext() {
+	public static synchronized XPathFunctionContext getValidationFunctionContext() {
 		// if already registered, use the same one
 		if (m_validationFunctionContext != null) {
 			return m_validationFunctionContext;
