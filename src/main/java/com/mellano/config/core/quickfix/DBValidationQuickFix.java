@@ -76,6 +76,7 @@ public class DBValidationQuickFix implements QuickFixExecutable {
 			updateStatement = bindVariablesInStatement(updateStatement, args, values);
 				
 			PreparedStatement stmt = connection.getConnection().prepareStatement(updateStatement);
+			try {
 			// JDBC parameters are 1-based. Numbers keep their type through setObject. Any other
 			// value is bound as its string form, and null is bound as a null string.
 			for (int i = 0; i < values.size(); i++) {
@@ -89,6 +90,9 @@ public class DBValidationQuickFix implements QuickFixExecutable {
 			}
 			
 			stmt.executeUpdate();
+			} finally {
+				stmt.close();
+			}
 		}
 		catch(SQLException e) {			
 			String message = m_logger.format("config_ExternalValidation_QuickFix_Exception", contextNode.toString(), e.getMessage());
