@@ -149,7 +149,8 @@ public class PropertyValidationQuickFix implements QuickFixExecutable {
     private String getExpression(CNode contextNode) throws ConfigException {
         String expression = null;
         
-        expression = contextNode.getNode("arguments/expressionValue").getString();
+        CNode expressionNode = contextNode.getNode("arguments/expressionValue");
+        expression = expressionNode == null ? null : expressionNode.getString();
         expression = ConfigUtil.getStringNoNull(expression);
         
         return  expression;
