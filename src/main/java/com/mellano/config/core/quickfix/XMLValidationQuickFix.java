@@ -171,7 +171,8 @@ public class XMLValidationQuickFix implements QuickFixExecutable {
     private String getExpression(CNode contextNode) throws ConfigException {
         String expression = null;
 
-        expression = contextNode.getNode("arguments/expressionValue").getString();
+        CNode expressionNode = contextNode.getNode("arguments/expressionValue");
+        expression = expressionNode == null ? null : expressionNode.getString();
 
         expression = ConfigUtil.getStringNoNull(expression);
 
@@ -222,10 +223,13 @@ public class XMLValidationQuickFix implements QuickFixExecutable {
         if (docToSave != null) {
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(_externalXMLFile);
-                XMLOutputter outputter = new XMLOutputter();
-                outputter.output(docToSave, fileOutputStream);
-
-                fileOutputStream.close();
+                try {
+                    XMLOutputter outputter = new XMLOutputter();
+                    outputter.output(docToSave, fileOutputStream);
+                }
+                finally {
+                    fileOutputStream.close();
+                }
             }
             catch (FileNotFoundException e) {
                 m_logger.error("config_ExternalValidation_XMLQuickFix_FaildOpenFile", new Object[]{_pathName});
