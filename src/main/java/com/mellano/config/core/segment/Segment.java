@@ -50,7 +50,7 @@ public class Segment {
     protected Object clone() {
 
         Segment segment = new Segment(segmentName, includeValue, resource,
-                isNew, canCustomizeLocally);
+                isNew, canCustomizeLocally, isRoot);
 
         // The constructor resets these flags, so the copy gets them assigned explicitly after it.
         segment.isDuplicate = isDuplicate;
