@@ -241,7 +241,7 @@ import java.util.Set;
 		
 		public String getIncludeValue(String nodePath){
 			if(containsSegment(nodePath))
-				return getSegment(nodePath).getSegmentName();
+				return getSegment(nodePath).getIncludeValue();
 		    return null;
 		}
 
