@@ -316,7 +316,7 @@ public class CopyHandler
 		
 		// The counter starts at 1, and the prefix is a formatted message holding it. The first
 		// test uses an empty prefix.
-		while (((MutableNodeImpl)target).getAllChildren(prefix + " " + oldName) != null)
+		while (!((MutableNodeImpl)target).getAllChildren(prefix + oldName).isEmpty())
 		{
 			prefix = MessagesRepository.getInstance().getFormattedMessage("config_CopyHandler_RenamingPrefix", new Object[]{number++});
 		}
