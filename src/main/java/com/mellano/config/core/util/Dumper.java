@@ -136,7 +136,7 @@ public class Dumper
       dump(tree, 0);
       writeTrailer();
     }
-    catch(ConfigException e) { e.printStackTrace(); }
+    catch(ConfigException e) { throw new IOException(e); }
   }
 
   private void dumpToStream(ConfigManager mgr) throws IOException 
@@ -155,7 +155,7 @@ public class Dumper
     }
     catch(ConfigException e)
     {
-      e.printStackTrace();
+      throw new IOException(e);
     }
   }
 
