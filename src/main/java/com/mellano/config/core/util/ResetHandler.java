@@ -371,7 +371,7 @@ public class ResetHandler
      * So the following condition is only called when we have physical children, 
      * which means that mdSubtree exists and not inherited  
      */
-    if (doValidation && node.hasReflectedNode() && metaData.isPhysical()) 
+    if (doValidation && node.hasReflectedNode() && metaData != null && metaData.isPhysical()) 
     {      
       resetSubTree(metaData, true);
     }
