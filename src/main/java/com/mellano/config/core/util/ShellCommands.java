@@ -122,7 +122,7 @@ public class ShellCommands
               osName.startsWith(SOLARIS_OS_1NAME) ||
               osName.startsWith(SOLARIS_OS_2NAME) ||
               osName.startsWith(AIX_OS_NAME) ||
-              osName.toLowerCase().indexOf(UNIX) > 0);
+              osName.toLowerCase().indexOf(UNIX) > -1);
 
     return isUnix;
 
@@ -161,6 +161,8 @@ public class ShellCommands
     BufferedReader reader = new BufferedReader(streamReader);
     String line = null;
 
+    try
+    {
     while ( (line = reader.readLine()) != null)
     {
         // Split at the first '=', so "A=b=c" gives key "A" and value "b=c". Lines without '=' are
@@ -169,6 +171,13 @@ public class ShellCommands
         if (equalsSignIx != -1)
           retEnvVals.put(line.substring(0, equalsSignIx),
                          line.substring(equalsSignIx + 1));
+    }
+    }
+    finally
+    {
+      reader.close();
+      shellProcess.getOutputStream().close();
+      shellProcess.getErrorStream().close();
     }
 
     return retEnvVals;
