@@ -40,8 +40,8 @@ public class ConfigLogManager
 				}
 				else
 				{
-					m_instance = createInstance();
 					m_configMsg = MessagesRepository.getInstance();
+					m_instance = createInstance();
 					return m_instance;
 				}
 			}
@@ -55,13 +55,15 @@ public class ConfigLogManager
 	public IConfigLogger getLogger(String name)
 	{
 		// Loggers are cached by name, so the same name always returns the same logger.
-		if (m_loggers.containsKey(name)) {
-			return ((IConfigLogger) m_loggers.get(name));
-		} else {
-			// The logger is given the manager's own dispatcher set, not a copy.
-			IConfigLogger logger = newLogger(name, m_logDispatchers);
-			m_loggers.put(name, logger);
-			return logger;
+		synchronized (m_loggers) {
+			if (m_loggers.containsKey(name)) {
+				return ((IConfigLogger) m_loggers.get(name));
+			} else {
+				// The logger is given the manager's own dispatcher set, not a copy.
+				IConfigLogger logger = newLogger(name, m_logDispatchers);
+				m_loggers.put(name, logger);
+				return logger;
+			}
 		}
 	}
 	
@@ -126,7 +128,7 @@ public class ConfigLogManager
 	protected HashMap m_loggers = new HashMap();
 	protected HashSet m_logDispatchers = new HashSet();
 	
-	protected static ConfigLogManager m_instance = null;
+	protected static volatile ConfigLogManager m_instance = null;
 	
 	protected static MessagesRepository m_configMsg = null;
 
