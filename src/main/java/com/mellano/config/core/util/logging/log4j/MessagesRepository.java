@@ -47,6 +47,13 @@ public final class MessagesRepository {
 		try {
 			configMessages.load(is);
 		} catch (IOException e) {
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
