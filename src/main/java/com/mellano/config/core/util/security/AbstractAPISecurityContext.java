@@ -35,7 +35,7 @@ public abstract class AbstractAPISecurityContext implements SecurityContext {
     private int mUamsCompleteStatusFlag = -1;
     protected String mUamsEncryptionFlag = null;
 
-    private boolean mIsInitialized = false;
+    private volatile boolean mIsInitialized = false;
     protected String mUserName = "";
     public String mApplicationID = "";
     
