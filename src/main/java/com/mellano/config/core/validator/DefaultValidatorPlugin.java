@@ -39,7 +39,7 @@ public class DefaultValidatorPlugin extends ValidatorPlugin
             CNode subnode=null;
             subnode= (CNode) list.get(i);
             if (subnode.getParent()==null)
-            	return; // this node is dead for some reason
+            	continue; // this node is dead for some reason
             // Array elements may share names. For other nodes the first one with a name is
             // accepted, and each later duplicate is reported under class 13.
             if (!subnode.isArrayElement())
