@@ -261,7 +261,7 @@ public class DummyMutableNode extends AbstractNode implements MutableNode
 					{
 						expressionValue = (String) result;
 					}
-					else if (result instanceof DummyMutableNode)
+					else if (result instanceof CNode)
 					{
 						expressionValue = m_value;
 					}
@@ -641,7 +641,7 @@ public class DummyMutableNode extends AbstractNode implements MutableNode
 	@Override
 	public void addEnumRowTemplate(MutableNode enumNode) throws ConfigException
 	{
-		MutableNode enumTempalte = (MutableNode)getChildNode("row");
+		MutableNode enumTempalte = (MutableNode)enumNode.getChildNode("row");
 		if(enumTempalte == null)
 		{
 			addArrayTemplate(enumNode, "row", new String[]
