@@ -53,10 +53,10 @@ public class FixableErrorList extends ArrayList
 		String ignoreClassPath=node.getPath();
 		for (Iterator iter = iterator(); iter.hasNext(); )
         {
-            ValidationError err=(ValidationError)iter.next();
+            Fixable err=(Fixable)iter.next();
             if (matchIgnoreClass(err,ignoreClass))
             {
-				if (err.getNodePath().startsWith(ignoreClassPath))
+				if (err.getNodePath().equals(ignoreClassPath) || isParentOf(err.getNodePath(),ignoreClassPath))
                 	iter.remove();
             }
         }        
@@ -177,7 +177,7 @@ public class FixableErrorList extends ArrayList
         {
             if (getError(i).getSeverity()==2)
             {
-                return (ValidationError)get(i);         }
+                return (Fixable)get(i);         }
         }
         if (size()>0)
             return (Fixable)get(0);
@@ -429,7 +429,10 @@ public class FixableErrorList extends ArrayList
      */
     public void add(String msgId, Object[] params, CNode node, int severity, int errClass, QuickFix quickFixNode)
     {
-        this.add(new ValidationError(msgId,params,node,severity,errClass,quickFixNode));
+        if (Fixable.isValidationError(errClass))
+        	this.add(new ValidationError(msgId,params,node,severity,errClass,quickFixNode));
+        else if (Fixable.isDiffError(errClass))
+        	this.add(new Difference(msgId,params,node,severity,errClass,quickFixNode));
     }   
     
     /**
