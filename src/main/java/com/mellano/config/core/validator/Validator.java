@@ -321,7 +321,7 @@ public class Validator
     public FixableErrorList validate(CNode tree, ValidationAction action, int options)
     {
 
-        return validate(tree, Arrays.asList(new Object[] { action }), options);
+        return validate(tree, action == null ? (List) null : Arrays.asList(new Object[] { action }), options);
     }
 
     /**
@@ -649,7 +649,7 @@ public class Validator
             if (retList.isError())
                 return;
         } catch (ConfigException e) {
-            e.printStackTrace();
+            retList.addExceptionError(node, e, options);
         }
 
     }
@@ -711,7 +711,7 @@ public class Validator
                     reportModifiedInheritedRecursive(tree, enode, retList, reportedTrees, actions);
                 }
             } catch (ConfigException e) {
-                e.printStackTrace();
+                retList.addExceptionError(validationAction.getNode(), e, options);
             }
         }
     }
