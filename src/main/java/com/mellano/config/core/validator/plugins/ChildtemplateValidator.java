@@ -227,6 +227,9 @@ public class ChildtemplateValidator extends MdNameValidatorPlugin {
                                 || refNode.getChildNodeRawNoFilter("md:instance") != null) {
                             ext = extendInherit ? refNode.getChildNodeRawNoFilter("md:inherit")
                                     : refNode.getChildNodeRawNoFilter("md:instance");
+                            if (ext == null) {
+                                break;
+                            }
                             relativePath = ext.getString();
 
                             // For absolute template references, the path is resolved on the
@@ -269,7 +272,8 @@ public class ChildtemplateValidator extends MdNameValidatorPlugin {
                 checkNameExpr = false;
             }
 
-            if (selectfromNoExpr != null && !ignoreSelectFromErrors && !inheritsAnyOf(extendedNode, templateSelectFromSet)) {
+            if (selectfromNoExpr != null && !ignoreSelectFromErrors
+                    && (extendedNode == null || !inheritsAnyOf(extendedNode, templateSelectFromSet))) {
                 // When selectfrom holds an expression, a mismatch is not reported, but the name
                 // expression check is still skipped.
                 if (selectFromNode == null || !ConfigUtil.hasExpression(selectFromNode)) {
