@@ -35,9 +35,10 @@ public class RangeValidator extends MdNameValidatorPlugin {
 		}
 
 		// With value type 7 and reflected nodes, only a warning is given and no bounds are
-		// checked. The cast requires subtree to be an ExpandedNode whenever the type is 7.
+		// checked. Nodes that are not ExpandedNodes get the same warning.
 		if (node.getValueType() == 7
-				&& ((ExpandedNode) subtree).getReflectedNode() != null) {
+				&& (!(subtree instanceof ExpandedNode)
+						|| ((ExpandedNode) subtree).getReflectedNode() != null)) {
 			retList.addWarning("config_ValidateRangeInvalidEncrypted",
 					new Object[] {}, node,
 					12);
