@@ -33,5 +33,6 @@ public class VersionIT {
 		r = new JarRun().main("com.mellano.config.core.MainClass").run();
 		assertEquals("0", r[0]);
 		assertTrue(r[1], r[1].startsWith("Usage:"));
+		assertEquals("100", new JarRun().main("com.mellano.config.core.cli.CommandMain").run()[0]);
 	}
 }

@@ -98,6 +98,11 @@ public class ChangeCommandsIT {
 		assertArrayEquals(app, bytes("app.conf"));
 		assertEquals("0", run("acfg_setnode", "-i", "/app/level", "=", "DEBUG")[0]);
 		assertEquals("DEBUG", value("/app/level"));
+		// quotes are taken off only when they enclose the value
+		assertEquals("0", run("acfg_setnode", "-i", "/db/primary/host", "=", "say \"hi\"")[0]);
+		assertEquals("say \"hi\"", value("/db/primary/host"));
+		assertEquals("0", run("acfg_setnode", "-i", "/db/primary/host", "=", "'")[0]);
+		assertEquals("'", value("/db/primary/host"));
 		// --novalidation saves without checking
 		assertEquals("0", run("acfg_setnode", "-n", "-i", "/app/port", "=", "abc")[0]);
 		assertEquals("abc", value("/app/port"));

@@ -89,4 +89,23 @@ public class ExportImportIT {
 		assertEquals("100", run("acfg_import", "-d=/nosuch", out.getPath())[0]);
 		assertArrayEquals(root, Files.readAllBytes(new File(dir, "root.conf").toPath()));
 	}
+
+	@Test
+	public void importOfEmptyLinks() throws Exception {
+		// an empty md:inherit is not applied
+		assertEquals("0", run("acfg_import", "-d=/other", "-c", "-n", importFile("in1", "<ref><md:reference><md:selectfrom>"
+				+ "../../../app/*</md:selectfrom></md:reference>x</ref><note><md:inherit></md:inherit><y>1</y></note>"))[0]);
+		// an empty md:selectfrom empties the one that is there
+		assertEquals("0", run("acfg_import", "-d=/other", "-c", "-n", importFile("in2", "<ref><md:reference><md:selectfrom>"
+				+ "</md:selectfrom></md:reference>x</ref>"))[0]);
+		assertEquals("x\n1", run("acfg_getnode", "-v", "/other/app2/ref", "/other/app2/note/y")[1]);
+	}
+
+	/** Writes export.conf, app2 with the given children, into a new folder and returns the folder. */
+	private String importFile(String folder, String children) throws Exception {
+		File in = tmp.newFolder(folder);
+		Files.write(new File(in, "export.conf").toPath(), (ReadConfigFiles.HEADER + "<app2>" + children + "</app2>\n"
+				+ "</MellanoConfig>\n").getBytes(StandardCharsets.UTF_8));
+		return in.getPath();
+	}
 }

@@ -53,6 +53,11 @@ public class ExtValidateIT {
 		assertTrue(r[1], r[1].contains("Warning: mode is slow " + rules + "propMode"));
 		assertTrue(r[1], r[1].contains("Error: bob is LOCKED " + rules + "dbOpen"));
 		assertFalse(r[1], r[1].contains("xmlOk") || r[1].contains("propOk") || r[1].contains("dbOk") || r[1].contains("alice"));
+		// an empty disabled in a fix action leaves the action enabled, and the rule is still checked
+		File root = new File(dir, "root.conf");
+		write(root, new String(Files.readAllBytes(root.toPath()), StandardCharsets.UTF_8).replace("false</disabled>", "</disabled>"));
+		r = extvalidate(p, ah, at);
+		assertTrue(r[1], r[1].contains("Error: host is db2 " + rules + "xmlHost"));
 
 		write(new File(dir, "ext.xml"), ExtValidationFiles.XML.replace("db2", "db1"));
 		try (Connection c = DriverManager.getConnection(h2, "scott", "tiger")) {

@@ -55,6 +55,11 @@ public class InstallIT {
 		assertEquals(r[1], "0", r[0]);
 		assertEquals("9999\ndemo2\n30", run("acfg_getnode", "-P=repo", "-v", "/app/port", "/app/name", "/app/timeout")[1]);
 		assertEquals("0", run("acfg_validate", "-P=repo", "/")[0]);
+		// a delivery that gives an existing node a reference
+		deliver("p5", DeliveryFiles.CORE_ROOT, DeliveryFiles.app("demo2", 8080, true).replace("<name><md:type>string</md:type>",
+				"<name><md:type>string</md:type><md:reference><md:selectfrom>../*</md:selectfrom></md:reference>"));
+		r = run("acfg_install", "-P=repo", "-s=p5", "-ap=ASCDefault");
+		assertEquals(r[1], "0", r[0]);
 
 		// without a policy, a base change to the customized value is left for a manual fix
 		deliver("p3", DeliveryFiles.CORE_ROOT, DeliveryFiles.app("demo", 8081, false));

@@ -47,4 +47,18 @@ public class ValidateIT {
 		r = validate(SOUND, "/nothere");
 		assertEquals(r[1], "11", r[0]);
 	}
+
+	@Test
+	public void ignoreClassesAndChildTemplatesHideNoOtherFault() throws Exception {
+		// the ignore class of /app/a covers a and its children, not the sibling ab
+		String[] r = validate("<app><ab><md:type>integer</md:type>bad</ab><a><md:validation><md:ignoreclass>ALL"
+				+ "</md:ignoreclass></md:validation><md:type>integer</md:type>1</a></app>", "/app");
+		assertEquals(r[1], "42", r[0]);
+		assertTrue(r[1], r[1].contains("Error: Invalid integer value bad. @/app/ab"));
+		// a child whose inherit points nowhere does not match the child template
+		r = validate("<app><tmpls><t1><a>x</a></t1></tmpls><holder><md:childtemplate><md:selectfrom>/app/tmpls/*"
+				+ "</md:selectfrom></md:childtemplate><c1><md:inherit>../../tmpls/none</md:inherit></c1></holder></app>", "/app");
+		assertEquals(r[1], "42", r[0]);
+		assertTrue(r[1], r[1].contains("The child does not match the child template (inherit ../../tmpls/none from /app/tmpls/*). @/app/holder/c1"));
+	}
 }

@@ -7,6 +7,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.mellano.config.ExtValidationFiles;
 import com.mellano.config.JarRun;
 import com.mellano.config.TestDatabase;
 
@@ -38,6 +39,11 @@ public class GetDoxConfigParamIT {
 		r = run(DBC, "-cfn=limits.properties", "-cft=2", "-v", "max.sessions");
 		assertEquals(r[1], "0", r[0]);
 		assertEquals("25", r[1].trim());
+		// a user and password without -at sign in through the default credential file
+		String home = "-ah=" + ExtValidationFiles.signInHome(tmp.getRoot());
+		r = run(DBC, "-cfn=root.conf", home, "-au=bob", "-ap=pw", "-v", "/app/port");
+		assertEquals(r[1], "0", r[0]);
+		assertEquals("8080", r[1].trim());
 	}
 
 	@Test
