@@ -190,9 +190,7 @@ public class ChildtemplateValidator extends MdNameValidatorPlugin {
             }
 
             // Parameters are skipped, just like metadata.
-            boolean ignoreForBug1547 = ConfigUtil.isParameter(node);
-
-            if (ignoreForBug1547) {
+            if (ConfigUtil.isParameter(node)) {
                 continue;
             }
 
