@@ -175,7 +175,7 @@ public class ConfigXPathEng
      * Take the specified XPath expression, convert it to a XPath object,
      * and call selectSingleNode() on the XPath object. 
      * <li>Properly wraps ClassCastException as a ConfigException
-     * and always uses the CNode rather than Jaxenities Element-borrowed nodepointer
+     * and always uses the CNode rather than Jaxen's Element-borrowed nodepointer
      * Shared navigator cache will be used if specified.
      * @param context the node for which we evaluate the expression (jaxenContext.setNodepointer())
      * @param anXPathExpression an XPath express
@@ -413,7 +413,7 @@ public class ConfigXPathEng
      * Take the specified XPath expression, convert it to a XPath object,
      * and call selectSingleNode() on the XPath object. 
      * <li>Properly wraps ClassCastException as a ConfigException
-     * and always uses the CNode rather than Jaxenities Element-borrowed nodepointer
+     * and always uses the CNode rather than Jaxen's Element-borrowed nodepointer
      * Shared navigator cache will be used if specified.
      * @param context the node for which we evaluate the expression (jaxenContext.setNodepointer())
      * @param anXPathExpression an XPath express
@@ -443,7 +443,7 @@ public class ConfigXPathEng
      * Take the specified XPath expression, convert it to a XPath object,
      * and call selectSingleNode() on the XPath object. 
      * <li>Properly wraps ClassCastException as a ConfigException
-     * and always uses the CNode rather than Jaxenities Element-borrowed nodepointer
+     * and always uses the CNode rather than Jaxen's Element-borrowed nodepointer
      * Shared navigator cache will be used if specified.
      * @param context the node for which we evaluate the expression (jaxenContext.setNodepointer())
      * @param anXPathExpression an XPath express
@@ -605,7 +605,7 @@ public class ConfigXPathEng
      * Take the specified XPath expression, convert it to a XPath object,
      * and call selectSingleNode() on the XPath object. 
      * <li>Properly wraps ClassCastException as a ConfigException
-     * and always uses the CNode rather than Jaxenities Element-borrowed nodepointer
+     * and always uses the CNode rather than Jaxen's Element-borrowed nodepointer
      * Shared navigator cache will be used if specified.
      * @param context the node for which we evaluate the expression (jaxenContext.setNodepointer())
      * @param anXPathExpression an XPath express
@@ -892,7 +892,7 @@ public class ConfigXPathEng
      * Take the specified XPath expression, convert it to a XPath object,
      * and call selectSingleNode() on the XPath object. 
      * <li>Properly wraps ClassCastException as a ConfigException
-     * and always uses the CNode rather than Jaxenities Element-borrowed nodepointer
+     * and always uses the CNode rather than Jaxen's Element-borrowed nodepointer
      * Shared navigator cache will be used if specified.
      * @param context the node for which we evaluate the expression (jaxenContext.setNodepointer())
      * @param anXPathExpression an XPath express
@@ -920,7 +920,7 @@ public class ConfigXPathEng
      * Take the specified XPath expression, convert it to a XPath object,
      * and call selectSingleNode() on the XPath object. 
      * <li>Properly wraps ClassCastException as a ConfigException
-     * and always uses the CNode rather than Jaxenities Element-borrowed nodepointer
+     * and always uses the CNode rather than Jaxen's Element-borrowed nodepointer
      * Shared navigator cache will be used if specified.
      * @param context the node for which we evaluate the expression (jaxenContext.setNodepointer())
      * @param anXPathExpression an XPath express

@@ -27,14 +27,14 @@ public class ConfigLog4jManager extends ConfigLogManager {
 		try {
 			// Entries go to config.log in the working directory. The pattern ends with "Throws:",
 			// so a logged stack trace follows that label.
-			RollingFileAppender rolligFileappendr = new RollingFileAppender(new PatternLayout(
+			RollingFileAppender rollingFileAppender = new RollingFileAppender(new PatternLayout(
 					"%n%nSeverity:%p Date:%d{dd-MM-yyyy} Time:%d{HH:mm:ss}%nDescription:%m%nThrows:"),
 					"config.log");
 			// Rolls over at 1500KB and keeps up to 100 backups: 101 files of 1500KB, about 150MB
 			// on disk at most.
-			rolligFileappendr.setMaxFileSize("1500KB");
-			rolligFileappendr.setMaxBackupIndex(100); 
-			logger.addAppender(rolligFileappendr);
+			rollingFileAppender.setMaxFileSize("1500KB");
+			rollingFileAppender.setMaxBackupIndex(100); 
+			logger.addAppender(rollingFileAppender);
 		} catch (IOException e) {
 			// the log file cannot be opened - fall back to the console
 			ConsoleAppender consoleAppender = new ConsoleAppender(
