@@ -1231,8 +1231,8 @@ public class ConfigManager {
 		m_last_update = System.currentTimeMillis();
 	}
 	 
-	public static void setUseCache(boolean usaCache){
-		s_useCache = usaCache;
+	public static void setUseCache(boolean useCache){
+		s_useCache = useCache;
 	}
 	
 	public CNode getAbsoluteRoot() {

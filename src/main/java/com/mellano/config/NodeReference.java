@@ -123,15 +123,15 @@ public class NodeReference {
 			// Removal relies on the nodes' equals and hashCode and keeps the order of the
 			// select-from list. Without md:exclude, the list from getNodes is returned as is.
 			HashSet excluded = new HashSet(m_node.getNodes(excludedStr));
-			ArrayList ret1 = new ArrayList();
+			ArrayList notExcluded = new ArrayList();
 			Iterator iter = ret.iterator();
 			while (iter.hasNext()) {
 				CNode iterNode = (CNode)iter.next();
 				if (!excluded.contains(iterNode)) {
-					ret1.add(iterNode);
+					notExcluded.add(iterNode);
 				}
 			}
-			return ret1;
+			return notExcluded;
 		}	
 		return ret;
 	}

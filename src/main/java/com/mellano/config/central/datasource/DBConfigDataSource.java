@@ -185,11 +185,11 @@ public class DBConfigDataSource extends AbstractConfigDataSource {
 				// Example: "jdbc:x:user/pw@host:1521:db" gives preLink "jdbc:x:", user "user",
 				// password "pw" and the URL "jdbc:x:@host:1521:db". The first '@' splits the
 				// string, so the credentials must not contain '@' and must contain '/'.
-				int shtrudel = urlString.indexOf('@');
-				if (shtrudel < 0)
+				int atIndex = urlString.indexOf('@');
+				if (atIndex < 0)
 					throw new DoxConfigException("Could not locate the @ indication in the URL <" + urlString + ">.");
-				String postLink = urlString.substring(shtrudel);
-				String userName = urlString.substring(0, shtrudel);
+				String postLink = urlString.substring(atIndex);
+				String userName = urlString.substring(0, atIndex);
 				String preLink = userName.substring(0, userName.lastIndexOf(':') + 1);
 				userName = userName.substring(userName.lastIndexOf(':') + 1);
 				int slash = userName.indexOf('/');

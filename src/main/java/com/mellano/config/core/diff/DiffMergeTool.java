@@ -629,9 +629,9 @@ public class DiffMergeTool extends DiffTool {
 
     @Override
     public void hook(MutableConfigManager manager) throws ConfigException {
-      // This local shadows the field. The field is assigned later from manager.getRoot(), after
-      // this hook has made "merge" the effective root.
-      CNode m_mergeLayerRoot = ((MutableNode) manager.getAbsoluteRoot()).createChildNode("merge");
+      // The field m_mergeLayerRoot is assigned later from manager.getRoot(), after this hook has
+      // made "merge" the effective root.
+      CNode mergeLayerRoot = ((MutableNode) manager.getAbsoluteRoot()).createChildNode("merge");
       ExpandedNode effectiveOfNewRepository = (ExpandedNode) manager.getRoot();
       String oldCoreRootName = m_oldCoreRoot.getName();
       String newRepRootName = manager.getRoot().getName();
@@ -647,7 +647,7 @@ public class DiffMergeTool extends DiffTool {
         throw new ConfigException(message);
       }
 
-      ((MutableNode) m_mergeLayerRoot).setCustomizedFrom("../" + oldCoreRootName);
+      ((MutableNode) mergeLayerRoot).setCustomizedFrom("../" + oldCoreRootName);
       manager.setEffectiveRoot("merge", false, false);
     }
   }

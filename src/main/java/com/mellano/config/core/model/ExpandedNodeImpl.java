@@ -483,9 +483,9 @@ public class ExpandedNodeImpl extends NodeImpl implements ExpandedNode
 			// recurrent call will check for every phisical child...
 			for (int j = 0; j < ch.size(); j++)
 			{
-				String canEdit = ((ExpandedNodeImpl) ch.get(j)).checkPermissionsForDeletedNodes();
-				if (canEdit != null)
-					return canEdit;
+				String denialMessage = ((ExpandedNodeImpl) ch.get(j)).checkPermissionsForDeletedNodes();
+				if (denialMessage != null)
+					return denialMessage;
 			}
 
 			// After the physical children, the parent must be writable (when it customizes
@@ -509,10 +509,10 @@ public class ExpandedNodeImpl extends NodeImpl implements ExpandedNode
 
 				if(dependant == this)
 					continue;
-				String canEdit = dependant.checkPermissionsForDeletedNodes();
-				if (canEdit != null)
+				String denialMessage = dependant.checkPermissionsForDeletedNodes();
+				if (denialMessage != null)
 				{
-					return canEdit;
+					return denialMessage;
 				}
 			}
 		}
@@ -556,7 +556,7 @@ public class ExpandedNodeImpl extends NodeImpl implements ExpandedNode
 					continue;
 
 				dependant.hasWritePermissions();
-				dependant.hasWritePermissionsToUpdateInheritMetadata();
+				dependant.checkWritePermissionsToUpdateInheritMetadata();
 			}
 		}
 		catch (ConfigException e)
@@ -2127,7 +2127,7 @@ public class ExpandedNodeImpl extends NodeImpl implements ExpandedNode
 		}
 	}
 
-	private void hasWritePermissionsToUpdateInheritMetadata() throws ConfigException
+	private void checkWritePermissionsToUpdateInheritMetadata() throws ConfigException
 	{
 		List dependants = getDependenceMap().getDependants(this);
 		if (dependants == null)
@@ -2148,7 +2148,7 @@ public class ExpandedNodeImpl extends NodeImpl implements ExpandedNode
 		while (children.hasNext())
 		{
 			ExpandedNodeImpl child = (ExpandedNodeImpl) children.next();
-			child.hasWritePermissionsToUpdateInheritMetadata();
+			child.checkWritePermissionsToUpdateInheritMetadata();
 		}
 	}
 

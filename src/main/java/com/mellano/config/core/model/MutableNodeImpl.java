@@ -1213,15 +1213,15 @@ public class MutableNodeImpl extends ExpandedNodeImpl implements MutableNode
 		row.remove();
 
 		// remove enums/ customs node if this was the last row,
-		List enumCustomustomDependecies = enumCustomNode.getDependenceMap().getDependants(enumCustomNode);
-		if (enumCustomustomDependecies == null)
-			enumCustomustomDependecies = Collections.singletonList(enumCustomNode);
+		List enumCustomDependants = enumCustomNode.getDependenceMap().getDependants(enumCustomNode);
+		if (enumCustomDependants == null)
+			enumCustomDependants = Collections.singletonList(enumCustomNode);
 		// The enum or custom node is removed as well when no dependant of it still holds a row
 		// child.
 		boolean isLastRow = true;
-		for (int i = 0; i < enumCustomustomDependecies.size(); i++) 
+		for (int i = 0; i < enumCustomDependants.size(); i++) 
 		{
-			MutableNode descendant = (MutableNode) enumCustomustomDependecies.get(i);
+			MutableNode descendant = (MutableNode) enumCustomDependants.get(i);
 			if (descendant.getChildNode(properties[1]) != null) 
 			{
 				isLastRow = false;

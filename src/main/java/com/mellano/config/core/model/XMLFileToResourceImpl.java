@@ -533,13 +533,13 @@ public class XMLFileToResourceImpl extends XMLToResourceBase
 		else
 		{
 			// Retrieving the directory of the file
-			File tempDir = testFile.getAbsoluteFile().getParentFile();
-			if(!(tempDir.exists()))
+			File parentDir = testFile.getAbsoluteFile().getParentFile();
+			if(!(parentDir.exists()))
 			{
 				try{
 					// This check creates missing parent directories as a side effect and then
 					// reports whether that succeeded. A SecurityException also makes it false.
-					boolean created = tempDir.mkdirs();// Creates the path to the file.
+					boolean created = parentDir.mkdirs();// Creates the path to the file.
 					canWrite = created ;//If successfully created then proceed.				
 				}
 				catch(SecurityException se)
@@ -551,7 +551,7 @@ public class XMLFileToResourceImpl extends XMLToResourceBase
 	        }
 	        else
 	        {
-	        	canWrite = tempDir.canWrite();
+	        	canWrite = parentDir.canWrite();
 	        	if(!canWrite)
 	        	{
 	        		try {

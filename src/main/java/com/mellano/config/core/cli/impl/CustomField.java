@@ -85,11 +85,11 @@ public class CustomField extends CommandBase{
 			return 100;
 		}
 
-		List fileDiffWith = m_validOptions.getPrm(NODE_NAME_SHORT);
+		List nodePaths = m_validOptions.getPrm(NODE_NAME_SHORT);
 
 		// Only the first value given to --nodepath is used; the check above ensures the flag is
 		// present.
-		final String nodePath = (String) fileDiffWith.get(0);
+		final String nodePath = (String) nodePaths.get(0);
 
 		setLazyConfigContext();
 		// In cli commands we want to get templates as well that are matched by RegEx.

@@ -208,10 +208,10 @@ public class SetNode extends CommandBase {
           tmpNodeName = tmpNodeName.substring(0, index);
           // Each queued segment is checked before anything is created. An invalid name throws, and
           // the tree stays unchanged.
-          isValidNodeName(createNodeName, path);
+          checkNodeName(createNodeName, path);
           nodesToBeCreated.add(createNodeName);
         } else {
-          isValidNodeName(tmpNodeName, path);
+          checkNodeName(tmpNodeName, path);
           // got a single, top level node (param) thats to be created
           nodesToBeCreated.add(tmpNodeName);
           exit = true;
@@ -278,7 +278,7 @@ public class SetNode extends CommandBase {
    * @param path
    * @throws ConfigException
    */
-  private void isValidNodeName(String nodeName, String path) throws ConfigException {
+  private void checkNodeName(String nodeName, String path) throws ConfigException {
     Fixable validerr = null;
     // validating the node creation name given
     validerr = Validator.isValidNodeName(m_configRootNode, nodeName);

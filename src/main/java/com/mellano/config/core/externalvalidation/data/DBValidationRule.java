@@ -100,7 +100,7 @@ public class DBValidationRule extends ExternalValidationRule{
 			set_userName(jdbcURL);
 			set_password(password);
 			
-			isValidQuery();
+			checkQuery();
 
 			_conn = getConnection(retList);
 			
@@ -124,7 +124,7 @@ public class DBValidationRule extends ExternalValidationRule{
 	 * checks if sql query is valid sql query.
 	 * @throws ConfigException if the query is empty
 	 */
-	private void isValidQuery() throws ConfigException
+	private void checkQuery() throws ConfigException
 	{
 
 		// Only the exact empty string is rejected, so a whitespace-only query passes. A null query

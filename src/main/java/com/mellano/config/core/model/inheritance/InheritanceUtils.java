@@ -44,7 +44,7 @@ public class InheritanceUtils {
 	 */
 	public static HashSet<ExpandedNode> getRootsOfPhysicalDependenciesOnSubtree(ExpandedNode node) throws ConfigException {
 		HashSet<ExpandedNode> physicalDependencies = new HashSet<ExpandedNode>();
-		getPhysicalDependenciesOnSubtree(node, physicalDependencies, false);
+		collectPhysicalDependenciesOnSubtree(node, physicalDependencies, false);
 		return physicalDependencies;
 	}
 	
@@ -57,7 +57,7 @@ public class InheritanceUtils {
 	 */
 	public static HashSet<ExpandedNode> getAllPhysicalDependenciesOnSubtree(ExpandedNode node) throws ConfigException {
 		HashSet <ExpandedNode> physicalDependencies = new HashSet<ExpandedNode>();
-		getPhysicalDependenciesOnSubtree(node, physicalDependencies,true);
+		collectPhysicalDependenciesOnSubtree(node, physicalDependencies,true);
 		return physicalDependencies;
 	}
 	
@@ -82,7 +82,7 @@ public class InheritanceUtils {
 	 * @param offsetSubTrees whether to gather all nodes, including those under an already gathered node
 	 * @throws com.mellano.config.core.exception.ConfigException
 	 */
-	private static void getPhysicalDependenciesOnSubtree(ExpandedNode node, HashSet<ExpandedNode> physicalDependencies,boolean offsetSubTrees) throws ConfigException {
+	private static void collectPhysicalDependenciesOnSubtree(ExpandedNode node, HashSet<ExpandedNode> physicalDependencies,boolean offsetSubTrees) throws ConfigException {
 		
 		// Only physical nodes are added, but non-physical nodes are still walked through.
 		if(node.isPhysical()){
@@ -100,12 +100,12 @@ public class InheritanceUtils {
 		List<ExpandedNodeImpl> dependencies = node.getDependentNodes();
 		
 		for (ExpandedNodeImpl expand : dependencies) {
-			getPhysicalDependenciesOnSubtree(expand, physicalDependencies,offsetSubTrees);
+			collectPhysicalDependenciesOnSubtree(expand, physicalDependencies,offsetSubTrees);
 		}
 		
 		List<ExpandedNodeImpl> children = ((ExpandedNodeImpl)node).getAllChildrenRaw();
 		for (ExpandedNodeImpl expand : children) {
-			getPhysicalDependenciesOnSubtree(expand, physicalDependencies,offsetSubTrees);
+			collectPhysicalDependenciesOnSubtree(expand, physicalDependencies,offsetSubTrees);
 		}
 	}
 

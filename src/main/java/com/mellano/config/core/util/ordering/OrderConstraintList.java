@@ -184,15 +184,15 @@ public class OrderConstraintList {
 	private void loadConstraint(String cons) throws ConfigException {
 		// Tokens must be separated by exactly one space. Leading, trailing or doubled spaces
 		// change the count and are rejected.
-		String [] chars =cons.split(" ");
-		if (chars.length!=3){
+		String [] tokens =cons.split(" ");
+		if (tokens.length!=3){
 			String message = logger.format("config_OrderConstraintNotValid",cons);
 			throw new ConfigException(message);
 		}
 			
-		String operand1 = chars[0];
-		String relation = chars[1];
-		String operand2 = chars[2];
+		String operand1 = tokens[0];
+		String relation = tokens[1];
+		String operand2 = tokens[2];
 		
 		// Relations are case-sensitive, and only "post" or "pre" are accepted; "none" is rejected.
 		if (relation.equals("post"))
