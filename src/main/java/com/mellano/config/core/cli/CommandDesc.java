@@ -285,7 +285,7 @@ private int parseArgsLine(int argLineArrIx,String[] argsLine)  throws ArgumentsE
 
 		// Lookup uses the exact text before the first '='. For example, "-f=a=b" looks up "-f" and
 		// keeps "a=b" as the value.
-		FlagInfo flagInfo = (FlagInfo)getValidFlagInfo(prmVal.toString());
+		FlagInfo flagInfo = getValidFlagInfo(prmVal.toString());
 		
 		if (flagInfo == null) {
 			// flag was not found in the valid flags list

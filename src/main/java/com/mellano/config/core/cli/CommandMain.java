@@ -135,7 +135,7 @@ public class CommandMain {
 		} else if (ConfigUtil.isEmptyString(argsLine[0]) == false) {
 			// Matched by exact command name, e.g. "acfg_getnode". Unknown names give
 			// CLI_SYNTAX_ERROR.
-			commImplClassName = (String)m_commNameClassMap.get((String)argsLine[0]);       	  
+			commImplClassName = (String)m_commNameClassMap.get(argsLine[0]);       	  
 			// initialize the class:
 			if (!ConfigUtil.isEmptyString(commImplClassName)) { 
 				try {

@@ -172,7 +172,7 @@ public class ConfigConnectionRepository
 		set = new HashSet<String>(m_cachedXMLConnection.keySet());
 		for (Iterator<String> iter = set.iterator(); iter.hasNext();)
 		{
-			conKey = (String)iter.next();
+			conKey = iter.next();
 			// Removal only drops the cache reference. A DB connection is closed when its
 			// ConfigDBConnection is finalized.
 			if (m_cachedXMLConnection.get(conKey).canBeClosed())
@@ -182,7 +182,7 @@ public class ConfigConnectionRepository
 		set = new HashSet<String>(m_cachedDBConnection.keySet());
 		for (Iterator<String> iter = set.iterator(); iter.hasNext();)
 		{
-			conKey = (String)iter.next();
+			conKey = iter.next();
 			if (m_cachedDBConnection.get(conKey).canBeClosed())
 				m_cachedDBConnection.remove(conKey);
 		}
@@ -190,7 +190,7 @@ public class ConfigConnectionRepository
 		set = new HashSet<String>(m_cachedPropertyConnection.keySet());
 		for (Iterator<String> iter = set.iterator(); iter.hasNext();)
 		{
-			conKey = (String)iter.next();
+			conKey = iter.next();
 			if (m_cachedPropertyConnection.get(conKey).canBeClosed())
 				m_cachedPropertyConnection.remove(conKey);
 		}

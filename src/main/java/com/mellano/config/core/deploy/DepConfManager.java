@@ -290,10 +290,10 @@ public class DepConfManager {
             // "Class" selects the generator class and every other child becomes a parameter. Null
             // values are stored as "" because Properties, being a Hashtable, rejects null values.
             if(name.equals("Class")) {
-                generatorData.setGeneratorClass((String)child.getString());
+                generatorData.setGeneratorClass(child.getString());
             } else {
                 String key = child.getName();
-                String value = (String)child.getString();
+                String value = child.getString();
                 if(value == null) value = "";
                 props.put(key, value);
             }
@@ -318,14 +318,14 @@ public class DepConfManager {
             ExpandedNode child = (ExpandedNode)iter.next();
             String name = child.getName();
             if(name.equals("Class")) {
-                transporterData.setTransporterClass((String)child.getString());
+                transporterData.setTransporterClass(child.getString());
             } else if(name.equals("Expand")) {
                 transporterData.setExpand(child.getBoolean());
             } else if(name.equals("FlattenInclude")) {
                 transporterData.setFlattenInclude(child.getBoolean());
             } else {
                 String key = child.getName();
-                String value = (String)child.getString();
+                String value = child.getString();
                 if(value == null) {
                     value = "";
                 }

@@ -214,7 +214,7 @@ public class DiffTool {
 			if (matchToNode.isMetadata()) {
 				return (MutableNode) parentNode.getChildNode(name);
 			}
-			matchNode = (MutableNode) MergeUtils.findChildWithMatchingSourceID((MutableNodeImpl) parentNode, (MutableNodeImpl) matchToNode);
+			matchNode = MergeUtils.findChildWithMatchingSourceID((MutableNodeImpl) parentNode, (MutableNodeImpl) matchToNode);
 			if (matchNode != null) {
 				return matchNode;
 			}

@@ -78,7 +78,7 @@ public class MergePolicyReport {
 			
 		Collection<ArrayList<MergePolicyConflictData>> listOfConflictLists = mergeConflicts.values();
 		for (Iterator<ArrayList<MergePolicyConflictData>> iterator = listOfConflictLists.iterator(); iterator.hasNext();) {
-			ArrayList<MergePolicyConflictData> conflictsWithSameType = (ArrayList<MergePolicyConflictData>) iterator.next();
+			ArrayList<MergePolicyConflictData> conflictsWithSameType = iterator.next();
 			listOfConflicts.addAll(conflictsWithSameType);
 		}
 		return listOfConflicts;
@@ -120,7 +120,7 @@ public class MergePolicyReport {
 		
 		Collection<ArrayList<MergePolicyConflictData>> listOfConflictLists = mergeConflicts.values();
 		for (Iterator<ArrayList<MergePolicyConflictData>> iterator = listOfConflictLists.iterator(); iterator.hasNext();) {
-			ArrayList<MergePolicyConflictData> conflictsWithSameType = (ArrayList<MergePolicyConflictData>) iterator.next();
+			ArrayList<MergePolicyConflictData> conflictsWithSameType = iterator.next();
 			for(MergePolicyConflictData conflict:conflictsWithSameType) {
 				// Identity comparison works because MergePolicyStatus instances are created only
 				// inside their own class.

@@ -433,7 +433,7 @@ public class MergeUtils {
 			List<MutableNodeImpl> children = parentNode.getChildren();
 			for (MutableNodeImpl child : children){
 				prime = null;
-				prime = (MutableNode)getMergePrimeNode(child, onTheSameLayer);
+				prime = getMergePrimeNode(child, onTheSameLayer);
 				if ((prime.getID()).equals(primeOfMatchTo.getID())) {
 					return child;
 				}

@@ -2371,8 +2371,8 @@ public class ExpandedNodeImpl extends NodeImpl implements ExpandedNode
 				{
 					ExpandedNodeImpl addedChild = (ExpandedNodeImpl) ExpandedNodeImpl.super.createChildNodeRawNoInit(
 							child.getName(), i);
-					InheritanceUtils.copyVirtualArrayAttributes((ExpandedNodeImpl) child, addedChild);
-					addedChild.m_resolver.copyInheritanceAttributes((ExpandedNodeImpl) child);
+					InheritanceUtils.copyVirtualArrayAttributes(child, addedChild);
+					addedChild.m_resolver.copyInheritanceAttributes(child);
 					addedChild.setPhysical(false);
 				}
 				else if (child.isArrayElement() || child.isArrayTemplate())
@@ -2388,7 +2388,7 @@ public class ExpandedNodeImpl extends NodeImpl implements ExpandedNode
 					}
 					else
 					{
-						InheritanceUtils.copyVirtualArrayAttributes(child, (ExpandedNodeImpl) elem);
+						InheritanceUtils.copyVirtualArrayAttributes(child, elem);
 						elem.reorderRaw(i);
 					}
 				}
@@ -3720,14 +3720,14 @@ public class ExpandedNodeImpl extends NodeImpl implements ExpandedNode
 		// When a node with the same path on a previous layer has md:inherit (or else md:instance),
 		// that metadata is copied into the new node.
 		if (nodeWithSamePath != null && nodeWithSamePath != from
-				&& ((ExpandedNode) nodeWithSamePath).getAbsolutePath().endsWith(from.getPath()))
+				&& nodeWithSamePath.getAbsolutePath().endsWith(from.getPath()))
 		{
-			ExpandedNodeImpl inheritNode =	(ExpandedNodeImpl) ((ExpandedNode) nodeWithSamePath)
+			ExpandedNodeImpl inheritNode =	(ExpandedNodeImpl) nodeWithSamePath
 					.getChildNode("md:inherit");	
 			
 			if(inheritNode == null)
 			{
-				inheritNode = (ExpandedNodeImpl) ((ExpandedNode) nodeWithSamePath).getChildNode("md:instance");
+				inheritNode = (ExpandedNodeImpl) nodeWithSamePath.getChildNode("md:instance");
 			}		
 	
 			if(inheritNode != null)

@@ -849,7 +849,7 @@ public class MutableNodeImpl extends ExpandedNodeImpl implements MutableNode
 
 		while (itr.hasNext())
 		{
-			MutableNodeImpl current = (MutableNodeImpl) itr.next();
+			MutableNodeImpl current = itr.next();
 			current.fixDuplicateCustoms(name);
 			current.resetInheritance();
 		}

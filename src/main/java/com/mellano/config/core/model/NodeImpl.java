@@ -1772,7 +1772,7 @@ public class NodeImpl extends AbstractNode implements Cloneable {
                             // layer path and checkIncludeOverride accepts its include value. A
                             // non-matching entry is cleared so a later key can still match.
                             if (ConfigUtil.getLayerPath(this).equals(path)) {
-                                segmentOverride = (Segment) segementOverrideMap.get(path);
+                                segmentOverride = segementOverrideMap.get(path);
                                 if (checkIncludeOverride(segmentOverride.getIncludeValue(), includePath)) {
                                     break;
                                 } else {
@@ -2438,7 +2438,7 @@ public class NodeImpl extends AbstractNode implements Cloneable {
 
         if ((parent == getAbsoluteRoot()) || (parent == null)) {
             if (getConfigManager().getLayersMap().containsKey(this)) {
-                layer = (Integer) getConfigManager().getLayersMap().get(this);
+                layer = getConfigManager().getLayersMap().get(this);
             } else {
                 layer = 0;
             }
@@ -2463,7 +2463,7 @@ public class NodeImpl extends AbstractNode implements Cloneable {
 
     public IMetaData mergeMetadata(IMetaData metadata) {
         metadata.setParentNode(this);
-        IMetaData oldMetadata = (IMetaData) metadataMap.get(metadata.getType());
+        IMetaData oldMetadata = metadataMap.get(metadata.getType());
         if (oldMetadata != null) {
             metadata.merge(oldMetadata);
         }

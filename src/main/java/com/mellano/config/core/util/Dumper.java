@@ -237,7 +237,7 @@ public class Dumper
     // an include from another segment is written as its md:include child only
     if(!ConfigUtil.isEmptyString(include) && !m_segmentLocation.equals(include) && m_format.m_ignoreInclude)
     {
-      ExpandedNode mdInclude = (ExpandedNode) getRawChild(tree, "md:include");
+      ExpandedNode mdInclude = getRawChild(tree, "md:include");
       children = new ArrayList<>();
       children.add(mdInclude);
     }

@@ -107,7 +107,7 @@ public class ResetHandler
         if (canResetByType(element, type))
           return true;
       }
-      Iterator children = ((ExpandedNodeImpl) node).getChildren().iterator();
+      Iterator children = node.getChildren().iterator();
       while (children.hasNext())
       {
         ExpandedNodeImpl child = (ExpandedNodeImpl) children.next();
@@ -117,7 +117,7 @@ public class ResetHandler
     }
     else
     {
-      if (canResetByType((ExpandedNodeImpl) node, type))
+      if (canResetByType(node, type))
         return true;
       while (iter.hasNext())
       {
@@ -223,7 +223,7 @@ public class ResetHandler
   {
     if (node.hasReflectedNode() && !node.hasMergeLayer()) //own reflected node
     {
-      return canResetNodeValue((ExpandedNodeImpl) node, ignoreMetaData);
+      return canResetNodeValue(node, ignoreMetaData);
     }
     return false;
   }
@@ -252,7 +252,7 @@ public class ResetHandler
 
   public boolean canResetNodeValueNoSubtree() throws ConfigException
   {
-    return canResetNodeValueNoSubtree((ExpandedNodeImpl) node);
+    return canResetNodeValueNoSubtree(node);
   }
 
 
@@ -400,7 +400,7 @@ public class ResetHandler
     if (doValidation && !canResetOrder())
         return;
 
-    resetOrderInSubtree((ExpandedNodeImpl)node);
+    resetOrderInSubtree(node);
   }
   
   
@@ -415,7 +415,7 @@ public class ResetHandler
     }
     List<ExpandedNodeImpl> children = node.getAllPhysicalChildren();
     for (ExpandedNodeImpl child : children)
-      resetOrderInSubtree((ExpandedNodeImpl)child);
+      resetOrderInSubtree(child);
   }
 
   
@@ -429,7 +429,7 @@ public class ResetHandler
     if (doValidation && !canResetNodeValueNoSubtree())
         return;
 
-    resetInheritedValue((ExpandedNodeImpl) node);
+    resetInheritedValue(node);
   }
 
 

@@ -1301,7 +1301,7 @@ public class DummyMutableNode extends AbstractNode implements MutableNode
 		// The default is returned when the child is missing, its value is null, or the lookup
 		// fails.
 		try {
-			CNode child = (CNode) node.getChildNode(childName);
+			CNode child = node.getChildNode(childName);
 			if (child == null)
 			{
 				return def;
@@ -1323,7 +1323,7 @@ public class DummyMutableNode extends AbstractNode implements MutableNode
 	{
 		CNode child;
 		try {
-			child = (CNode) node.getChildNode(childName);
+			child = node.getChildNode(childName);
 		} catch (ConfigException e)
 		{
 			return def;

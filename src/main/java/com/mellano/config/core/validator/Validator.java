@@ -667,7 +667,7 @@ public class Validator
         }
         if (node instanceof DummyMutableNode)
         {
-            return (List) Collections.EMPTY_LIST;
+            return Collections.EMPTY_LIST;
         }
         throw new RuntimeException("Unable to scan non-ExpandedNode " + node);
     }

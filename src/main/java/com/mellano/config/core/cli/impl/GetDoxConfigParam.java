@@ -184,7 +184,7 @@ public class GetDoxConfigParam extends CommandBase {
 				m_cliLogger.error("config_CliNoConfigurationsFound");
 				return 1;
 			}
-			ConfigManager mngr = ((ASCConfigEntry) ascResultList.getList().get(0)).getEntryData(); 
+			ConfigManager mngr = ascResultList.getList().get(0).getEntryData(); 
 			// The manager receives the same security context that obtained the ticket.
 			mngr.setSecurityContext(ascAPICtx);
 			retCode = retrieveParamsValuesFromASCFile(mngr.getRoot(), paramNames); 
@@ -198,7 +198,7 @@ public class GetDoxConfigParam extends CommandBase {
 				m_cliLogger.error("config_CliNoConfigurationsFound"); 
 				return 1;
 			}
-			retCode = retrieveParamsValuesFromPropertiesResultListFile(((PropertiesConfigEntry) propertiesResultList.getList().get(0)).getEntryData(), paramNames); 
+			retCode = retrieveParamsValuesFromPropertiesResultListFile(propertiesResultList.getList().get(0).getEntryData(), paramNames); 
 			break;
 		}
 		// Only reached for types other than 1 and 2, which getConfigurationType already rejects.

@@ -77,7 +77,7 @@ public class PropertyValidationRule extends ExternalValidationRule
 		boolean isPreValid = false;
 		// A connection path that did not resolve is reported on the rule's own connection child.
 		if(m_connection == null) {
-			ExpandedNode nodeError = (ExpandedNode)getChild((ExpandedNode)node,"connection");	 
+			ExpandedNode nodeError = getChild((ExpandedNode)node,"connection");	 
 			retList.add(m_logger.format("config_ExternalValidation_Validation_ConnectionDoNotExist"),nodeError, getSeverity(), 13);			
 			return isPreValid;
 		}
@@ -85,7 +85,7 @@ public class PropertyValidationRule extends ExternalValidationRule
     	
 		if (_pathName.equals(""))
 		{
-			ExpandedNode nodeError = (ExpandedNode)getChild((ExpandedNode)m_connection,"path");	 
+			ExpandedNode nodeError = getChild((ExpandedNode)m_connection,"path");	 
 			retList.add(m_logger.format("config_ExternalValidation_Validation_PathNameEmptey"),nodeError, getSeverity(), 13);			
 			return isPreValid;
 		}
@@ -125,14 +125,14 @@ public class PropertyValidationRule extends ExternalValidationRule
 		String pathName;
 		// The path child is required, and getChild throws ConfigException when it is absent. An
 		// empty path is caught by the caller's check.
-		ExpandedNode pathConnection = (ExpandedNode) getChild((ExpandedNode)m_connection,"path");
+		ExpandedNode pathConnection = getChild((ExpandedNode)m_connection,"path");
 		if(pathConnection != null){
 			pathName = pathConnection.getString(); 
 		}else{
 			pathName = "";
 		}
 		
-		pathName = (String)ConfigUtil.getStringNoNull(pathName);
+		pathName = ConfigUtil.getStringNoNull(pathName);
 		
 		return pathName;
 		

@@ -110,7 +110,7 @@ public class XMLValidationRule extends ExternalValidationRule {
 
 		// checking if the connection exists
 		if (m_connection == null) {
-			ExpandedNode nodeError = (ExpandedNode) getChild(
+			ExpandedNode nodeError = getChild(
 					(ExpandedNode) node, "connection");
 			retList.add(m_logger
 					.format("config_ExternalValidation_Validation_ConnectionDoNotExist"),
@@ -124,7 +124,7 @@ public class XMLValidationRule extends ExternalValidationRule {
 
 		// checking if the path is empty
 		if (_pathName.equals("")) {
-			ExpandedNode nodeError = (ExpandedNode) getChild(
+			ExpandedNode nodeError = getChild(
 					(ExpandedNode) m_connection, "path");
 			retList.add(m_logger
 					.format("config_ExternalValidation_Validation_PathNameEmptey"),
@@ -174,7 +174,7 @@ public class XMLValidationRule extends ExternalValidationRule {
 							13);
 		} catch (IOException e) {
 
-			ExpandedNode nodeError = (ExpandedNode) getChild(
+			ExpandedNode nodeError = getChild(
 					(ExpandedNode) m_connection, "path");
 			retList
 					.add(
@@ -204,14 +204,14 @@ public class XMLValidationRule extends ExternalValidationRule {
 	private String getPathName() throws ConfigException {
 		// The path child is required, and getChild throws ConfigException when it is absent.
 		String pathName;
-		ExpandedNode pathConnection = (ExpandedNode) getChild(
+		ExpandedNode pathConnection = getChild(
 				(ExpandedNode) m_connection, "path");
 		if (pathConnection != null) {
 			pathName = pathConnection.getString();
 		} else {
 			pathName = "";
 		}
-		pathName = (String) ConfigUtil.getStringNoNull(pathName);
+		pathName = ConfigUtil.getStringNoNull(pathName);
 
 		return pathName;
 

@@ -265,7 +265,7 @@ public class CustomMetaData extends ListMetaData implements IListMetadata {
 				else if( existCustomField == null ){
 					// add drops a copy whose value is null, so such a source attribute is not
 					// carried over.
-					existCustomField = (CustomAttribute)customField.clone();
+					existCustomField = customField.clone();
 					existCustomField.setPhysical(false);
 					this.add(existCustomField);
 				}
@@ -337,7 +337,7 @@ public class CustomMetaData extends ListMetaData implements IListMetadata {
 			Collection<CustomAttribute> customFields = this.attributes.values();
 			Iterator<CustomAttribute> itr = customFields.iterator();
 			while(itr.hasNext()){
-				clone.add( (CustomAttribute)itr.next().clone());
+				clone.add( itr.next().clone());
 			}
 		}
 		
@@ -347,7 +347,7 @@ public class CustomMetaData extends ListMetaData implements IListMetadata {
 		Collection<CustomAttribute> preInitCustomFields = this.preInit.values();
 		Iterator<CustomAttribute> itr2 = preInitCustomFields.iterator();
 		while(itr2.hasNext()){
-			CustomAttribute cl = ((CustomAttribute)itr2.next()).clone();
+			CustomAttribute cl = itr2.next().clone();
 			if(clone.preInit == null)
 				clone.preInit = new HashMap<String, CustomAttribute>();
 			clone.preInit.put(cl.id, cl);

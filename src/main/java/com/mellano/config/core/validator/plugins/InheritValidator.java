@@ -90,7 +90,7 @@ public class InheritValidator extends MdNameValidatorPlugin {
             p = p.getParent();
         }
         //check for loops
-        CNode parentNode = (CNode)subtree.getParent().getParent();
+        CNode parentNode = subtree.getParent().getParent();
         // Holds the grandparent of md:inherit and each of its ancestors. Reaching any of them from
         // the inherited subtree means a loop.
         List parents = getParents(parentNode);
@@ -162,7 +162,7 @@ public class InheritValidator extends MdNameValidatorPlugin {
         List parents = new ArrayList();
         while (node != null) {
             parents.add(node);
-            node = (CNode)node.getParent();
+            node = node.getParent();
         }
         return parents;
     }

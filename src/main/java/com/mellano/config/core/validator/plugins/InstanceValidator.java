@@ -208,7 +208,7 @@ public class InstanceValidator extends ValidatorPlugin{
         List parents = new ArrayList();
         while (node != null) {
             parents.add(node);
-            node = (CNode)node.getParent();
+            node = node.getParent();
         }
         return parents;
     }
