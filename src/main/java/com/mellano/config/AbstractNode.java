@@ -177,9 +177,7 @@ public abstract class AbstractNode implements CNode {
             throw new NodeNotFoundException(message);
         }
 
-        byte i = node.getByte();
-
-        return i;
+        return node.getByte();
     }
 
     public char getChar(String path, char missingNodeValue) {
@@ -216,9 +214,7 @@ public abstract class AbstractNode implements CNode {
             throw new NodeNotFoundException(message);
         }
 
-        char i = node.getChar();
-
-        return i;
+        return node.getChar();
     }
 
     public Date getDate(String path, Date missingNodeValue) {
@@ -262,9 +258,7 @@ public abstract class AbstractNode implements CNode {
             throw new NodeNotFoundException(message);
         }
 
-        Date d = node.getDate();
-
-        return d;
+        return node.getDate();
     }
 
     public double getDouble(String path, double missingNodeValue) {
@@ -307,9 +301,7 @@ public abstract class AbstractNode implements CNode {
             throw new NodeNotFoundException(message);
         }
 
-        double d = node.getDouble();
-
-        return d;
+        return node.getDouble();
     }
 
     public float getFloat(String path, float missingNodeValue) {
@@ -346,9 +338,7 @@ public abstract class AbstractNode implements CNode {
             throw new NodeNotFoundException(message);
         }
 
-        float i = node.getFloat();
-
-        return i;
+        return node.getFloat();
     }
 
     public int getInt(String path, int missingNodeValue) {
@@ -405,9 +395,7 @@ public abstract class AbstractNode implements CNode {
             throw new NodeNotFoundException(message);
         }
 
-        int i = node.getInt();
-
-        return i;
+        return node.getInt();
     }
 
     public long getLong(String path, long missingNodeValue) {
@@ -460,9 +448,7 @@ public abstract class AbstractNode implements CNode {
             throw new NodeNotFoundException(message);
         }
 
-        long i = node.getLong();
-
-        return i;
+        return node.getLong();
     }
 
     public List getNodesByPath(String path) throws ConfigException {
@@ -742,9 +728,7 @@ public abstract class AbstractNode implements CNode {
             throw new NodeNotFoundException(message);
         }
 
-        short i = node.getShort();
-
-        return i;
+        return node.getShort();
     }
 
     /**

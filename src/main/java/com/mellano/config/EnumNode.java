@@ -23,8 +23,7 @@ public class EnumNode{
   }
   
   public List getEnumValues() {
-    ArrayList ret = new ArrayList();
-    return ret;
+    return new ArrayList();
   }
 
   

@@ -57,8 +57,7 @@ public class NodeReference {
 		params.put("selected", ref);
 		// String.valueOf turns a null evaluation result into the text "null" rather than returning
 		// null.
-		String ret = String.valueOf(ConfigXPathEng.evaluateXPath(nameexpr, m_node, params));
-		return ret;
+		return String.valueOf(ConfigXPathEng.evaluateXPath(nameexpr, m_node, params));
     }
     
 	/**

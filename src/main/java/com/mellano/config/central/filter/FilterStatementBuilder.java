@@ -110,9 +110,7 @@ public class FilterStatementBuilder {
 		
 		// The statement starts with exactly this string; prepareStatement compares against it to
 		// detect that no filter added a condition.
-		String outSelectString = new String("SELECT "+" * FROM "+DOX_CONFIG);
-		
-		return outSelectString;
+		return new String("SELECT "+" * FROM "+DOX_CONFIG);
 		
 	}
 	/**
@@ -121,9 +119,7 @@ public class FilterStatementBuilder {
 	 */
 	private String getStatementPostfix() {
 		// Rows with the same key and root are adjacent and ordered by creation date ascending.
-		String outSelectString = new String(" ORDER BY "+ENVIRONMENT_ID_FIELD+","+COMPONENT_ID_FIELD+","+CONFIG_NAME_FIELD+","+INSTANCE_ID_FIELD+","+ROOT_CONFIG_NAME_FIELD+","+SYS_CREATION_DATE_FIELD );
-		
-		return outSelectString;
+		return new String(" ORDER BY "+ENVIRONMENT_ID_FIELD+","+COMPONENT_ID_FIELD+","+CONFIG_NAME_FIELD+","+INSTANCE_ID_FIELD+","+ROOT_CONFIG_NAME_FIELD+","+SYS_CREATION_DATE_FIELD );
 	}
 	
 	/*

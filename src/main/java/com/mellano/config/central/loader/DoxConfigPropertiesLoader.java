@@ -43,8 +43,7 @@ public class DoxConfigPropertiesLoader implements DoxConfigLoader {
 		if(context != null) mContext = context;
 		else mContext = new PropertiesConfigContextImpl();
 
-		ConfigEntryList resolvedConfigEntryList = resolve(configEntryList);
-		return resolvedConfigEntryList;
+		return resolve(configEntryList);
 	}
 
 	/**

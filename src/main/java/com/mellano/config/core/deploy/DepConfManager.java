@@ -219,8 +219,7 @@ public class DepConfManager {
             throw new ConfigException(message);
         }
 
-        List children = node.getChildren();
-        return children;
+        return node.getChildren();
     }
 
     /**

@@ -222,29 +222,26 @@ public class DiffMergeTool extends DiffTool {
       return parent;
     }
     oldParent = oldPath.substring(0, oldPath.lastIndexOf("/"));
-    MutableNode parentNode = (MutableNode) ((NodeImpl) parent).getNodeWithinEffRootAllChildren(oldParent);
-    return parentNode;
+    return (MutableNode) ((NodeImpl) parent).getNodeWithinEffRootAllChildren(oldParent);
   }
 
   @Override
   protected void markAsAdded(MutableNode oldCore, MutableNode newChild) throws ConfigException {
-    MutableNode diffNode = null;
-
     // A changed include is recorded on its parent as changesegment=add, not on the include itself.
     if (newChild.getName().equals("md:include")) {
       MutableNode parent = (MutableNode) newChild.getParent();
-      diffNode = createChangeSegmentDiffNode(parent, "add");
+      createChangeSegmentDiffNode(parent, "add");
     } else if (hasDefaultValue(newChild.getName())) {
       String newCoreValue = newChild.getString();
 
       String oldCoreValue = getParentValue(newChild.getName(), oldCore);
       // An empty old value or an unchanged value records no diff.
       if (!oldCoreValue.equals("") && !newCoreValue.equals(oldCoreValue)) {
-        diffNode = createChangeDiffNode(newChild, oldCoreValue);
+        createChangeDiffNode(newChild, oldCoreValue);
         newChild.setValue(newCoreValue);
       }
     } else if (!newChild.getName().equals("md:validation") || !newChild.isArrayTemplate()) {
-      diffNode = createAddDiffNode(newChild);
+      createAddDiffNode(newChild);
     }
   }
 
@@ -254,7 +251,6 @@ public class DiffMergeTool extends DiffTool {
     Iterator iter = oldCoreChildren.iterator();
     MutableNode newChild = null;
     MutableNode oldChild = null;
-    MutableNode diffNode = null;
 
     while (iter.hasNext()) {
       oldChild = (MutableNode) iter.next();
@@ -264,14 +260,13 @@ public class DiffMergeTool extends DiffTool {
         // diff has a node to sit on.
         newChild = copySubtreeToMergeIfNeeded(newCore, oldChild);
         if (newChild != null) {
-          diffNode = null;
           if (newChild.getName().equals("md:include")) {
             // An include is removed from the merge copy, and the change is recorded on the parent
             // as changesegment=remove.
             newChild.remove();
-            diffNode = createChangeSegmentDiffNode(newCore, "remove");
+            createChangeSegmentDiffNode(newCore, "remove");
           } else if (!newChild.getName().equals("md:validation") || !newChild.isArrayTemplate()) {
-            diffNode = createRemoveDiffNode(newChild);
+            createRemoveDiffNode(newChild);
           }
         }
       }
@@ -343,7 +338,7 @@ public class DiffMergeTool extends DiffTool {
     String oldCoreValue = getValueNoExpression(oldCore);
     boolean isDiffValue = compareValue(newCoreValue, oldCoreValue);
     if (isDiffValue) {
-      MutableNode diffNode = createChangeDiffNode(newCore, oldCoreValue);
+      createChangeDiffNode(newCore, oldCoreValue);
     }
   }
 

@@ -1389,8 +1389,7 @@ public class DiffMessagesFactory {
         MutableNode parent = (MutableNode)node.getParent();
         if(node.isMetadata()) {
             if(parent != null){
-                MutableNode neededNode = getNodeIncludeMetadata(parent);
-                return neededNode;
+                return getNodeIncludeMetadata(parent);
             }
         }
         return node;

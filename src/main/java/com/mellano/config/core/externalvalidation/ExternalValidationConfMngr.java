@@ -114,9 +114,7 @@ public class ExternalValidationConfMngr {
 			return null;
 		}
 		
-		List children = node.getChildren();
-
-		return children;
+		return node.getChildren();
 	}
 
 	

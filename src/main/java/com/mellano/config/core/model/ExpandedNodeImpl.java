@@ -3191,24 +3191,21 @@ public class ExpandedNodeImpl extends NodeImpl implements ExpandedNode
 		// metadata node.
 		List mdReferenceNodes = getChildren("md:reference");
 		ExpandedNodeImpl referenceNode = ((ExpandedNodeImpl) mdReferenceNodes.get(0));
-		List children = getExpressionChildren(referenceNode, this);
-		return children;
+		return getExpressionChildren(referenceNode, this);
 	}
 
 	public List getProxyChildren() throws ConfigException
 	{
 		List mdProxyNodes = getChildren("md:proxy");
 		ExpandedNodeImpl proxyNode = ((ExpandedNodeImpl) mdProxyNodes.get(0));
-		List children = getExpressionChildren(proxyNode, proxyNode);
-		return children;
+		return getExpressionChildren(proxyNode, proxyNode);
 	}
 
 	public List getChildTemplateChildren() throws ConfigException
 	{
 		List mdChildTemplateNodes = getChildren("md:childtemplate");
 		ExpandedNodeImpl childTemplateNode = ((ExpandedNodeImpl) mdChildTemplateNodes.get(0));
-		List children = getExpressionChildren(childTemplateNode, childTemplateNode);
-		return children;
+		return getExpressionChildren(childTemplateNode, childTemplateNode);
 	}
 
 	private static List getExpressionChildren(ExpandedNodeImpl node, ExpandedNodeImpl relativeToNode)

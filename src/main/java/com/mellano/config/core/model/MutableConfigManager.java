@@ -291,8 +291,7 @@ public class MutableConfigManager extends ConfigManager
 	public CNode export(MutableNode fromNode, boolean resolveIncludes) 
 			throws ConfigException {
 		// The exported node must be a NodeImpl, or this cast throws ClassCastException.
-		NodeImpl exportedTree = (NodeImpl)fromNode.getExportedTreeNode(resolveIncludes);
-		return exportedTree;
+		return (NodeImpl)fromNode.getExportedTreeNode(resolveIncludes);
 	}
 
 	/**

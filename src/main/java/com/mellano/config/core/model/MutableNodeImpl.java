@@ -522,8 +522,7 @@ public class MutableNodeImpl extends ExpandedNodeImpl implements MutableNode
         // node.
         List mdProxyNodes = parentNode.getChildren("md:proxy");
         MutableNodeImpl proxyNode = (MutableNodeImpl) mdProxyNodes.get(0);
-        String name = getNameExpression(proxyNode);
-        return name;
+        return getNameExpression(proxyNode);
     }
 
     @Override
@@ -540,8 +539,7 @@ public class MutableNodeImpl extends ExpandedNodeImpl implements MutableNode
         List mdReferenceNodes = ((MutableNodeImpl)parent).getChildren("md:reference");
         MutableNodeImpl referenceNode = (MutableNodeImpl) mdReferenceNodes.get(0);
         // The reference expression is evaluated relative to the parent of the md:reference node.
-        String name = getNameExpression(referenceNode,(MutableNodeImpl)referenceNode.getParent());
-        return name;
+        return getNameExpression(referenceNode,(MutableNodeImpl)referenceNode.getParent());
     }
 
     @Override
@@ -558,8 +556,7 @@ public class MutableNodeImpl extends ExpandedNodeImpl implements MutableNode
         List mdChildTempalteList = childTemplate.getChildren("md:childtemplate");
         MutableNodeImpl mdChildTempalte = (MutableNodeImpl) mdChildTempalteList.get(0);
         // Assumption: There is one possible child of <md:childtemplate>
-        String name = getDisplayNameExpression(mdChildTempalte,mdChildTempalte);
-        return name;
+        return getDisplayNameExpression(mdChildTempalte,mdChildTempalte);
     }
     
     /**
@@ -784,9 +781,7 @@ public class MutableNodeImpl extends ExpandedNodeImpl implements MutableNode
         if (template == null)
             return null;
         
-        MutableNode newElem = (MutableNode) createChildNode(arrayName);
-
-        return newElem;
+        return (MutableNode) createChildNode(arrayName);
     }
 
     @Override
@@ -1289,9 +1284,7 @@ public class MutableNodeImpl extends ExpandedNodeImpl implements MutableNode
     {  
         synchronized(getConfigManager())
         {
-            boolean rename = super.rename(newName);
-
-            return rename;
+            return super.rename(newName);
         }
     }
 

@@ -386,8 +386,7 @@ public class NodeImpl extends AbstractNode implements Cloneable {
         if (childs.isEmpty()) {
             return null;
         } else {
-            CNode child = (CNode) childs.get(0);
-            return child;
+            return (CNode) childs.get(0);
         }
     }
 
@@ -456,8 +455,7 @@ public class NodeImpl extends AbstractNode implements Cloneable {
         if (childs.isEmpty()) {
             return null;
         } else {
-            CNode child = (CNode) childs.get(0);
-            return child;
+            return (CNode) childs.get(0);
         }
     }
 
@@ -675,8 +673,7 @@ public class NodeImpl extends AbstractNode implements Cloneable {
     }
 
     public CNode getAbsoluteRoot() throws ConfigException {
-        ExpandedNodeImpl root = (ExpandedNodeImpl) getNodePastEffRoot("/");
-        return root;
+        return (ExpandedNodeImpl) getNodePastEffRoot("/");
     }
 
     public String getOverrideID() {
@@ -2132,8 +2129,7 @@ public class NodeImpl extends AbstractNode implements Cloneable {
         }
         String path = getPathArrayAware();
         CNode root = getConfigManager().getRoot();
-        CNode refreshed = root.getNode(path);
-        return refreshed;
+        return root.getNode(path);
     }
 
     private String getPathArrayAware() throws ConfigException {

@@ -211,8 +211,7 @@ public class XMLToResourceBase implements XMLToResource {
 		}
 		else
 		{
-			XMLToResource xmlToResource = XMLToResourceFactory.newInstance(path);
-			return xmlToResource;
+			return XMLToResourceFactory.newInstance(path);
 		}
 	}
 
@@ -225,8 +224,7 @@ public class XMLToResourceBase implements XMLToResource {
 	 */
 	public XMLToResource createRelativeResource(String relativePath) throws ConfigException {
 		URL newUrl = getURL(relativePath);
-		XMLToResource xmlToResource = XMLToResourceFactory.newInstance(newUrl);
-		return xmlToResource;
+		return XMLToResourceFactory.newInstance(newUrl);
 	}
 	
 	public URL getURL(String relativePath) throws ConfigException

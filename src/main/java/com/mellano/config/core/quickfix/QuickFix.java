@@ -122,8 +122,7 @@ public class QuickFix {
 	 * @return the parameter with the given key
 	 */
 	public Object getParameter(Object key){
-		Object returnObject = m_parameters.get(key); 
-		return returnObject;
+		return m_parameters.get(key);
 	}
 	
 	/**

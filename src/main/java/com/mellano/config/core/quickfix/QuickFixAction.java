@@ -85,8 +85,7 @@ public class QuickFixAction {
 	 * @return the parameter with the given key
 	 */
 	public Object getParameter(Object key){
-		Object returnObject = m_parameters.get(key); 
-		return returnObject;
+		return m_parameters.get(key);
 	}
 	
 	/**

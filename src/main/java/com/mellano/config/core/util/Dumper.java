@@ -624,8 +624,7 @@ private boolean writeCurrentNode(ExpandedNode tree, int indent, String id, boole
   
   ExpandedNode getRawChild(ExpandedNode node, String name) throws ConfigException
   {
-	ExpandedNode child = (ExpandedNode)((NodeImpl)node).getChildNodeRawNoFilter(name);
-    return child;
+    return (ExpandedNode)((NodeImpl)node).getChildNodeRawNoFilter(name);
   }
   
   boolean isAnyRawChildExists(ExpandedNode node) throws ConfigException

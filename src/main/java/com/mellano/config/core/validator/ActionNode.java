@@ -80,8 +80,7 @@ public class ActionNode extends WrapperNode
     @Override
     public List getAllChildren() throws ConfigException
     {
-        List list = modifySubNodeList(super.getAllChildren(),true);
-        return list;
+        return modifySubNodeList(super.getAllChildren(),true);
     }
     @Override
     public CNode getChildNode(String name) throws ConfigException

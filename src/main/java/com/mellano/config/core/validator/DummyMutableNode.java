@@ -534,8 +534,7 @@ public class DummyMutableNode extends AbstractNode implements MutableNode
 		{
 			return Collections.EMPTY_LIST;
 		}
-		List rows = enumNode.getChildren();
-		return rows;
+		return enumNode.getChildren();
 	}
 
 	@Override
@@ -572,8 +571,7 @@ public class DummyMutableNode extends AbstractNode implements MutableNode
 			// unmatched value gives null.
 			if (value.equals(val))
 			{
-				String desc = getChildString(row, "desc", val);
-				return desc;
+				return getChildString(row, "desc", val);
 			}
 		}
 		return null;
@@ -608,8 +606,7 @@ public class DummyMutableNode extends AbstractNode implements MutableNode
 			}
 			else if (desc.equals(descr))
 			{
-				String val = getChildString(row, "val", null);
-				return val;
+				return getChildString(row, "val", null);
 			}
 		}
 		return null;
@@ -1333,8 +1330,7 @@ public class DummyMutableNode extends AbstractNode implements MutableNode
 			return def;
 		}
 		// The child's own boolean parsing decides, with the same default passed through.
-		boolean val = child.getBoolean(def);
-		return val;
+		return child.getBoolean(def);
 	}
 	
 	private CNode getNonDummyParent() throws ConfigException

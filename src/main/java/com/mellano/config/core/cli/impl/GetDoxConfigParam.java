@@ -360,8 +360,7 @@ public class GetDoxConfigParam extends CommandBase {
 		if (ConfigUtil.isEmptyList(environmentIdList)) {
 			throw new ArgumentsException(m_cliLogger.format("config_CliPkgMandatoryFlag", new Object[] {mandatoryFlagShort + "," + mandatoryFlagLong}));
 		}
-		String environmentId = (String) environmentIdList.get(0);
-		return environmentId;
+		return (String) environmentIdList.get(0);
 	}
 	
 	/**
@@ -372,8 +371,7 @@ public class GetDoxConfigParam extends CommandBase {
 		if (ConfigUtil.isEmptyList(list)) {
 			return null;
 		}
-		String item = (String) list.get(0);
-		return item;
+		return (String) list.get(0);
 	}
 	
 	private String getDbConnectString() throws ConfigException {

@@ -542,7 +542,6 @@ public class Install extends CommandBase {
         // get a validator instance
         ValidationAction validatorAction = ValidationAction.renameNode(node, text);
         Validator validator = new Validator();
-        FixableErrorList validationErrors = validator.validate(node, validatorAction, 0);
-        return validationErrors;
+        return validator.validate(node, validatorAction, 0);
     }
 }

@@ -412,9 +412,7 @@ public class Package extends CommandBase {
 	 */
 	private FixableErrorList validateCreateNewLayer(CNode node, String text) {
 		Validator validator = new Validator();
-		FixableErrorList validationErrors = validator.validateCreate((MutableNode)node, text, (MutableNode)node);
-		
-		return validationErrors;
+		return validator.validateCreate((MutableNode)node, text, (MutableNode)node);
 	}
 	
 	/**

@@ -251,8 +251,7 @@ public class DBValidationRule extends ExternalValidationRule{
 	{
 		// The connection is looked up with the URL that has ";user=" removed, together with the
 		// user name and password that were split out of it.
-		ConfigDBConnection conDataBase=ConfigConnectionRepository.getInstance().getDBConnection(_jdbcURL, _userName, _password);
-		return conDataBase;
+		return ConfigConnectionRepository.getInstance().getDBConnection(_jdbcURL, _userName, _password);
 	}
 
 	/**

@@ -242,8 +242,7 @@ private CNode getConnectionNode(ExpandedNode externalValidationRuleNode, String 
 {
 	CNode connectionNodeInRule = getChild(externalValidationRuleNode, childName);
 	String connectionPath = connectionNodeInRule.getString();		
-	CNode connection = connectionNodeInRule.getNode(connectionPath);
-		return connection;
+		return connectionNodeInRule.getNode(connectionPath);
 	}
 
 

@@ -697,8 +697,7 @@ public class XMLClobToResourceImpl extends XMLToResourceBase {
         
         // The resource name is the text after the last "/" of the location, which is the
         // document's file name.
-        String resourceName = m_dbUrl.substring(m_dbUrl.lastIndexOf("/") + 1);
-        return resourceName;
+        return m_dbUrl.substring(m_dbUrl.lastIndexOf("/") + 1);
         
     }
     

@@ -328,8 +328,7 @@ public class ConfigJDomElement extends Element implements IConfigJDomNode, Clone
     
 	public String getText() {
 		// The text is trimmed, so whitespace-only content reads as "".
-		String val = super.getText().trim();
-		return val;
+		return super.getText().trim();
 	}
 	
 	public void addContent(IConfigJDomNode child) {

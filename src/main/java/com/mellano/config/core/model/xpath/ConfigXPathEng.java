@@ -190,9 +190,7 @@ public class ConfigXPathEng
             checkXpathEvalInputArgs(context,anXPathExpression);
 
             ConfigBaseXPath xpath = new ConfigBaseXPath(anXPathExpression,context,null,funcCtx);
-            CNode result = selectNode(context,xpath);
-
-            return result;
+            return selectNode(context,xpath);
         }
         catch(JaxenException e) {
             String msg = m_logger.format("config_XPathEvalError",new Object[]{anXPathExpression,
@@ -428,9 +426,7 @@ public class ConfigXPathEng
             checkXpathEvalInputArgs(context,anXPathExpression);
 
             ConfigBaseXPath xpath = new ConfigBaseXPath(anXPathExpression,new ConfigNavigatorPastEffRoot(context),funcCtx);
-            CNode result = selectNode(context,xpath);
-
-            return result;
+            return selectNode(context,xpath);
         }
         catch(JaxenException e) {
             String msg = m_logger.format("config_XPathEvalError",new Object[]{anXPathExpression,
@@ -458,9 +454,7 @@ public class ConfigXPathEng
             checkXpathEvalInputArgs(context,anXPathExpression);
 
             ConfigBaseXPath xpath = new ConfigBaseXPath(anXPathExpression,new ConfigNavigatorPastEffRootAllChildren(context),funcCtx);
-            CNode result = selectNode(context,xpath);
-
-            return result;
+            return selectNode(context,xpath);
         }
         catch(JaxenException e) {
             String msg = m_logger.format("config_XPathEvalError",new Object[]{anXPathExpression,
@@ -619,9 +613,7 @@ public class ConfigXPathEng
             checkXpathEvalInputArgs(context,anXPathExpression);
 
             ConfigBaseXPath xpath = new ConfigBaseXPath(anXPathExpression,context,null);
-            CNode result = selectNode(context,xpath);
-
-            return result;
+            return selectNode(context,xpath);
         }
         catch(JaxenException e) {
             String msg = m_logger.format("config_XPathEvalError",new Object[]{anXPathExpression,
@@ -905,9 +897,7 @@ public class ConfigXPathEng
         try {
             checkXpathEvalInputArgs(context,anXPathExpression);
             ConfigBaseXPath xpath = new ConfigBaseXPath(anXPathExpression,new ConfigNavigatorPastEffRoot(context));
-            CNode result = selectNode(context,xpath);
-
-            return result;
+            return selectNode(context,xpath);
         }
         catch(JaxenException e) {
             String msg = m_logger.format("config_XPathEvalError",new Object[]{anXPathExpression,
@@ -934,9 +924,7 @@ public class ConfigXPathEng
             checkXpathEvalInputArgs(context,anXPathExpression);
 
             ConfigBaseXPath xpath = new ConfigBaseXPath(anXPathExpression,new ConfigNavigatorPastEffRootAllChildren(context));
-            CNode result = selectNode(context,xpath);
-
-            return result;
+            return selectNode(context,xpath);
         }
         catch(JaxenException e) {
             String msg = m_logger.format("config_XPathEvalError",new Object[]{anXPathExpression,
@@ -1002,8 +990,7 @@ public class ConfigXPathEng
         throws ConfigException
     {
         try {
-            Object result = anXPathObj.evaluate(context);
-            return result;            
+            return anXPathObj.evaluate(context);
         }
         catch(FunctionCallException e) {
             Object[] msgArgs = new Object[]{anXPathObj!=null?anXPathObj.toString():"",
@@ -1057,8 +1044,7 @@ public class ConfigXPathEng
         throws ConfigException
     {
         try {
-            CNode result = (CNode) anXPathObj.selectSingleNode(context);
-            return result;
+            return (CNode) anXPathObj.selectSingleNode(context);
         }
         catch(JaxenException e) {
             String msg = m_logger.format("config_XPathEvalError",new Object[]{anXPathObj!=null?anXPathObj.toString():"",

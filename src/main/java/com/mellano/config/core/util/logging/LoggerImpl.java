@@ -569,14 +569,12 @@ public class LoggerImpl implements IConfigLogger{
 	 */
 	public String format(String messageId, Object[] messageArgs) {
 		
-		String txtMessage = getMessage(messageId, messageArgs);
-		return txtMessage;
+		return getMessage(messageId, messageArgs);
 	}
 	
 	public String format(String messageId ) {
 		
-		String txtMessage = getMessage(messageId, null);
-		return txtMessage;
+		return getMessage(messageId, null);
 	}
 	
 	/**

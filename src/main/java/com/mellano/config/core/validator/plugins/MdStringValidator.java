@@ -18,8 +18,7 @@ public class MdStringValidator extends MdNameValidatorPlugin {
 		// A read failure is recorded as an error instead of thrown, so callers see only null. A
 		// null from getString itself is returned unchanged.
 		try {
-			String value = subtree.getString();
-			return value;
+			return subtree.getString();
 		} catch (ConfigException e) {
 			retList.addError("config_ValidateXPathError",
 					new Object[] { e.getMessage() }, subtree,

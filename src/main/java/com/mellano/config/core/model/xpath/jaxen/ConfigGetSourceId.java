@@ -57,7 +57,6 @@ public class ConfigGetSourceId implements Function {
 		if (!(args instanceof ExpandedNode)){
 			throw new FunctionCallException(logger.format("config_Function_ArgumentWrong"));
 		}
-		ExpandedNode node = (ExpandedNode)args;
-		return node;
+		return (ExpandedNode)args;
 	}
 }

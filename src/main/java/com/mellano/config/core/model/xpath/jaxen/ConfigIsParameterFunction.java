@@ -34,8 +34,7 @@ public class ConfigIsParameterFunction implements Function {
 		CNode n;
 		n = getNode(xpathContext, list); 
 
-		boolean ret = ConfigUtil.isParameter(n);
-		return ret;
+		return ConfigUtil.isParameter(n);
 
 	}
 
