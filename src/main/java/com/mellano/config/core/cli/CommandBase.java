@@ -169,19 +169,19 @@ public abstract class CommandBase {
 		catch (RootResourceNotFoundException e) {
 			//log the specific error and break
 			m_cliLogger.error("config_ConfigRootFileWasntFound", new Object[]{ m_configMng.getRootXmlURI() }, e );
-			retVal = 101;
+			retVal = ReturnCodes.ROOT_NOT_FOUND;
 		}
 		catch (IncludeFileNotFoundException e) {
 			//configuration file inclusion problem - general error
-			retVal = 104;
+			retVal = ReturnCodes.MISSING_FILE;
 		}
 		catch (CorruptedFileException e) {
 			//no version - general error
-			retVal = 102;
+			retVal = ReturnCodes.MALFORMED_XML;
 		}
 		catch (InvalidConfigFileVersionException e) {
 			//invalid version - general error
-			retVal = 103;
+			retVal = ReturnCodes.INVALID_CONF_VERSION;
 		}
 		catch (ReadOnlyConfigResourceException e) {
 			//failed in saving a read only file - general error
@@ -547,7 +547,7 @@ public abstract class CommandBase {
 				msgId = "config_cliValidationProblems";
 			}
 			m_cliLogger.error(msgId,m_validOptions.getCommandName(), ConfigUtil.formatValidatorMessages(errorList));
-			return 43;
+			return ReturnCodes.VALIDATOR_MERGE_CONFLICTS;
 		}
 		
 		//print out all errors
@@ -559,7 +559,7 @@ public abstract class CommandBase {
 				msgId = "config_cliValidationProblems";
 			}
 			m_cliLogger.error(msgId,m_validOptions.getCommandName(), ConfigUtil.formatValidatorMessages(errorList));
-			return 42;
+			return ReturnCodes.VALIDATOR_ERROR;
 		}
 		
 		//print out all warnings
@@ -571,7 +571,7 @@ public abstract class CommandBase {
 				msgId = "config_cliValidationProblems";
 			}
 			m_cliLogger.warning(msgId,m_validOptions.getCommandName(), ConfigUtil.formatValidatorMessages(errorList));
-			return 41;
+			return ReturnCodes.VALIDATOR_WARNING;
 		}
 		
 		return 0;

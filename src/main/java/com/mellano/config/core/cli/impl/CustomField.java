@@ -2,6 +2,7 @@ package com.mellano.config.core.cli.impl;
 
 import com.mellano.config.core.cli.CommandBase;
 import com.mellano.config.core.cli.FlagInfo;
+import com.mellano.config.core.cli.ReturnCodes;
 import com.mellano.config.core.exception.ConfigException;
 import com.mellano.config.core.model.ExpandedNodeImpl;
 import com.mellano.config.core.model.MutableConfigManager;
@@ -112,7 +113,7 @@ public class CustomField extends CommandBase{
 			// apart from the usage errors that return 100.
 			if (nodes.size() > 1 && !m_validOptions.isFlagUsedInCommand(MULTI_SHORT)) {
 				m_cliLogger.error("config_MultipleNodeMatchesWereFound", new Object[] { nodePath });
-				return 107;
+				return ReturnCodes.MULTI_MATCHES;
 			}			
 			retCode = setField(nodes);
 		} else if (m_validOptions.isFlagUsedInCommand(DEL_FIELD_SHORT)) {
@@ -124,7 +125,7 @@ public class CustomField extends CommandBase{
 			}
 			if (nodes.size() > 1 && !m_validOptions.isFlagUsedInCommand(MULTI_SHORT)) {
 				m_cliLogger.error("config_MultipleNodeMatchesWereFound", new Object[] { nodePath });
-				return 107;
+				return ReturnCodes.MULTI_MATCHES;
 			}
 			retCode = delField(nodes);
 		} else {
@@ -177,7 +178,7 @@ public class CustomField extends CommandBase{
 				if (value != null) {
 					m_outputRes.append(field + "\t" + value + "\r\n");
 				} else {
-					retVal = 11;
+					retVal = ReturnCodes.MISSING_CUSTOM_FIELD;
 				}
 			}
 		}

@@ -3,6 +3,7 @@ package com.mellano.config.core.cli.impl;
 import com.mellano.config.CNode;
 import com.mellano.config.core.cli.CommandBase;
 import com.mellano.config.core.cli.FlagInfo;
+import com.mellano.config.core.cli.ReturnCodes;
 import com.mellano.config.core.exception.ConfigException;
 import com.mellano.config.core.model.MutableConfigManager;
 import com.mellano.config.core.model.MutableNode;
@@ -79,10 +80,10 @@ public class DeleteNode extends CommandBase {
 			// Exit code 11 means no match. 107 means several matches without --multi.
 			if (ConfigUtil.isEmptyList(nodes)) {
 				m_cliLogger.error("config_NodeNotFound", new Object[]{nodeName});
-				return 11;
+				return ReturnCodes.MISSING_NODE;
 			} else if (nodes.size() > 1 && !m_validOptions.isFlagUsedInCommand(MULTI_SHORT)){
 				m_cliLogger.error("config_MultipleNodeMatchesWereFound", new Object[]{nodeName});
-				return 107;
+				return ReturnCodes.MULTI_MATCHES;
 			}
 			
 			Iterator<CNode> nodeIter = nodes.iterator();
@@ -107,7 +108,7 @@ public class DeleteNode extends CommandBase {
 					if (!((MutableNode) tmpNode).canRemove()) {
 						m_cliLogger.error("config_cliCanNotRemoveNode",
 										  new Object[]{tmpNode.getName()});
-						return 13;
+						return ReturnCodes.NODE_VALUE_REMOVE_FAILED;
 					}
 					if (!((MutableNode) tmpNode).remove()) {
 						m_cliLogger.error("config_NodeDeletionFailed", 
@@ -131,7 +132,7 @@ public class DeleteNode extends CommandBase {
 			m_cliLogger.error("config_cliFailToResetNode", 
 					          new Object[]{resetNodes.toString()});
 
-			return 12;
+			return ReturnCodes.NODE_VALUE_RESET_FAILED;
 		}
 		else { //continue if validation was not disabled
 			if (!m_validOptions.isFlagUsedInCommand(NO_VALIDATION_SHORT)) {

@@ -2,6 +2,7 @@ package com.mellano.config.core.cli.impl;
 
 import com.mellano.config.core.cli.CommandBase;
 import com.mellano.config.core.cli.FlagInfo;
+import com.mellano.config.core.cli.ReturnCodes;
 import com.mellano.config.core.deploy.Deployer;
 import com.mellano.config.core.exception.ConfigException;
 import com.mellano.config.core.exception.ConfigValidationException;
@@ -102,11 +103,11 @@ public class Deploy extends CommandBase{
            	final FixableErrorList err = e.getErrList();
             if (err.isError()){
             	m_cliLogger.error("config_cliValidationProblemsDeploy", ConfigUtil.formatValidatorMessages(err));
-    			return 42;
+    			return ReturnCodes.VALIDATOR_ERROR;
             }
             if(err.isWarning()){
                 m_cliLogger.warning("config_cliValidationProblemsDeploy", ConfigUtil.formatValidatorMessages(err));
-    			return 41;	
+    			return ReturnCodes.VALIDATOR_WARNING;	
             }		
        } catch (final NoDeploymentUnitsToDeployException e){
             // Having no units to deploy is only a warning, and the command returns 0 because

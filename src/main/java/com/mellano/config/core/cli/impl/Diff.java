@@ -2,6 +2,7 @@ package com.mellano.config.core.cli.impl;
 
 import com.mellano.config.core.cli.CommandBase;
 import com.mellano.config.core.cli.FlagInfo;
+import com.mellano.config.core.cli.ReturnCodes;
 import com.mellano.config.core.diff.DiffTool;
 import com.mellano.config.core.exception.ConfigException;
 import com.mellano.config.core.exception.RootResourceNotFoundException;
@@ -142,7 +143,7 @@ public class Diff extends CommandBase{
 			} else {
 				m_cliLogger.info("config_DiffFollowDifferencesWereFound", ConfigUtil.formatValidatorMessages(errorList));
 			}
-			retCode = 60;			
+			retCode = ReturnCodes.DIFFERENCES_EXIST;			
 		}				
 		return retCode;
 	}
@@ -165,19 +166,19 @@ public class Diff extends CommandBase{
 			final List resOrigNode = ((MutableNode) m_configRootNode).getNodesWithinEffRootAllChildrenNoTemplates(origNodeName);
 			if (ConfigUtil.isEmptyList(resNewNode)) {
 				m_cliLogger.error("config_NodeNotFound", new Object[]{newNodeName});
-				return 11;
+				return ReturnCodes.MISSING_NODE;
 			} else 
 				if (ConfigUtil.isEmptyList(resOrigNode)) {
 					m_cliLogger.error("config_NodeNotFound", new Object[]{origNodeName});
-					return 11;
+					return ReturnCodes.MISSING_NODE;
 				} 
 				else if (resNewNode.size() > 1){
 					m_cliLogger.error("config_DiffMultipleNodeMatchesWereFound", new Object[]{newNodeName});
-					return 107;
+					return ReturnCodes.MULTI_MATCHES;
 				} 
 				else if (resOrigNode.size() > 1){
 					m_cliLogger.error("config_DiffMultipleNodeMatchesWereFound", new Object[]{origNodeName});
-					return 107;
+					return ReturnCodes.MULTI_MATCHES;
 				} else {
 					//perform the diff
 					final MutableNode newNode = (MutableNode)resNewNode.get(0);
@@ -196,7 +197,7 @@ public class Diff extends CommandBase{
 									         ConfigUtil.formatValidatorMessages(errorList));
 						}
 						// A non-empty difference list always yields 60, whatever diff returned.
-						retCode = 60;			
+						retCode = ReturnCodes.DIFFERENCES_EXIST;			
 					}	
 					return retCode;
 				}

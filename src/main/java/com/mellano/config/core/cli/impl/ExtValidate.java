@@ -2,6 +2,7 @@ package com.mellano.config.core.cli.impl;
 
 import com.mellano.config.core.cli.CommandBase;
 import com.mellano.config.core.cli.FlagInfo;
+import com.mellano.config.core.cli.ReturnCodes;
 import com.mellano.config.core.exception.ConfigException;
 import com.mellano.config.core.externalvalidation.ExternalValidation;
 import com.mellano.config.core.model.MutableConfigManager;
@@ -72,10 +73,10 @@ public class ExtValidate extends CommandBase {
 		// empty list gives 0; messages are logged at the matching level.
 		if (errorList.isError()) {
 			m_cliLogger.error("config_cliValidationProblemsExtValidator", ConfigUtil.formatValidatorMessages(errorList));
-			return 42;
+			return ReturnCodes.VALIDATOR_ERROR;
 		} else if (errorList.isWarning()) {
 			m_cliLogger.warning("config_cliValidationProblemsExtValidator", ConfigUtil.formatValidatorMessages(errorList));
-			return 41;
+			return ReturnCodes.VALIDATOR_WARNING;
 		}
 		
 		return 0;

@@ -21,6 +21,7 @@ import com.mellano.config.central.filter.ConfigFilterImpl;
 import com.mellano.config.core.cli.CommandBase;
 import com.mellano.config.core.cli.CommandDesc;
 import com.mellano.config.core.cli.FlagInfo;
+import com.mellano.config.core.cli.ReturnCodes;
 import com.mellano.config.core.exception.ArgumentsException;
 import com.mellano.config.core.exception.ConfigException;
 import com.mellano.config.core.model.ExpandedNode;
@@ -310,7 +311,7 @@ public class GetDoxConfigParam extends CommandBase {
 			}
 			if (!properties.containsKey(paramName)) {
 				m_cliLogger.error("config_ParamNotFound",new Object[] {paramName});				
-				retCode = 11;
+				retCode = ReturnCodes.MISSING_NODE;
 				continue;
 			}
 			String paramValue =	properties.getProperty(paramName);
@@ -404,7 +405,7 @@ public class GetDoxConfigParam extends CommandBase {
 					.getNodesWithinEffRootAllChildrenNoTemplates(paramName);
 			if (ConfigUtil.isEmptyList(res)) {
 				m_cliLogger.error("config_ParamNotFound",new Object[] {paramName});				
-				retCode = 11;
+				retCode = ReturnCodes.MISSING_NODE;
 				continue;
 			}
 			

@@ -3,6 +3,7 @@ package com.mellano.config.core.cli.impl;
 import com.mellano.config.CNode;
 import com.mellano.config.core.cli.CommandBase;
 import com.mellano.config.core.cli.FlagInfo;
+import com.mellano.config.core.cli.ReturnCodes;
 import com.mellano.config.core.exception.ConfigException;
 import com.mellano.config.core.model.ExpandedNode;
 import com.mellano.config.core.util.ConfigUtil;
@@ -129,7 +130,7 @@ public class GetNode extends CommandBase {
 					m_cliLogger.info("config_NodeNotFound", new Object[] {nodeName});
 				}
 				
-				retCode = 11;
+				retCode = ReturnCodes.MISSING_NODE;
 				
 			} else { // we found the node
 				// With -c nothing is written to the output, and the result is carried only by the

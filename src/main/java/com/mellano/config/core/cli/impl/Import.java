@@ -2,6 +2,7 @@ package com.mellano.config.core.cli.impl;
 
 import com.mellano.config.core.cli.CommandBase;
 import com.mellano.config.core.cli.FlagInfo;
+import com.mellano.config.core.cli.ReturnCodes;
 import com.mellano.config.core.exception.ConfigException;
 import com.mellano.config.core.model.ConfigParser;
 import com.mellano.config.core.model.MutableConfigManager;
@@ -136,7 +137,7 @@ public class Import extends CommandBase {
 		if (targetNodelist.size() > 1) {
 			// multiple node match were found
 			m_cliLogger.error("config_CliImportMultipleNodeMatchesWereFound", new Object[]{targetNodeName});
-			return 107;
+			return ReturnCodes.MULTI_MATCHES;
 		}
 		
 		MutableNode targetNode = (MutableNode) targetNodelist.get(0);
@@ -157,7 +158,7 @@ public class Import extends CommandBase {
 		} else if (sourceNodeList.size() > 1) {
 			// multiple node match were found
 			m_cliLogger.error("config_CliImportMultipleNodeMatchesWereFound", new Object[]{srcNodeName});
-			return 107;
+			return ReturnCodes.MULTI_MATCHES;
 		}
 		
 		srcNode = (MutableNode) sourceNodeList.get(0);
@@ -208,7 +209,7 @@ public class Import extends CommandBase {
 						// multiple node match were found
 						m_cliLogger.error("config_CliImportMultipleNodeMatchesWereFound", new Object[]{(String) dumpRoot.get(0)});
 						
-						return 107;
+						return ReturnCodes.MULTI_MATCHES;
 					}
 					
 					dumpTreeNode = (MutableNode) dumpRootList.get(0);

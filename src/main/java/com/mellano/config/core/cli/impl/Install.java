@@ -3,6 +3,7 @@ package com.mellano.config.core.cli.impl;
 import com.mellano.config.CNode;
 import com.mellano.config.core.cli.CommandBase;
 import com.mellano.config.core.cli.FlagInfo;
+import com.mellano.config.core.cli.ReturnCodes;
 import com.mellano.config.core.diff.DiffMergeTool;
 import com.mellano.config.core.diff.MergePolicyReport;
 import com.mellano.config.core.exception.ConfigException;
@@ -204,7 +205,7 @@ public class Install extends CommandBase {
                     m_cliLogger.error(
                             "config_installRepositoryNotExist",
                             new Object[]{location}, e);
-                    return 54;
+                    return ReturnCodes.REPOSITORY_NOT_EXIST;
                 } else {
                     acfgPath = location;
                 }
@@ -391,7 +392,7 @@ public class Install extends CommandBase {
                 MutableNode mergeNode = (MutableNode) rootNode.getChildNode("merge");
                 if (mergeNode != null) {
                     m_cliLogger.info("config_installMergeNeedManulFix");
-                    return 51;
+                    return ReturnCodes.MERGE_CONFLICTS_WERE_FOUND;
                 }
             } else if (report != null && !report.allConflictsResolved()) {
                 return 1;
@@ -472,14 +473,14 @@ public class Install extends CommandBase {
                         return 0;
                     } else {
                         m_cliLogger.error("config_installLayerNameConfilict", new Object[]{nextLayerName});
-                        return 53;
+                        return ReturnCodes.LAYERNAME_CONFLICT;
                     }
                 } // Check if they are based on the same base layer
                 else if (repositoryBaseLayerName.equals(pkgBaseLayerName)) {
                     return 0;
                 } else {
                     m_cliLogger.error("config_installUnableToMerge", new Object[]{pkgBaseLayerName, repositoryBaseLayerName});
-                    return 52;
+                    return ReturnCodes.UNABLE_TO_MERGE_ERROR;
                 }
             } // Scenario 2 - Repository at base layer and package on overlay
             // ACFG is composed of root node only.
@@ -525,7 +526,7 @@ public class Install extends CommandBase {
                 // Scenario 3: any other mix of layered and unlayered configurations cannot be
                 // merged.
                 m_cliLogger.info("config_installDiffRepositoryAndPkgBaseLayer");
-                return 52;
+                return ReturnCodes.UNABLE_TO_MERGE_ERROR;
             }
 
         } catch (ConfigException e) {

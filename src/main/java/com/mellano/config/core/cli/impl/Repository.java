@@ -2,6 +2,7 @@ package com.mellano.config.core.cli.impl;
 
 import com.mellano.config.core.cli.CommandBase;
 import com.mellano.config.core.cli.FlagInfo;
+import com.mellano.config.core.cli.ReturnCodes;
 import com.mellano.config.core.exception.ConfigException;
 import com.mellano.config.core.model.MutableConfigManager;
 import com.mellano.config.core.model.XMLFileToResourceImpl;
@@ -155,7 +156,7 @@ public class Repository extends CommandBase {
 			if (!isDir) {
 				m_cliLogger.error("config_FilePathInsteadOfDirectory", new Object[]
 				                       					  { path });
-				retCode = 31;
+				retCode = ReturnCodes.UNABLE_TO_CREATE_REPOSITORY;
 			}						
 			else {
 				// An existing directory is accepted only with -n, so that just the script update
@@ -163,7 +164,7 @@ public class Repository extends CommandBase {
 				if (!m_validOptions.isFlagUsedInCommand(NO_CREATE_SHORT)) {
 					m_cliLogger.error("config_RepositoryExists", new Object[]
 				                       					  { path });							
-					retCode = 31;
+					retCode = ReturnCodes.UNABLE_TO_CREATE_REPOSITORY;
 				}
 			}
 		}
@@ -180,13 +181,13 @@ public class Repository extends CommandBase {
 					} catch (ConfigException e) {
 						m_cliLogger.error("config_CreateRepositoryFileFailed", new Object[]
                     					  { path, e.getMessage() }, e);
-						retCode = 31;
+						retCode = ReturnCodes.UNABLE_TO_CREATE_REPOSITORY;
 					}
 				}
 				else { //fail to create the repository directory
 					m_cliLogger.error("config_RepositoryCreatedFail", new Object[]
 			                    					  { path });
-					retCode = 31;
+					retCode = ReturnCodes.UNABLE_TO_CREATE_REPOSITORY;
 				}
 			}
 			else {
@@ -195,7 +196,7 @@ public class Repository extends CommandBase {
 			                       					  { path });
 				// With -n and no directory, 31 stops the scripts from being pointed at a missing
 				// repository.
-				retCode = 31;
+				retCode = ReturnCodes.DIRECTORY_DOESNT_EXIST;
 			}				
 		}
 		
@@ -268,24 +269,24 @@ public class Repository extends CommandBase {
 							m_cliLogger.error("config_GenFileDoesntExist", new Object[] {scriptName});
 							
 							//Return immediately, cause it's impossible to write a non existing file
-							return 31;
+							return ReturnCodes.FAIL_TO_UPDATE_SCRIPT;
 						}
 						else if (scriptFile.isFile()) {
 							if (!scriptFile.canRead()) {
 								m_cliLogger.error("config_FileIsNotReadable", new Object[] {scriptName});
-								retCode = 31;
+								retCode = ReturnCodes.FAIL_TO_UPDATE_SCRIPT;
 							}							
 							
 							if (!scriptFile.canWrite()) {
 								m_cliLogger.error("config_GenFileIsNotWriteable", new Object[] {scriptName});
-								retCode = 31;
+								retCode = ReturnCodes.FAIL_TO_UPDATE_SCRIPT;
 							}
 						}
 						else {
 							m_cliLogger.error("config_DirectoryInsteadOfFile", new Object[] {scriptName});
 							
 							//Return immediately, cause it's impossible to write to a directory
-							return 31;
+							return ReturnCodes.FAIL_TO_UPDATE_SCRIPT;
 						}
 					}
 				}
@@ -294,7 +295,7 @@ public class Repository extends CommandBase {
 					m_cliLogger.error("config_CliFailedToUpdateScript", new Object[] {scriptName}, e);
 					
 					//Return with the right failure error code
-					retCode = 31;
+					retCode = ReturnCodes.FAIL_TO_UPDATE_SCRIPT;
 				}
 				finally {
 					if (fileIn != null) {

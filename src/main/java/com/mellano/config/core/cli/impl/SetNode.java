@@ -3,6 +3,7 @@ package com.mellano.config.core.cli.impl;
 import com.mellano.config.CNode;
 import com.mellano.config.core.cli.CommandBase;
 import com.mellano.config.core.cli.FlagInfo;
+import com.mellano.config.core.cli.ReturnCodes;
 import com.mellano.config.core.exception.ConfigException;
 import com.mellano.config.core.exception.CreateMultipleNodesException;
 import com.mellano.config.core.exception.MultipleNodesMatchesException;
@@ -129,10 +130,10 @@ public class SetNode extends CommandBase {
         nodes = addAllNodesInPath(nodeName, m_validOptions.isFlagUsedInCommand(MULTI_SHORT));
       } catch (MultipleNodesMatchesException e2) {
         m_cliLogger.error("config_MultipleNodeMatchesWereFound", new Object[] {nodeName});
-        return 107;
+        return ReturnCodes.MULTI_MATCHES;
       } catch (CreateMultipleNodesException e2) {
         m_cliLogger.error("config_cliCreateMultipleNodes", new Object[] {nodeName});
-        return 108;
+        return ReturnCodes.CREATE_MULTI_NODES;
       }
 
       // An empty result also covers a single match that is not a CNode, for which

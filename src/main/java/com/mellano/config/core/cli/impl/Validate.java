@@ -3,6 +3,7 @@ package com.mellano.config.core.cli.impl;
 import com.mellano.config.CNode;
 import com.mellano.config.core.cli.CommandBase;
 import com.mellano.config.core.cli.FlagInfo;
+import com.mellano.config.core.cli.ReturnCodes;
 import com.mellano.config.core.exception.ConfigException;
 import com.mellano.config.core.model.ExpandedNode;
 import com.mellano.config.core.util.ConfigUtil;
@@ -75,10 +76,10 @@ public class Validate extends CommandBase {
     // No match returns 11.
     if (ConfigUtil.isEmptyList(nodes)) {
     	m_cliLogger.error("config_NodeNotFound",new Object[]{nodeName});
-    	return 11;
+    	return ReturnCodes.MISSING_NODE;
     } else if(nodes.size() > 1) {
     	m_cliLogger.error("config_MultipleNodeMatchesWereFound",new Object[]{nodeName});
-      return 107;
+      return ReturnCodes.MULTI_MATCHES;
     }
     
     // Exactly one match remains, and only its subtree is validated.
