@@ -17,6 +17,7 @@ import com.mellano.config.core.util.logging.ConfigLogManager;
 import com.mellano.config.core.util.logging.IConfigLogger;
 import com.mellano.config.core.validator.Fixable;
 import com.mellano.config.core.validator.FixableErrorList;
+import com.mellano.config.core.validator.ValidationError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -871,7 +872,7 @@ public class DiffActionsProcessor
             Fixable error = (Fixable)iter.next();
             MutableNode updateNode = (MutableNode)error.getNode();
             
-            if (error.getErrorClass() == 15){
+            if (error.getErrorClass() == ValidationError.CLASS_CUST){
                 if (error.getQuickFix() != null){
                     
                     if (node.getName().equals("md:iscust")){

@@ -9,6 +9,7 @@ import com.mellano.config.core.util.logging.MergeLogger;
 import com.mellano.config.core.util.logging.log4j.MessagesRepository;
 import com.mellano.config.core.validator.Fixable;
 import com.mellano.config.core.validator.FixableErrorList;
+import com.mellano.config.core.validator.ValidationError;
 import com.mellano.config.core.validator.Validator;
 
 import java.io.File;
@@ -322,7 +323,7 @@ public class MergePolicyHandler {
 		{ 
 			Fixable fix = itr.next(); 
 			// Only merge conflicts (error class 18) are handled
-			if(fix.getErrorClass() != 18) {
+			if(fix.getErrorClass() != ValidationError.CLASS_DIFF_MERGE) {
 				continue;
 			}
 			QuickFix qFix = fix.getQuickFix();
@@ -402,7 +403,7 @@ public class MergePolicyHandler {
 		while (itr.hasNext()) 
 		{
 			Fixable fix = itr.next(); 
-			if(fix.getErrorClass() == 18) {
+			if(fix.getErrorClass() == ValidationError.CLASS_DIFF_MERGE) {
 								
 				MergeLogger.getInstance().error("config_MergePolicyHandler_UnresolvedConflicts");
 				report.setAllConflictsResolved(false);

@@ -107,7 +107,7 @@ public class FixableErrorList extends ArrayList
     {
         // The rule hides only errors of equal or lower severity. Example: a rule with severity 1
         // hides info (0) and warnings (1) but not severe errors (2).
-        if ((err.getErrorClass()==ignoreClass.getErrorClass() ||ignoreClass.getErrorClass()== 20) && err.getSeverity()<=ignoreClass.getSeverity())
+        if ((err.getErrorClass()==ignoreClass.getErrorClass() ||ignoreClass.getErrorClass()== ValidationError.CLASS_ALL) && err.getSeverity()<=ignoreClass.getSeverity())
         {
             return true;
         }
@@ -275,7 +275,7 @@ public class FixableErrorList extends ArrayList
         for (int i = size() - 1; i >= 0; i--)
         {
             // Every entry must have class 15, whatever its severity.
-            if (getError(i).getErrorClass() != 15)
+            if (getError(i).getErrorClass() != ValidationError.CLASS_CUST)
             {
                 return false;
             }
@@ -298,7 +298,7 @@ public class FixableErrorList extends ArrayList
         for (int i = size() - 1; i >= 0; i--)
         {
             // True on the first entry of class 18; severity is not considered.
-            if (getError(i).getErrorClass() == 18)
+            if (getError(i).getErrorClass() == ValidationError.CLASS_DIFF_MERGE)
             {
                 return true;
             }
