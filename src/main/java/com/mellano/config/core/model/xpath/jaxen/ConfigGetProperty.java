@@ -66,7 +66,7 @@ public Object call(Context context, List args) throws FunctionCallException {
             throw new FunctionCallException(_logger.format("config_Function_ConnectionWrong", new Object[] {connection}));
         }
         pathName = filePathNode.getString();
-        validate(pathName, propertyKey, context);
+        validate(pathName, propertyKey, contextNode != null ? contextNode : configManager.getRoot());
         propertiesCon = ConfigConnectionRepository.getInstance().getPropertyConnection(_file);
     }
     catch (Exception e) {
@@ -83,9 +83,7 @@ public Object call(Context context, List args) throws FunctionCallException {
     return propertyValue;
 }
 
-    private void validate(String pathName, String propertyKey, Context context) throws FunctionCallException {
-		List nodeSet = context.getNodeSet();
-		CNode contextNode = (nodeSet.size() > 0 && nodeSet.get(0) instanceof CNode) ? (CNode) nodeSet.get(0) : com.mellano.config.ConfigManager.getInstance().getRoot();
+    private void validate(String pathName, String propertyKey, CNode contextNode) throws FunctionCallException {
 
 		isPathNameEmpty(pathName);
 		isKeyPropertyEmpty(propertyKey);
