@@ -113,9 +113,8 @@ public class XMLToResourceBase implements XMLToResource {
 			}
 			// The timestamp is taken before the stream is opened, so isUpToDate compares against
 			// the version current at load time.
-			URLConnection connection = m_inputURL.openConnection();
-			m_lastLoadTime =  lastModifiedOf(connection);
-			return connection.getInputStream();
+			m_lastLoadTime =  lastModifiedOf(m_inputURL);
+			return m_inputURL.openStream();
 		} catch (FileNotFoundException e) {
 			// A missing resource becomes ConfigResourceNotFoundException so callers can tell it
 			// apart from other I/O failures.
@@ -294,14 +293,7 @@ public class XMLToResourceBase implements XMLToResource {
 		}
 		try
 		{
-			URLConnection connection = m_inputURL.openConnection();
-			long modified = lastModifiedOf(connection);
-			try {
-				connection.getInputStream().close();
-			} catch (IOException e) {
-				// no stream was opened for this connection
-			}
-			return modified;
+			return lastModifiedOf(m_inputURL);
 		}
 		catch(IOException e)
 		{
@@ -310,17 +302,17 @@ public class XMLToResourceBase implements XMLToResource {
 	}
 
 	/**
-	 * A jar: connection takes its time from a connection to the jar file that opens the file and
-	 * never closes it, so the time is read here on a connection of its own, which is closed.
+	 * Reading a connection's time may open its stream, which is closed here. A jar: URL takes the
+	 * time of its jar file, read the same way, as its own connection would leave the file open.
 	 */
-	private static long lastModifiedOf(URLConnection connection) throws IOException {
-		if (!(connection instanceof JarURLConnection)) {
-			return connection.getLastModified();
+	private static long lastModifiedOf(URL url) throws IOException {
+		URLConnection connection = url.openConnection();
+		if (connection instanceof JarURLConnection) {
+			return lastModifiedOf(((JarURLConnection) connection).getJarFileURL());
 		}
-		URLConnection jarFile = ((JarURLConnection) connection).getJarFileURL().openConnection();
-		long modified = jarFile.getLastModified();
+		long modified = connection.getLastModified();
 		try {
-			jarFile.getInputStream().close();
+			connection.getInputStream().close();
 		} catch (IOException e) {
 			// no stream was opened for this connection
 		}
