@@ -1522,7 +1522,8 @@ public class NodeImpl extends AbstractNode implements Cloneable {
     }
 
     protected boolean needInnerInitChildren() {
-        return !m_includeOpened;
+        // While another thread opens this node's include, the caller waits for the lock.
+        return !m_includeOpened || (m_duringOpenInclude && !Thread.holdsLock(getConfigManager()));
     }
 
     /**
@@ -1729,10 +1730,11 @@ public class NodeImpl extends AbstractNode implements Cloneable {
 
     /**
      * Opens this node's include at most once. m_includeOpened is set before any loading, so an
-     * initChildren call made while the include is loading returns at once and does not start it
-     * again. m_duringOpenInclude catches a second open of the same node that gets past that flag,
-     * and reports it as an error instead of recursing. Both checks repeat inside the lock on the
-     * config manager, which every thread opening includes shares.
+     * initChildren call that the loading thread makes while the include is loading returns at once
+     * and does not start it again; other threads wait for the lock. m_duringOpenInclude catches a
+     * second open of the same node that gets past that flag, and reports it as an error instead of
+     * recursing. Both checks repeat inside the lock on the config manager, which every thread
+     * opening includes shares.
      */
     public void openInclude(boolean openExternal) throws ConfigException {
         if (m_includeOpened) {
@@ -1749,11 +1751,12 @@ public class NodeImpl extends AbstractNode implements Cloneable {
                 throw new ConfigException(message);
             }
             try {
-                // Setting this flag before the work means every early return below, including the
-                // same-XML and ignored-missing-file cases, leaves the include marked as opened. It
-                // is not retried.
-                m_includeOpened = true;
+                // Setting m_includeOpened before the work means every early return below, including
+                // the same-XML and ignored-missing-file cases, leaves the include marked as opened.
+                // It is not retried. m_duringOpenInclude is set first, so no other thread sees the
+                // include opened before it is marked as in progress.
                 m_duringOpenInclude = true;
+                m_includeOpened = true;
                 Segment segmentOverride = null;
 
                 String includePath = getIncludePath();

@@ -3,6 +3,7 @@ package com.mellano.config.core.util;
 import com.mellano.config.core.util.logging.ConfigLogManager;
 import com.mellano.config.core.util.logging.IConfigLogger;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -113,7 +114,7 @@ public class ConfigClassLoader extends URLClassLoader
                     // Entries of the form "outer.jar!/inner.jar" are kept aside for findClass and
                     // getResourceAsStream instead of becoming URLs. getPathInJarInputStream splits
                     // them on "!/".
-                    if(paths[i].matches(".*\\.jar!.*\\.jar")){
+                    if(paths[i].matches(".*\\.jar!/.*\\.jar")){
                     	embeddedJars.add(paths[i]);
                     }else{
                     	try
@@ -152,7 +153,7 @@ public class ConfigClassLoader extends URLClassLoader
                 // Every element must be a String. Any other type fails with ClassCastException
                 // here.
                 String classPathObj = (String) classPathList.get(i);
-                if(classPathObj.matches(".*\\.jar!.*\\.jar")){
+                if(classPathObj.matches(".*\\.jar!/.*\\.jar")){
                 	embeddedJars.add(classPathObj);
                 }else{
                 	try
@@ -201,9 +202,12 @@ public class ConfigClassLoader extends URLClassLoader
         
         if(clazz == null)
         {
-            // A ClassNotFoundException thrown here propagates to the caller when none of the three
+            // A class this loader has already defined is returned as it is. A
+            // ClassNotFoundException thrown here propagates to the caller when none of the three
             // sources has the class.
-            clazz = findClass(name);
+            clazz = findLoadedClass(name);
+            if (clazz == null)
+                clazz = findClass(name);
         }
 
         return clazz;
@@ -322,15 +326,15 @@ public class ConfigClassLoader extends URLClassLoader
     	InputStream inputStream = null;
     	
     	// A missing outer file returns null. Errors opening an existing ZipFile propagate as
-    	// IOException.
+    	// IOException. The entry is read into memory so that the ZipFile can be closed.
     	if (new File(zipFileName).exists()){
-	        ZipFile zf = null;
-	        zf = new ZipFile(zipFileName);
-	        ZipEntry zipEntry = zf.getEntry(entryFullPath);
-	        // A missing entry also returns null, not an exception.
-	        if (zipEntry == null)
-	        	return null;
-	        inputStream = zf.getInputStream(zipEntry);
+	        try (ZipFile zf = new ZipFile(zipFileName)) {
+	            ZipEntry zipEntry = zf.getEntry(entryFullPath);
+	            // A missing entry also returns null, not an exception.
+	            if (zipEntry == null)
+	            	return null;
+	            inputStream = new ByteArrayInputStream(zf.getInputStream(zipEntry).readAllBytes());
+	        }
     	}
 	        
 		return inputStream;

@@ -81,7 +81,7 @@ public class Validator
      * files will not be reported
      */
     public static final int OPTION_IGNOREMISSINGFILES = 0x08;
-    public static final int OPTION_IGNORENONCUSTOMIZED = 0x16;
+    public static final int OPTION_IGNORENONCUSTOMIZED = 0x10;
     public static final String ASC_UPDATED_VERSION = "1.1";
     private static HashMap optionsNames = new HashMap();
     static

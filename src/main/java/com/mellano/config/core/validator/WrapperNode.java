@@ -13,6 +13,8 @@ import com.mellano.config.core.util.custom.attributes.CustomAttributesHandler;
 import com.mellano.config.core.util.logging.ConfigLogManager;
 import com.mellano.config.core.util.ordering.OrderConstraintList;
 
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
 import java.util.AbstractList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -89,10 +91,13 @@ public class WrapperNode extends AbstractNode implements ExpandedNode {
 		if (node == null)
 			return null;
 		Map wrapperNodes = getWrapperCache();
-		CNode wrapper = (CNode) wrapperNodes.get(node);
+		// The wrapper holds its node, so it is kept through a weak reference; a strong value would
+		// keep the weak key alive for good.
+		Reference ref = (Reference) wrapperNodes.get(node);
+		CNode wrapper = ref == null ? null : (CNode) ref.get();
 		if (wrapper == null) {
 			wrapper = thisClassFactory(node);
-			wrapperNodes.put(node, wrapper);
+			wrapperNodes.put(node, new WeakReference(wrapper));
 		}
 		return wrapper;
 	}
@@ -404,9 +409,9 @@ public class WrapperNode extends AbstractNode implements ExpandedNode {
 	@Override
 	public CNode findMatchingArrayElement(List nodesWithTheSameName,
 			ExpandedNode node) throws ConfigException {
-		// Here node is the parameter, which shadows the field, so the call goes to the argument
-		// rather than to the wrapped node.
-		return node.findMatchingArrayElement(nodesWithTheSameName, node);
+		// The parameter shadows the field, so the wrapped node is reached through this.node. The
+		// argument is unwrapped too, as the wrapped node reads it as a plain node.
+		return ((ExpandedNode) this.node).findMatchingArrayElement(nodesWithTheSameName, (ExpandedNode) unwrap(node));
 	}
 
 	@Override
@@ -537,15 +542,13 @@ public class WrapperNode extends AbstractNode implements ExpandedNode {
 
 	@Override
 	public String getChildString(String mdName) throws ConfigException {
-		((MutableNode)node).getChildString(mdName);
-		return null;
+		return ((MutableNode)node).getChildString(mdName);
 	}
 
 	@Override
 	public boolean getInheritableBooleanMetadata(String mdName,
 			boolean defaultValue) throws ConfigException {
-		((MutableNode)node).getInheritableBooleanMetadata(mdName,defaultValue);
-		return false;
+		return ((MutableNode)node).getInheritableBooleanMetadata(mdName,defaultValue);
 	}
 
 	@Override

@@ -3,6 +3,8 @@ package com.mellano.config.core.cli;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -45,5 +47,15 @@ public class GetNodeIT {
 		r = getnode(tmp.getRoot(), Map.of("ACFG_PATH", dir.getPath(), "CONF_ROOT", "other"), "-m", "-v", "/app/port");
 		assertEquals("0", r[0]);
 		assertEquals("9090", r[1]);
+	}
+
+	@Test
+	public void readsAFileInItsDeclaredEncoding() throws Exception {
+		File dir = tmp.newFolder("latin");
+		Files.write(new File(dir, "root.conf").toPath(), ReadConfigFiles.HEADER.replace("UTF-8", "ISO-8859-1")
+				.concat("<md:effectiveroot>core</md:effectiveroot><core><name><md:type>string</md:type>caf\u00e9</name></core>\n</MellanoConfig>\n")
+				.getBytes(StandardCharsets.ISO_8859_1));
+		String[] r = new JarRun().in(dir).sys("file.encoding", "UTF-8").args("acfg_getnode").run("-P=" + dir, "-v", "/name");
+		assertEquals("caf\u00e9", r[1].trim());
 	}
 }

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,7 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import com.mellano.config.ReadConfigFiles;
 
 /**
- * acfg_package from the packaged jar: into a directory and into a .zip.
+ * acfg_package from the packaged jar: into a directory, a .zip and a .tgz.
  */
 public class PackageIT {
 
@@ -63,6 +67,15 @@ public class PackageIT {
 		}
 		assertEquals(new TreeSet<>(Set.of("app.conf", "root.conf", "runtime.conf")), names);
 		assertArrayEquals(new String[] { "pkg.zip" }, new File(work, "out").list());
+		// a .tgz is a gzip-compressed tar of the same files
+		assertEquals("0", run(work, "acfg_package", "-P=deliv", "-d=out/pkg.tgz")[0]);
+		names.clear();
+		try (TarArchiveInputStream tar = new TarArchiveInputStream(new GZIPInputStream(new FileInputStream(new File(work, "out/pkg.tgz"))))) {
+			for (TarArchiveEntry e = tar.getNextEntry(); e != null; e = tar.getNextEntry()) {
+				names.add(e.getName());
+			}
+		}
+		assertEquals(new TreeSet<>(Set.of("app.conf", "root.conf", "runtime.conf")), names);
 		// the destination is an existing directory or a .zip/.tgz name
 		assertEquals("100", run(work, "acfg_package", "-P=deliv", "-d=nosuch")[0]);
 		assertEquals("100", run(work, "acfg_package", "-P=deliv")[0]);

@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.mellano.config.CNode;
 import com.mellano.config.ConfigManager;
+import com.mellano.config.core.model.MutableConfigManager;
 
 /**
  * The validator plug-ins' rules, run by Validator over small configurations loaded the way the
@@ -31,7 +32,7 @@ public class ValidatorTest {
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<MellanoConfig xmlns:md=\"mellano.com\" version=\""
 				+ version + "\">\n" + body + "\n</MellanoConfig>\n";
 		Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-		ConfigManager mgr = ConfigManager.getIndependentInstance();
+		ConfigManager mgr = MutableConfigManager.getIndependentInstance();
 		mgr.setRootXmlLocation(file.toURI().toURL().toString());
 		mgr.initialize();
 		return mgr.getRoot();
@@ -112,6 +113,9 @@ public class ValidatorTest {
 		FixableErrorList list = validate(root, "/x", 1);
 		assertEquals("", at(list, "/x/ref") + at(list, "/x/ref/md:reference") + at(list, "/x/heir"));
 		assertEquals("Error: The mandatory node must has no value.", at(list, "/x/must"));
+		// ignoring non-customized nodes leaves the mandatory check on
+		assertEquals("Error: The mandatory node must has no value.",
+				at(validate(root, "/x", 1 | Validator.OPTION_IGNORENONCUSTOMIZED), "/x/must"));
 		assertEquals("Warning: The reference value is not valid.", at(list, "/x/dangling/md:reference"));
 		assertEquals("Warning: The reference value is not in the selectfrom list.", at(list, "/x/outside"));
 		assertEquals("Error: The reference value is excluded.", at(list, "/x/excluded"));
@@ -164,6 +168,19 @@ public class ValidatorTest {
 		assertEquals("Error: low must be below 10", at(list, "/x/low"));
 		assertEquals("Warning: Rule failed: $val < 10", at(list, "/x/soft"));
 		assertEquals("Error: Invalid ignore class nosuchclass.", at(list, "/x/odd/md:validation"));
+	}
+
+	@Test
+	public void actionNodeAnswersForTheNodeItWraps() throws Exception {
+		CNode root = load("1.1", "<x><md:readonly>true</md:readonly><a><md:type>string</md:type>v</a>"
+				+ "<e><md:isarray>true</md:isarray>" + INT + "</e><e ID=\"e1\">1</e></x>");
+		ValidationActionList actions = new ValidationActionList(new java.util.ArrayList());
+		ActionNode a = new ActionNode(root.getNode("/x/a"), actions);
+		assertEquals("string", a.getChildString("md:type"));
+		assertTrue(a.getInheritableBooleanMetadata("md:readonly", false));
+		CNode e1 = root.getNode("/x/e[@ID='e1']");
+		ActionNode e = new ActionNode(e1, actions);
+		assertTrue(e1 == e.findMatchingArrayElement(root.getNode("/x").getChildren(), e));
 	}
 
 	@Test

@@ -64,7 +64,7 @@ public class LoginSecurityContext extends AbstractAPISecurityContext implements 
             // classpath.
             mUamsCredentialClass = loadClass("mellano.uams.UamsCredential");
             Class<?> uamsPasswordCredentialClass = loadClass("mellano.uams.UamsPasswordCredential");
-            mCred = uamsPasswordCredentialClass.getConstructor(String.class).newInstance("CHANGE_ME");
+            mCred = uamsPasswordCredentialClass.getConstructor(String.class).newInstance(mLoginPassword);
 
             // start is a static method, so it is invoked with a null target.
             mStartMethod = mUamsSystemClass.getMethod("start", mUamsCredentialClass);

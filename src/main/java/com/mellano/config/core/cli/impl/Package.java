@@ -19,7 +19,6 @@ import com.mellano.config.core.validator.Validator;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,8 +27,11 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.util.zip.GZIPOutputStream;
+
+import org.apache.commons.compress.archivers.ArchiveOutputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 
 /**
  * Packages the current configuration into a destination directory, or into a .zip/.tgz file, then
@@ -113,7 +115,7 @@ public class Package extends CommandBase {
 							.getPath().endsWith(TGZ_SUFFIX))) {
 						// A path that is not an existing directory is accepted only if it has a
 						// parent and ends in .zip or .tgz. For example, "out.tar" is rejected with
-						// 100. Both suffixes are written through the same ZipOutputStream.
+						// 100. A .tgz name gets a gzip-compressed tar, a .zip name a zip.
 						m_cliLogger.error("config_CliPkgDestDirErr", new Object[] { m_destDir.getPath() });
 						return 100;
 					}
@@ -154,10 +156,12 @@ public class Package extends CommandBase {
 					// temporary folder.
 					m_zipFile = new File(m_destDir.getParent(), zipFileName);
 					// Populate the ZIP output stream from the temporary folder structure.
-					ZipOutputStream zipStrm = null;
+					ArchiveOutputStream zipStrm = null;
 					try {
 						// Zip the content of the target directory 
-						zipStrm = new ZipOutputStream(new FileOutputStream(m_zipFile));
+						zipStrm = zipFileName.endsWith(TGZ_SUFFIX)
+								? new TarArchiveOutputStream(new GZIPOutputStream(new FileOutputStream(m_zipFile)))
+								: new ZipArchiveOutputStream(new FileOutputStream(m_zipFile));
 						// The empty prefix makes entry names relative to the temporary folder,
 						// e.g. "root.conf" rather than "tmpzip.../root.conf".
 						zipDestDir(m_destDir, EMPTY_STRING, zipStrm);
@@ -167,7 +171,7 @@ public class Package extends CommandBase {
 							// child.
 							m_cliLogger.warning("config_CliPkgRmvDirErr", new Object[] { m_destDir.getPath() });
 						}
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						// Only a failure to open the archive is handled here. IO errors while
 						// zipping arrive as ConfigException and reach the outer catch, leaving the
 						// temporary folder in place.
@@ -208,7 +212,7 @@ public class Package extends CommandBase {
 	 * @param zipStrm - zip stream
 	 * @throws ConfigException
 	 */
-	private void zipDestDir(File fileToZip, String zipDir, ZipOutputStream zipStrm) throws ConfigException {
+	private void zipDestDir(File fileToZip, String zipDir, ArchiveOutputStream zipStrm) throws ConfigException {
 		// listFiles returns null for a non-directory or on an IO error; nothing is added then.
 		File[] childFile = fileToZip.listFiles();
 		FileInputStream srcFileStrm = null;
@@ -221,16 +225,18 @@ public class Package extends CommandBase {
 						// A trailing '/' marks a directory entry in a zip. Nested names
 						// accumulate, e.g. "conf/sub/".
 						String dirZipEntryName = zipDir + childFile[i].getName() + '/';
-						zipStrm.putNextEntry(new ZipEntry(dirZipEntryName));
+						zipStrm.putArchiveEntry(zipStrm.createArchiveEntry(childFile[i], dirZipEntryName));
+						zipStrm.closeArchiveEntry();
 						zipDestDir(childFile[i], dirZipEntryName, zipStrm);
 						// It should be a file
 					} else {
-						zipStrm.putNextEntry(new ZipEntry(zipDir + childFile[i].getName()));
+						zipStrm.putArchiveEntry(zipStrm.createArchiveEntry(childFile[i], zipDir + childFile[i].getName()));
 						// One stream is opened per file and closed right after copying; the
 						// finally block only covers a stream left open by an exception.
 						srcFileStrm = new FileInputStream(childFile[i]);
 						// Copy the content of the file to the zip file
 						copyToDest(srcFileStrm, childFile[i].getName(), zipStrm);
+						zipStrm.closeArchiveEntry();
 						if (srcFileStrm != null) {
 							try {
 								srcFileStrm.close();

@@ -75,7 +75,16 @@ public class DBValidationRule extends ExternalValidationRule{
 
 		//for each row check the condition. the row is represent by resultSet
 		//and the rule condition is represent with the following function
-		checkCondition(retList,resulSet);	     
+		try {
+			checkCondition(retList,resulSet);
+		} finally {
+			try {
+				// Closing the statement closes its result set as well.
+				resulSet.getStatement().close();
+			} catch (SQLException e) {
+				//Not Throwing Exception in order to enable execution of all external validations
+			}
+		}
 	}
 
 	/**
@@ -284,6 +293,13 @@ public class DBValidationRule extends ExternalValidationRule{
 							new Object[] { ConfigUtil.getNodeNameToDisplay((MutableNode) m_validationRuleNode), e.getMessage() }),
 							m_validationRuleNode, 2,
 							13);
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch (SQLException e1) {
+					//Not Throwing Exception in order to enable execution of all external validations
+				}
+			}
 			// executeQuery is the last call that can throw, so this is always null, and validate
 			// treats null as nothing to check.
 			return resultSet;

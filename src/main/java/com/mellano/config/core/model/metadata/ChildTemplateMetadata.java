@@ -408,6 +408,7 @@ public class ChildTemplateMetadata extends ComplexMetaData implements IComplexMe
 			clone.setActionNameString(actionName.getValue());
 		if(isSticky != null)
 			clone.setSticky(isSticky.getValue());
+		clone.setPhysical(isPhysical());
 		return clone;
 	}
 

@@ -161,6 +161,7 @@ public class ProxyMetaData extends ComplexMetaData implements IComplexMetaData {
 		if (selectFrom != null) {
 			cProxyMD.setSelectFromString(selectFrom.getValue());
 		}
+		cProxyMD.setPhysical(isPhysical());
 		return cProxyMD;
 	}
 
