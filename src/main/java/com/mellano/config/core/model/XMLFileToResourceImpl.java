@@ -143,16 +143,20 @@ public class XMLFileToResourceImpl extends XMLToResourceBase
 			// Attempt to 'guess' the encoding from the contents of the XML.
 			if (!ConfigUtil.isEmptyString(line))
 			{
-				// The first line is read as UTF-8. A declared encoding makes the file be read again
-				// in that encoding, which is also used for the returned bytes. Without a
-				// declaration on the first line, m_encoding keeps whatever value it already had.
+				// The first line is read as UTF-8. Another declared encoding makes the file be read
+				// again in that encoding; the declared one is also used for the returned bytes.
+				// Without a declaration on the first line, m_encoding keeps whatever value it
+				// already had.
 				String encoding = extractXMLEncoding(line);
 				if(encoding != null && !encoding.equals(""))
 				{
 					m_encoding = encoding;
-					in.close();
-					in = new BufferedReader(new InputStreamReader(new FileInputStream(inFile), m_encoding));
-					line = in.readLine();
+					if (!encoding.equalsIgnoreCase("UTF-8"))
+					{
+						in.close();
+						in = new BufferedReader(new InputStreamReader(new FileInputStream(inFile), m_encoding));
+						line = in.readLine();
+					}
 				}
 			}
 
